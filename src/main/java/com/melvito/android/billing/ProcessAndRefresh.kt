@@ -1,0 +1,11 @@
+package com.melvito.android.billing
+
+import com.android.billingclient.api.Purchase
+
+/**
+ * History is refreshed only after processPurchases returns; if it throws, the refresh is skipped.
+ */
+internal suspend fun PlayBillingCoordinator.processAndRefresh(purchases: List<Purchase>) {
+    processPurchases(purchases)
+    refreshHistory()
+}

@@ -1,0 +1,20 @@
+package com.melvito.android.billing
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.QueryPurchasesParams
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Suspends until PurchasesListener resumes it. No cancellation handler is set, so the Play query
+ * keeps running after cancellation.
+ */
+internal suspend fun BillingClient.queryPurchases(
+    type: String,
+    coordinator: PlayBillingCoordinator
+): List<Purchase> = suspendCancellableCoroutine { continuation ->
+    queryPurchasesAsync(
+        QueryPurchasesParams.newBuilder().setProductType(type).build(),
+        PurchasesListener(continuation, coordinator)
+    )
+}

@@ -1,0 +1,5 @@
+package com.melvito.android.calling
+
+// Nothing to do for this telecom callback.
+suspend fun onTelecomInt(value: Int) {
+}

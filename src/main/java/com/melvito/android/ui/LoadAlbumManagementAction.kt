@@ -1,0 +1,12 @@
+package com.melvito.android.ui
+
+/**
+ * Zero-argument callback that only asks the model to load album management.
+ */
+private class LoadAlbumManagementAction(
+    private val model: MemberViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.loadAlbumManagement()
+    }
+}

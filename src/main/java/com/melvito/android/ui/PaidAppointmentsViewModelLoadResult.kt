@@ -1,0 +1,18 @@
+package com.melvito.android.ui
+
+import com.melvito.android.domain.AppointmentIntroductionChoice
+import com.melvito.android.domain.AppointmentProductCatalogue
+import com.melvito.android.domain.PaidAppointmentList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+/**
+ * The three loads start together and run concurrently; the result is returned only after all three
+ * finish, so the slowest load sets the wait.
+ */
+private suspend fun kotlinx.coroutines.CoroutineScope.loadResult(model: PaidAppointmentsViewModel): Triple<AppointmentProductCatalogue?, com.melvito.android.domain.PaidAppointmentList?, List<AppointmentIntroductionChoice>> {
+    val catalogue = async { model.loadCatalogue() }
+    val bookings = async { model.loadBookings() }
+    val introductions = async { model.loadIntroductions() }
+    return Triple(catalogue.await(), bookings.await(), introductions.await())
+}

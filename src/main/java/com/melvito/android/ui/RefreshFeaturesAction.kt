@@ -1,0 +1,12 @@
+package com.melvito.android.ui
+
+private class RefreshFeaturesAction(
+    private val viewModel: MemberViewModel,
+) : () -> Unit {
+    /**
+     * Each invocation forwards to refreshFeatures on the held view model.
+     */
+    override fun invoke() {
+        viewModel.refreshFeatures()
+    }
+}

@@ -1,0 +1,8 @@
+package com.melvito.android.ui
+
+/**
+ * Stateless singleton that returns null for every item.
+ */
+internal object WalletItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
