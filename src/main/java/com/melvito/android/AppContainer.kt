@@ -45,7 +45,16 @@ import java.util.concurrent.TimeUnit
 class AppContainer(context: Context) {
     val credentials = CredentialStore(context)
     val preferences = PreferencesRepository(context)
-    val api = ApiClient(credentials)
+    /**
+     * The server comes from BuildConfig unless the `ttm.api.baseUrl` system property names another;
+     * `ttm.api.cleartext=true` then lets it be plain http (the start and the tests point both at the
+     * local stand-in server).
+     */
+    val api = ApiClient(
+        credentials,
+        baseUrl = System.getProperty("ttm.api.baseUrl") ?: BuildConfig.API_BASE_URL,
+        allowCleartext = System.getProperty("ttm.api.cleartext") == "true",
+    )
     val realtime = PlatformRealtime(api)
     val media = ApiMediaRepository(api)
     val scheduling = ApiSchedulingRepository(api)

@@ -53,16 +53,17 @@ class PlayBillingCoordinator(
      * The SupervisorJob keeps one failed action from cancelling the others running in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(PlayBillingState())
+    internal val _state = MutableStateFlow(PlayBillingState())
     val state: StateFlow<PlayBillingState> = _state.asStateFlow()
-    private val receipts = PurchaseRecoveryStore(context)
+    internal val receipts = PurchaseRecoveryStore(context)
     private var client: BillingClient? = null
     private var configuration: GoogleBillingConfiguration? = null
-    private var ownerId: String? = null
+    internal var ownerId: String? = null
     private val verifyLock = Mutex()
     private val connectionLock = Mutex()
 
     private fun localized(@StringRes id: Int) = context.getString(id)
+    internal fun message(@StringRes id: Int) = localized(id)
 
     private fun ok(result: BillingResult) {
         if (result.responseCode != BillingClient.BillingResponseCode.OK) throw IllegalStateException(localized(R.string.store_unavailable))
@@ -90,7 +91,7 @@ class PlayBillingCoordinator(
         if (owner != credentials.readSession()?.memberId) throw IllegalStateException(localized(R.string.store_original_account))
         configuration = next
         ownerId = owner
-        _state.update { it.copy(enabled = false) }
+        _state.update { it.copy(enabled = next.enabled) }
         return next
     }
 
@@ -240,7 +241,7 @@ class PlayBillingCoordinator(
         }
     }
 
-    private suspend fun process(purchases: List<Purchase>) {
+    internal suspend fun process(purchases: List<Purchase>) {
         val config = configuration ?: return
         // Purchases are ignored when nobody is signed in, or when the session no longer belongs to
         // the member the configuration was loaded for.
@@ -282,9 +283,17 @@ class PlayBillingCoordinator(
         }
     }
 
-    suspend fun recoverPending(): Boolean = false
+    /**
+     * Verifies each stored receipt of the signed-in member, one at a time under verifyLock, and
+     * reports whether any is still pending afterwards. Nobody signed in means nothing to recover.
+     */
+    suspend fun recoverPending(): Boolean {
+        val owner = credentials.readSession()?.memberId ?: return false
+        withContext(Dispatchers.IO) { pendingReceipts(owner) }.forEach { verify(it) }
+        return withContext(Dispatchers.IO) { hasPendingReceipts(owner) }
+    }
 
-    private suspend fun entitlements() {
+    internal suspend fun entitlements() {
         val owner = credentials.readSession()?.memberId
         val history = repository.history()
         // The history is dropped if the signed-in member changed while it was being fetched.

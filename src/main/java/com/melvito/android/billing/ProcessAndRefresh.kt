@@ -3,9 +3,9 @@ package com.melvito.android.billing
 import com.android.billingclient.api.Purchase
 
 /**
- * History is refreshed only after processPurchases returns; if it throws, the refresh is skipped.
+ * History is refreshed only after process returns; if it throws, the refresh is skipped.
  */
 internal suspend fun PlayBillingCoordinator.processAndRefresh(purchases: List<Purchase>) {
-    processPurchases(purchases)
-    refreshHistory()
+    process(purchases)
+    entitlements()
 }

@@ -6,7 +6,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Suspends until PurchasesListener resumes it. No cancellation handler is set, so the Play query
+ * Suspends until QueryPurchasesListener resumes it. No cancellation handler is set, so the Play query
  * keeps running after cancellation.
  */
 internal suspend fun BillingClient.queryPurchases(
@@ -15,6 +15,6 @@ internal suspend fun BillingClient.queryPurchases(
 ): List<Purchase> = suspendCancellableCoroutine { continuation ->
     queryPurchasesAsync(
         QueryPurchasesParams.newBuilder().setProductType(type).build(),
-        PurchasesListener(continuation, coordinator)
+        QueryPurchasesListener(continuation, coordinator)
     )
 }

@@ -12,6 +12,9 @@ import io.livekit.android.room.track.VideoTrack
  * Defaults describe the screen before any call: no call, "disconnected", microphone and camera on,
  * no video tracks, zero counters. As a data class, equality covers every field, so a copy with
  * unchanged values equals the previous state.
+ *
+ * waiting marks an outgoing call not yet answered, current a call opened for review, statusMessage a
+ * passing note on the call's status, and reviewedNextTermsMedia the billing reviewed before media began.
  */
 data class CallUiState(
     val call: MemberCall? = null,
@@ -36,4 +39,8 @@ data class CallUiState(
     val billing: PaidCallBilling? = null,
     val ownEarningTerms: OwnCallEarningTerms? = null,
     val earningTermsUnavailable: Boolean = false,
+    val waiting: Boolean = false,
+    val current: Boolean = false,
+    val statusMessage: String? = null,
+    val reviewedNextTermsMedia: PaidCallBilling? = null,
 )

@@ -27,7 +27,7 @@ internal suspend fun pollSubscriberStats(scope: CoroutineScope, coordinator: Cal
             // Checked again because the callback can run after the room was replaced, so stale
             // totals never overwrite the new room's counters.
             if (coordinator.room === activeRoom) {
-                coordinator._state.update { it.copy(inboundVideoFrames = framesDecoded, inboundAudioPackets = packetsReceived) }
+                coordinator._state.update { it.copy(receivedVideoFrames = framesDecoded, receivedAudioPackets = packetsReceived) }
             }
         }
         delay(2_000)

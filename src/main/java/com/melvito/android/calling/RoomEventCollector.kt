@@ -12,10 +12,10 @@ internal class RoomEventCollector(
         when (value) {
             is RoomEvent.Connected,
             is RoomEvent.Reconnected,
-            -> coordinator._state.update { it.copy(connection = "connected", error = null) }
-            is RoomEvent.Reconnecting -> coordinator._state.update { it.copy(connection = "reconnecting") }
+            -> coordinator._state.update { it.copy(sdkState = "connected", error = null) }
+            is RoomEvent.Reconnecting -> coordinator._state.update { it.copy(sdkState = "reconnecting") }
             is RoomEvent.Disconnected -> {
-                coordinator._state.update { it.copy(connection = "disconnected") }
+                coordinator._state.update { it.copy(sdkState = "disconnected") }
                 // Skipped while coordinator.closing is set, so a disconnect during teardown does
                 // not start a second end().
                 if (!coordinator.closing) coordinator.end("media_disconnected")

@@ -36,7 +36,7 @@ class ApiGoogleBillingRepository(private val api: ApiClient) : GoogleBillingRepo
         token: String,
         productId: String,
         productType: String,
-        expectedMemberId: String
+        expectedMemberId: String?
     ): StorePurchaseVerification = verificationFromJson(
         api.obj(
             "POST",

@@ -40,6 +40,6 @@ fun mediaFromJson(j: JSONObject, authorizationCheckedAtMs: Long = 0L): MemberMed
             )
         },
         privateAccess = j.optJSONObject("privateAccess")?.let { privateAccessFromJson(it, authorizationCheckedAtMs) },
-        privateAccessCheckedAtMs = authorizationCheckedAtMs
+        authorizationCheckedAtMs = authorizationCheckedAtMs
     )
 }

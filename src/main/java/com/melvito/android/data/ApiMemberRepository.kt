@@ -36,23 +36,29 @@ import kotlinx.coroutines.coroutineScope
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.melvito.android.domain.ActiveMemberBenefit
+import com.melvito.android.domain.EarningsCurrencyBalance
+import com.melvito.android.domain.ProviderMembership
+import com.melvito.android.domain.advancedPreferenceKeys
+import com.melvito.android.domain.ProfileVisibility
+import com.melvito.android.domain.Verification
 
 class ApiMemberRepository(
-    private val api: ApiClient,
+    internal val api: ApiClient,
     private val credentials: CredentialStore,
-    private val cache: ProfileCacheDao,
+    private val profileCache: ProfileCacheDao,
     private val preferences: PreferencesRepository,
     private val outbox: MessageOutboxDao,
-    private val verificationStore: SessionStore,
+    private val pendingVerification: SessionStore,
     private val scheduleRetry: () -> Unit
 ) : MemberRepository {
     /**
      * The stored token is the verificationId written by register, so an unfinished sign-up can
      * resume after a restart.
      */
-    override fun pendingVerification(): VerificationChallenge? = verificationStore.readToken()?.let { VerificationChallenge(it, null) }
+    override fun pendingVerification(): VerificationChallenge? = pendingVerification.readToken()?.let { VerificationChallenge(it, null) }
 
-    override fun cancelVerification() { verificationStore.clear() }
+    override fun cancelVerification() { pendingVerification.clear() }
 
     override suspend fun restoreSession(): Member? {
         // Without a stored token there is no request at all, and the result is simply signed out.
@@ -85,7 +91,7 @@ class ApiMemberRepository(
             .put("marketingConsent", registration.marketingConsent)
             .put("locale", registration.locale))
         val challenge = response.getString("verificationId")
-        verificationStore.writeSession(StoredSession(challenge))
+        pendingVerification.writeSession(StoredSession(challenge))
         return VerificationChallenge(challenge, null)
     }
 
@@ -122,7 +128,7 @@ class ApiMemberRepository(
         ))
         // The pending verification is cleared only after the credentials are written, so a parse
         // failure above leaves the challenge available for another try.
-        verificationStore.clear()
+        pendingVerification.clear()
         return Member(
             member.getString("id"),
             member.optString("name"),
@@ -136,8 +142,8 @@ class ApiMemberRepository(
         // Cancellation is rethrown so the coroutine still stops.
         try { api.obj("POST", "auth/logout") } catch (exception: CancellationException) { throw exception } catch (ignored: Exception) {}
         credentials.clear()
-        verificationStore.clear()
-        cache.clear()
+        pendingVerification.clear()
+        profileCache.clear()
         outbox.clear()
         preferences.clear()
     }
@@ -156,7 +162,7 @@ class ApiMemberRepository(
         val profiles = api.list("profiles", parameters).objects()
         // The cache is replaced rather than merged, so it always holds only the latest discovery
         // results.
-        cache.replace(profiles.map { CachedProfile(it.getString("id"), it.toString(), System.currentTimeMillis()) })
+        profileCache.replace(profiles.map { CachedProfile(it.getString("id"), it.toString(), System.currentTimeMillis()) })
         return profiles.map { profileFromJson(it) }
     }
 
@@ -332,15 +338,15 @@ class ApiMemberRepository(
      * whole call throws.
      */
     override suspend fun rewards(): MemberRewards = coroutineScope {
-        val referralJob = async { api.obj("GET", "me/referrals") }
-        val subscriptionJob = async { api.obj("GET", "me/subscriptions") }
-        val providerJob = async { api.list("payments/providers").strings() }
+        val referralJob = async { fetchReferrals() }
+        val subscriptionJob = async { fetchSubscriptions() }
+        val providerJob = async { fetchProviderMemberships() }
         val referrals = referralJob.await()
         val subscriptions = subscriptionJob.await()
         MemberRewards(
-            referralsEnabled = referrals.optBoolean("enabled") ||
+            enabled = referrals.optBoolean("enabled") ||
                 subscriptions.optBoolean("enabled"),
-            providerSandbox = subscriptions.optBoolean("sandbox", false),
+            sandbox = subscriptions.optBoolean("sandbox", false),
             referrals = referrals.optJSONArray("items")?.objects()?.map {
                 ReferralRecord(it.getString("id"), it.getString("status"),
                     it.optLong("promotionalRewardCredits"), it.getString("createdAt"))
@@ -349,10 +355,10 @@ class ApiMemberRepository(
                 SubscriptionRecord(
                     it.getString("id"), it.getString("productName"), it.getString("status"),
                     it.getString("periodStart"), it.getString("periodEnd"),
-                    it.optBoolean("active"), it.optBoolean("autoRenew")
+                    it.optBoolean("active"), it.optBoolean("autoRenew"), it.optBoolean("refundEligible")
                 )
             }.orEmpty(),
-            paymentProvider = providerJob.await()
+            providerMemberships = providerJob.await()
         )
     }
 
@@ -360,10 +366,10 @@ class ApiMemberRepository(
      * The four requests run concurrently, and any single failure fails the whole snapshot.
      */
     override suspend fun commerce(): CommerceSnapshot = coroutineScope {
-        val catalogueJob = async { api.obj("GET", "commerce/catalogue") }
-        val entitlementJob = async { api.obj("GET", "commerce/entitlements") }
-        val purchasesJob = async { api.list("commerce/purchases") }
-        val boostsJob = async { api.obj("GET", "commerce/boosts") }
+        val catalogueJob = async { fetchCatalogue() }
+        val entitlementJob = async { fetchEntitlements() }
+        val purchasesJob = async { fetchPurchases() }
+        val boostsJob = async { fetchBoosts() }
         val catalogue = catalogueJob.await()
         val entitlements = entitlementJob.await()
         val purchases = purchasesJob.await()
@@ -421,7 +427,7 @@ class ApiMemberRepository(
                 id,
                 it.optString("title", it.optJSONObject("profile")?.optString("name") ?: it.optString("type", kind)),
                 detail, it.optString("status"),
-                kind == "introductions" && it.canAcceptIntroduction(),
+                kind == "introductions" && canAcceptIntroduction(it),
                 kind == "introductions" && it.optString("status") == "accepted"
             )
         }
@@ -446,7 +452,7 @@ class ApiMemberRepository(
     override suspend fun block(profileId: String) {
         api.obj("POST", "me/blocks", JSONObject().put("profileId", profileId))
         // The cache is cleared so the blocked profile is not shown from cached discovery results.
-        cache.clear()
+        profileCache.clear()
     }
 
     override suspend fun report(profileId: String, reason: String) {
@@ -458,7 +464,7 @@ class ApiMemberRepository(
         // the member stays signed in.
         api.obj("POST", "me/deletion", JSONObject().put("confirmation", "DELETE"))
         credentials.clear()
-        cache.clear()
+        profileCache.clear()
         outbox.clear()
         preferences.clear()
     }
@@ -466,3 +472,205 @@ class ApiMemberRepository(
     override suspend fun requestExport(): String = api.obj("GET", "me/export").toString()
 
 }
+
+/**
+ * An introduction can be accepted only while it is "proposed" and this member has not accepted
+ * yet. "acceptedByMe" decides, and "memberAccepted" is read only when it is absent.
+ */
+internal fun canAcceptIntroduction(j: JSONObject) =
+    j.optString("status") == "proposed" &&
+        !j.optBoolean("acceptedByMe", j.optBoolean("memberAccepted"))
+
+internal fun profilePatch(draft: ProfileDraft): JSONObject {
+    val baseline = draft.baseline
+    val patch = JSONObject()
+    // Without a baseline every field is sent; otherwise only the ones that differ.
+    fun changed(name: String, value: Any?, previous: Any?) {
+        if (baseline == null || value != previous) {
+            // Lists are sent as JSON arrays; every other value is put as it is.
+            patch.put(name, if (value is List<*>) JSONArray(value) else value)
+        }
+    }
+    changed("name", draft.name, baseline?.name)
+    changed("birthDate", draft.birthDate, baseline?.birthDate)
+    changed("province", draft.province, baseline?.province)
+    changed("occupation", draft.occupation, baseline?.occupation)
+    changed("introduction", draft.introduction, baseline?.introduction)
+    changed("relationshipGoal", draft.relationshipGoal, baseline?.relationshipGoal)
+    changed("languages", draft.languages, baseline?.languages)
+    changed("interests", draft.interests, baseline?.interests)
+    // Acceptance is only ever sent as true, and only when the baseline had not accepted yet.
+    if (draft.termsAccepted && baseline?.termsAccepted != true) patch.put("termsAccepted", true)
+    // A key missing from the baseline counts as "", so a blank detail the baseline never had is
+    // not sent.
+    val changedDetails = draft.details.filter { (key, value) ->
+        baseline == null || value != baseline.details[key].orEmpty()
+    }
+    if (changedDetails.isNotEmpty()) patch.put("details", JSONObject().also {
+        for ((key, value) in changedDetails) {
+            // A blank height clears the value; anything else must be a whole number.
+            it.put(key, if (key == "heightCm") value.takeIf { v -> v.isNotBlank() }?.toInt() ?: JSONObject.NULL else value)
+        }
+    })
+    draft.visibility?.let { visibility ->
+        val current = JSONObject()
+        if (baseline == null || visibility.discoverable != baseline.visibility.discoverable) {
+            current.put("discoverable", visibility.discoverable)
+        }
+        if (baseline == null || visibility.showAge != baseline.visibility.showAge) {
+            current.put("showAge", visibility.showAge)
+        }
+        if (baseline == null || visibility.showProvince != baseline.visibility.showProvince) {
+            current.put("showProvince", visibility.showProvince)
+        }
+        // The visibility object is added only when at least one flag differs, or always without a
+        // baseline.
+        if (current.length() > 0) patch.put("visibility", current)
+    }
+    return patch
+}
+
+internal fun profileFromJson(p: JSONObject): Profile {
+    // A missing verification object reads as every check false.
+    val v = p.optJSONObject("verification") ?: JSONObject()
+    val c = p.optJSONObject("compatibility")
+    val d = p.optJSONObject("details")
+    val visibility = p.optJSONObject("visibility")
+    // An absent or JSON-null age stays null rather than 0. A blank or literal "null"
+    // termsAcceptedAt means terms are not accepted. Missing visibility flags default to true.
+    return Profile(
+        id = p.optString("id"), name = p.optString("name"),
+        age = if (p.has("age") && !p.isNull("age")) p.getInt("age") else null,
+        province = p.optString("province"), occupation = p.optString("occupation"),
+        introduction = p.optString("introduction"), relationshipGoal = p.optString("relationshipGoal"),
+        languages = p.optJSONArray("languages")?.strings().orEmpty(),
+        interests = p.optJSONArray("interests")?.strings().orEmpty(),
+        photoUrl = p.optString("photoUrl"), status = p.optString("status"),
+        verification = Verification(
+            v.optBoolean("phone"), v.optBoolean("identity"), v.optBoolean("video"), v.optBoolean("matchmaker")
+        ),
+        isFavourite = p.optBoolean("isFavourite"),
+        compatibilityScore = c?.takeIf { it.has("score") }?.optInt("score"),
+        compatibilityReasons = c?.optJSONArray("reasons")?.strings().orEmpty(),
+        synthetic = p.optBoolean("synthetic"),
+        birthDate = p.optString("birthDate"),
+        termsAccepted = p.optString("termsAcceptedAt").let { it.isNotBlank() && it != "null" },
+        completion = p.optInt("completion"), details = d?.keys()?.asSequence()
+            ?.mapNotNull { key -> d.nullableString(key)?.let { key to it } }?.toMap().orEmpty(),
+        visibility = ProfileVisibility(
+            discoverable = visibility?.optBoolean("discoverable", true) ?: true,
+            showAge = visibility?.optBoolean("showAge", true) ?: true,
+            showProvince = visibility?.optBoolean("showProvince", true) ?: true
+        )
+    )
+}
+
+/**
+ * The age range defaults to 18 to 99. Every category key is always in the map, with an empty list
+ * when its array is missing.
+ */
+internal fun preferencesFromJson(p: JSONObject) = MatchPreferences(
+    ageMin = p.optInt("ageMin", 18),
+    ageMax = p.optInt("ageMax", 99),
+    selections = listOf(
+        "provinces", "languages", "relationshipGoals", "education", "smoking",
+        "drinking", "children", "wantsChildren"
+    ).associateWith { p.optJSONArray(it)?.strings().orEmpty() },
+    dealBreakers = p.optJSONArray("dealBreakers")?.strings()?.toSet().orEmpty()
+)
+
+internal fun messageFromJson(m: JSONObject): Message {
+    val translation = m.optJSONObject("translation")
+    // readAt and the translated text become null when blank or the literal "null".
+    return Message(
+        id = m.optString("id"), senderId = m.optString("senderId"),
+        text = m.optString("text"), createdAt = m.optString("createdAt"),
+        readAt = m.optString("readAt").takeIf { it.isNotBlank() && it != "null" },
+        clientId = m.optString("clientId"),
+        translatedText = translation?.optString("text")?.takeIf { it.isNotBlank() && it != "null" },
+        translationStatus = translation?.optString("status"),
+        attachments = m.optJSONArray("attachments")?.objects()?.map { mediaFromJson(it) }.orEmpty(),
+        language = m.nullableString("language"),
+        translationLanguage = translation?.nullableString("language")
+    )
+}
+
+internal fun translationSettingsFromJson(j: JSONObject) = TranslationSettings(
+    targetLanguage = j.getString("targetLanguage").also {
+        // Anything but "en" or "th" throws IllegalArgumentException; a missing key throws
+        // JSONException from getString.
+        require(it in listOf("en", "th")) { "Unsupported translation language." }
+    },
+    automatic = j.getBoolean("automatic")
+)
+
+/**
+ * A wallet without a "sandbox" flag is treated as sandbox. A transaction without a description
+ * shows its kind.
+ */
+internal fun walletFromJson(w: JSONObject) = Wallet(
+    currency = w.getString("currency").also {
+        // Any currency but USD or THB fails the whole wallet parse.
+        require(it in listOf("USD", "THB")) { "Unsupported wallet currency." }
+    },
+    cashBalances = w.optJSONArray("cashBalances")?.objects()?.map { item ->
+        val currency = item.getString("currency")
+        val unit = item.getString("unit")
+        // The unit must name the same currency plus "_MINOR", so "THB" needs "THB_MINOR"; one
+        // mismatched balance fails the whole wallet.
+        require(currency in listOf("USD", "THB") && unit == "${currency}_MINOR") {
+            "Wallet money must retain its live recorded currency."
+        }
+        EarningsCurrencyBalance(
+            currency, unit,
+            item.getLong("pendingMinor"), item.getLong("availableMinor"),
+            item.getLong("reservedMinor"), item.getLong("recoveryMinor")
+        )
+    }.orEmpty(),
+    spendingCredits = w.getLong("spendingCredits"),
+    promotionalCredits = w.getLong("promotionalCredits"),
+    pendingEarnings = w.getLong("pendingEarnings"),
+    availableEarnings = w.getLong("availableEarnings"),
+    transactionLabels = w.optJSONArray("transactions")?.objects()
+        ?.map { it.optString("description", it.optString("kind")) }.orEmpty(),
+    payoutReserved = w.optLong("payoutReserved"),
+    recoveryCredits = w.optLong("recoveryCredits"),
+    commercialEnabled = w.optBoolean("commercialEnabled"), sandbox = w.optBoolean("sandbox", true)
+)
+
+internal fun featuresFromJson(j: JSONObject) = MemberFeatures(
+    advancedSearch = j.getBoolean("advancedSearch"),
+    reason = j.getString("reason"),
+    savedAdvancedRequirements = j.optBoolean("savedAdvancedRequirements"),
+    restrictedSavedRequirements = j.optBoolean("restrictedSavedRequirements"),
+    entitlements = j.optJSONArray("entitlements")?.objects()?.map {
+        ActiveMemberBenefit(it.getString("source"), it.getString("startsAt"), it.getString("expiresAt"), it.optBoolean("test"))
+    }.orEmpty(),
+    evaluatedAt = j.getString("evaluatedAt")
+)
+
+/**
+ * Keeps the age range and the other deal-breakers, and sends every advanced category empty.
+ */
+internal fun clearAdvancedRequirementsPayload(current: MatchPreferences): JSONObject = JSONObject()
+    .put("ageMin", current.ageMin)
+    .put("ageMax", current.ageMax)
+    .put("dealBreakers", JSONArray((current.dealBreakers - advancedPreferenceKeys).toList()))
+    .also { payload -> advancedPreferenceKeys.forEach { payload.put(it, JSONArray()) } }
+
+/**
+ * The scheduled cancellation counts as known once the key is present, even as JSON null.
+ */
+internal fun providerMembershipFromJson(j: JSONObject) = ProviderMembership(
+    orderId = j.getString("orderId"),
+    name = j.getString("name"),
+    status = j.getString("status"),
+    priceMinor = j.getLong("priceMinor"),
+    currency = j.getString("currency"),
+    periodEnd = j.nullableString("periodEnd"),
+    cancellationAtPeriodEnd = if (j.isNull("cancellationAtPeriodEnd")) null else j.getBoolean("cancellationAtPeriodEnd"),
+    cancelledAt = j.nullableString("cancelledAt"),
+    test = j.optBoolean("test"),
+    scheduledCancellationAt = j.nullableString("scheduledCancellationAt"),
+    scheduledCancellationKnown = j.has("scheduledCancellationAt")
+)

@@ -30,7 +30,7 @@ class ApiRestrictedCreditsRepository internal constructor(
         credentials.readSession()?.memberId ?: throw ApiException("unauthorized", "Please sign in again.", 401)
 
     // The store keeps one JSON document: member id -> kind -> saved request.
-    private fun root(): JSONObject = JSONObject(store.readSession()?.token ?: return JSONObject())
+    private fun root(): JSONObject = store.readSession()?.token?.let(::JSONObject) ?: JSONObject()
 
     internal fun saved(kind: String, owner: String = actor()): JSONObject? = synchronized(store) {
         root().optJSONObject(owner)?.optJSONObject(kind)

@@ -41,14 +41,14 @@ class ApiSchedulingRepository(private val api: ApiClient) : SchedulingRepository
             MemberAppointment(
                 id = a.getString("id"),
                 introductionId = a.getString("introductionId"),
-                otherProfile = profileFromJson(a.getJSONObject("profile")),
+                profile = profileFromJson(a.getJSONObject("profile")),
                 startsAt = a.getString("startsAt"),
                 endsAt = a.getString("endsAt"),
                 timezone = a.getString("timezone"),
                 status = a.getString("status"),
                 location = a.optString("location"),
                 terms = termsFromJson(a.optJSONObject("terms") ?: JSONObject()),
-                rescheduleProposals = a.optJSONArray("rescheduleProposals")?.objects()?.map {
+                proposals = a.optJSONArray("rescheduleProposals")?.objects()?.map {
                     RescheduleProposal(
                         id = it.getString("id"),
                         proposedById = it.getString("proposedById"),
@@ -83,9 +83,7 @@ class ApiSchedulingRepository(private val api: ApiClient) : SchedulingRepository
         api.obj("POST", "me/appointments/$id/cancel", JSONObject().put("reason", reason))
     }
 
-    override suspend fun propose(id: String, window: AvailabilityWindow, reason: String?) {
-        // When reason is null, JSONObject.put removes the key, so "reason" is left out of the
-        // body.
+    override suspend fun propose(id: String, window: AvailabilityWindow, reason: String) {
         api.obj("POST", "me/appointments/$id/reschedule", windowToJson(window).put("reason", reason))
     }
 

@@ -67,7 +67,7 @@ class PlatformRealtime(private val api: ApiClient) {
 
             val source = EventSources.createFactory(client).newEventSource(request, object : EventSourceListener() {
 
-                override fun onOpen(eventSource: EventSource, response: Response) { trySend(PlatformEvent(id = null, eventType = "stream.connected")) }
+                override fun onOpen(eventSource: EventSource, response: Response) { trySend(PlatformEvent(id = null, type = "stream.connected")) }
 
                 override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
 
@@ -82,13 +82,13 @@ class PlatformRealtime(private val api: ApiClient) {
 
                         id = id ?: envelope.nullableString("id"),
 
-                        eventType = envelope.nullableString("type") ?: type ?: "unknown",
+                        type = envelope.nullableString("type") ?: type ?: "unknown",
 
                         resourceId = payload.nullableString("callId") ?: payload.nullableString("mediaId") ?: payload.nullableString("messageId") ?: payload.nullableString("caseId") ?: payload.nullableString("bookingId") ?: payload.nullableString("id"),
 
                         conversationId = payload.nullableString("conversationId"),
 
-                        senderId = payload.nullableString("memberId") ?: payload.nullableString("senderId"),
+                        memberId = payload.nullableString("memberId") ?: payload.nullableString("senderId"),
 
                         typing = payload.takeIf { it.has("typing") }?.optBoolean("typing"),
 
@@ -100,15 +100,15 @@ class PlatformRealtime(private val api: ApiClient) {
 
                 // A stream closed by the server ends as an IOException, so it is retried like a
                 // dropped connection.
-                override fun onClosed(eventSource: EventSource) { trySend(PlatformEvent(id = null, eventType = "stream.disconnected")); close(IOException("Realtime connection closed")) }
+                override fun onClosed(eventSource: EventSource) { trySend(PlatformEvent(id = null, type = "stream.disconnected")); close(IOException("Realtime connection closed")) }
 
                 override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
 
-                    trySend(PlatformEvent(id = null, eventType = "stream.disconnected"))
+                    trySend(PlatformEvent(id = null, type = "stream.disconnected"))
 
                     // Only 401 and 403 become ApiException; other failures are retried as
                     // IOException.
-                    close(if (response?.code() in listOf(401, 403)) ApiException("unauthorized", "Please sign in again.", response!!.code()) else IOException("Realtime connection interrupted"))
+                    close(if (response?.code in listOf(401, 403)) ApiException("unauthorized", "Please sign in again.", response!!.code) else IOException("Realtime connection interrupted"))
 
                 }
 

@@ -108,6 +108,9 @@ fun reinvestmentQuoteFromJson(j: org.json.JSONObject): ReinvestmentQuote {
 fun reinvestmentQuoteJson(q: ReinvestmentQuote): org.json.JSONObject = reinvestmentValuesJson(q.values)
     .put("quoteId", q.quoteId).put("expiresAt", q.expiresAt).put("clientOwnerId", q.ownerId ?: org.json.JSONObject.NULL)
 
+/** The quote as saved for recovery; reinvestmentQuoteFromJson reads it back, owner included. */
+val ReinvestmentQuote.raw: org.json.JSONObject get() = reinvestmentQuoteJson(this)
+
 fun reinvestmentRecordFromJson(j: org.json.JSONObject): ReinvestmentRecord {
     // Values are read from this same object, so the record must carry the full values fields as
     // well as its own.
@@ -201,6 +204,9 @@ fun bundleQuoteFromJson(j: org.json.JSONObject): BundleQuote {
 fun bundleQuoteJson(q: BundleQuote): org.json.JSONObject = org.json.JSONObject()
     .put("quoteId", q.quoteId).put("offer", bundleOfferJson(q.offer)).put("expiresAt", q.expiresAt)
     .put("clientOwnerId", q.ownerId ?: org.json.JSONObject.NULL)
+
+/** The quote as saved for recovery; bundleQuoteFromJson reads it back, owner included. */
+val BundleQuote.raw: org.json.JSONObject get() = bundleQuoteJson(this)
 
 fun bundleClaimFromJson(j: org.json.JSONObject): BundleClaim {
     val offer = bundleOfferFromJson(j.getJSONObject("offer"))

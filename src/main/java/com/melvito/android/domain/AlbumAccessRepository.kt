@@ -12,7 +12,7 @@ interface AlbumAccessRepository {
     suspend fun settings(
         displayed: AlbumSettings,
         enabled: Boolean,
-        selectedProduct: AlbumProduct,
+        selectedProduct: AlbumProduct?,
         paidAccessAccepted: Boolean,
     ): AlbumSettings
 

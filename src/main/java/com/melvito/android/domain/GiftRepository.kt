@@ -12,8 +12,8 @@ interface GiftRepository {
     fun pendingAttempt(): PendingGift?
     fun pendingRefundAttempt(): PendingGiftRefund?
     suspend fun recover(): GiftReceipt?
-    suspend fun refundRequest(giftId: String): GiftRefundRequest
+    suspend fun refundRequest(giftId: String): GiftRefundRequest?
     suspend fun requestRefund(giftId: String, reason: String): GiftRefundRequest
     suspend fun recoverRefund(): GiftRefundRequest?
-    fun erasePending(ownerId: String?)
+    fun erasePending(ownerId: String)
 }

@@ -14,7 +14,7 @@ interface MediaRepository {
      * Unlike upload, an intro takes a language instead of a kind and evidence type.
      */
     suspend fun uploadIntro(title: String, bytes: ByteArray, contentType: String, language: String): MemberMedia
-    suspend fun upload(kind: String, title: String, bytes: ByteArray, contentType: String, evidenceType: String): MemberMedia
+    suspend fun upload(kind: String, title: String, bytes: ByteArray, contentType: String, evidenceType: String?): MemberMedia
     /**
      * expectedModelReference defaults to null, like MediaConfiguration.subtitleModelReference.
      */

@@ -2,6 +2,7 @@ package com.melvito.android.domain
 
 /**
  * Period bounds stay as unparsed strings. active is stored apart from status.
+ * refundEligible is false unless the server says otherwise.
  */
 data class SubscriptionRecord(
     val id: String,
@@ -10,5 +11,6 @@ data class SubscriptionRecord(
     val periodStart: String,
     val periodEnd: String,
     val active: Boolean,
-    val autoRenew: Boolean
+    val autoRenew: Boolean,
+    val refundEligible: Boolean = false
 )

@@ -18,9 +18,9 @@ import com.melvito.android.domain.AlbumProduct
 /**
  * Shows one product's terms with a radio choice. Selecting stores the product id, not the product.
  */
-private class AlbumTermsColumnContent(
+internal class AlbumTermsColumnContent(
     private val product: AlbumProduct,
-    private val selectedProduct: MutableState<String>,
+    private val selectedProduct: MutableState<String?>,
     private val state: State<UiState>,
 ) {
     @Composable

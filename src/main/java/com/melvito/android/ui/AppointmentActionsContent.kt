@@ -21,17 +21,17 @@ import com.melvito.android.R
 import com.melvito.android.domain.MemberAppointment
 import java.time.Instant
 
-private class AppointmentActionsContent(
+internal class AppointmentActionsContent(
     private val appointment: MemberAppointment,
     private val context: Context,
     private val model: MemberViewModel,
     private val rescheduling: MutableState<MemberAppointment?>,
     private val cancelling: MutableState<MemberAppointment?>,
     private val reason: MutableState<String>
-) : (@Composable FlowRowScope.() -> Unit) {
+) {
 
     @Composable
-    override operator fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // Reschedule is shown only before the start. startsAt must be an ISO-8601 instant or
         // Instant.parse throws during composition. Instant.now() is read only when this
         // recomposes, so buttons do not vanish on their own as time passes.

@@ -1,8 +1,10 @@
 package com.melvito.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
@@ -17,6 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melvito.android.R
+import com.melvito.android.domain.MemberCall
 
 @Composable
 fun CallHistoryScreen(model: MemberViewModel) {
@@ -52,5 +55,27 @@ fun CallHistoryScreen(model: MemberViewModel) {
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun callHistoryButtonLabel() = Text(stringResource(R.string.refresh_records))
+
+@Composable
+private fun callHistoryEmptyLabel() = Text(stringResource(R.string.no_calls), color = warmGray)
+
+/**
+ * One past call: the other member's name from the loaded conversations (left out when the
+ * conversation is not among them), its status and start time, and the credits it cost.
+ */
+@Composable
+private fun callHistoryItem(call: MemberCall, state: UiState, model: MemberViewModel) {
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        state.conversations.firstOrNull { it.id == call.conversationId }?.profile?.name?.let {
+            Text(it, style = MaterialTheme.typography.titleLarge)
+        }
+        Text("${call.status.replace('_', ' ')} · ${commerceDate(call.createdAt)}", color = warmGray)
+        if (call.chargedCredits > 0) Text("${call.chargedCredits}c", style = MaterialTheme.typography.labelLarge)
+        Text(stringResource(R.string.view_call_record), color = accent, style = MaterialTheme.typography.labelLarge)
     }
 }

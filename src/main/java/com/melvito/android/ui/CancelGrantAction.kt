@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melvito.android.domain.PaidAlbumGrant
 
-private class CancelGrantAction(
+internal class CancelGrantAction(
     private val grant: PaidAlbumGrant,
     private val cancel: MutableState<PaidAlbumGrant?>,
 ) : () -> Unit {

@@ -64,7 +64,7 @@ fun ChatAttachmentTray(id: String, state: UiState, model: MemberViewModel) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         attached.forEach { attachment ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ProtectedImage(attachment.contentPath, attachment.title, modifier = Modifier.size(48.dp), status = attachment.status)
+                ProtectedImage(attachment.contentPath, attachment.title, modifier = Modifier.size(48.dp), refreshKey = attachment.status)
                 // Any status other than pending_review gets the ready label.
                 Text(stringResource(if (attachment.status == "pending_review") R.string.attachment_review else R.string.attachment_ready), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                 // Removal is blocked while a message is sending.
@@ -88,7 +88,7 @@ fun ChatAttachmentTray(id: String, state: UiState, model: MemberViewModel) {
                 items(unbound, key = { it.id }) { item ->
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         ProtectedImage(item.contentPath, item.title, modifier = Modifier.size(76.dp))
-                        Column(Modifier.weight(1f)) { Text(item.fileName); Text(stringResource(if (item.status == "pending_review") R.string.attachment_review else R.string.attachment_ready), style = MaterialTheme.typography.bodySmall) }
+                        Column(Modifier.weight(1f)) { Text(item.title); Text(stringResource(if (item.status == "pending_review") R.string.attachment_review else R.string.attachment_ready), style = MaterialTheme.typography.bodySmall) }
                         // Closes the dialog first, so each opening restores at most one item.
                         TextButton(onClick = { restore.value = false; model.restoreChatAttachment(item.id, id) }) { Text(stringResource(R.string.restore)) }
                     }

@@ -2,7 +2,7 @@ package com.melvito.android.ui
 
 import com.melvito.android.domain.PaidAlbumRequest
 
-private class DeclineRequestAction(
+internal class DeclineRequestAction(
     private val model: MemberViewModel,
     private val request: PaidAlbumRequest,
 ) : () -> Unit {

@@ -63,6 +63,12 @@ private fun earningTime(value: String): String =
             .format(Instant.parse(value))
     }.getOrDefault(value)
 
+/**
+ * A payout status as the server names it, made readable: "processing" shows as "Processing".
+ */
+private fun payoutStatusLabel(status: String): String =
+    status.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.getDefault()) }
+
 @Composable
 fun EarningAvailabilityNotice(
     earningEnabled: Boolean,
@@ -406,10 +412,10 @@ internal fun EarningsScreen(model: MemberViewModel) {
                 Text(money(payout.netMinor, payout.currency), style = MaterialTheme.typography.titleMedium)
                 Text(payoutStatusLabel(payout.status), color = accent)
                 Text(stringResource(R.string.payout_destination, payout.destinationLabel))
-                Text(stringResource(R.string.payout_requested_at, earningTime(payout.requestedAt)), color = warmGray)
+                Text(stringResource(R.string.payout_requested_at, earningTime(payout.createdAt)), color = warmGray)
                 payout.settledAt?.let { Text(stringResource(R.string.payout_settled_at, earningTime(it)), color = warmGray) }
                 // A blank failure reason is treated as absent.
-                payout.failureReason?.takeIf { it.isNotBlank() }?.let {
+                payout.reason?.takeIf { it.isNotBlank() }?.let {
                     Text(stringResource(R.string.payout_failure, it), color = warmGray)
                 }
             }
@@ -426,30 +432,30 @@ internal fun EarningsScreen(model: MemberViewModel) {
         items(summary.items, key = { "earning-${it.id}" }) { item ->
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
-                    money(item.sourceAmountMinor, item.sourceCurrency),
+                    money(item.grossMinor, item.currency),
                     style = MaterialTheme.typography.titleMedium,
                 )
-                Text(item.eligibilityReference, color = warmGray)
+                Text(item.sourceKind, color = warmGray)
                 // USD events show the commission as a raw minor-unit number. Other currencies show
                 // the conversion terms instead.
-                val commissionSummary = if (item.earningEventCurrency == "USD") {
+                val commissionSummary = if (item.currency == "USD") {
                     stringResource(
                         R.string.earning_commission_minor,
-                        item.platformCommissionMinor,
-                        item.eventId,
+                        item.commissionMinor,
+                        item.id,
                     )
                 } else {
                     stringResource(
                         R.string.earning_event_conversion_full,
-                        money(item.sourceAmountMinor, item.sourceCurrency),
-                        item.sourceCurrency,
-                        item.valuationDenominatorCredits,
-                        item.platformCommissionBps.toBigDecimal().movePointLeft(2).toPlainString(),
-                        item.eventId,
+                        money(item.grossMinor, item.currency),
+                        item.currency,
+                        item.consumedCredits,
+                        (summary.policy?.platformCommissionBps ?: 0).toBigDecimal().movePointLeft(2).toPlainString(),
+                        item.id,
                     )
                 }
                 Text(commissionSummary)
-                Text(earningTime(item.settledAt), color = warmGray)
+                Text(earningTime(item.availableAt), color = warmGray)
             }
         }
     }

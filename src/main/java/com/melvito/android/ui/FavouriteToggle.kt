@@ -3,9 +3,9 @@ package com.melvito.android.ui
 import com.melvito.android.domain.Profile
 
 /**
- * Private, so only code in this file can use it as a profile callback.
+ * Internal, so the screens that list profiles share it as their favourite callback.
  */
-private class FavouriteToggle(
+internal class FavouriteToggle(
     private val model: MemberViewModel,
 ) : (Profile) -> Unit {
     override fun invoke(profile: Profile) {

@@ -5,4 +5,4 @@ import com.melvito.android.domain.AppointmentProductCatalogue
 /**
  * Delegates directly; repository exceptions reach the caller without handling here.
  */
-internal suspend fun PaidAppointmentsViewModel.fetchCatalogue(): AppointmentProductCatalogue = repository.catalogue()
+internal suspend fun PaidAppointmentsViewModel.fetchCatalogue(): AppointmentProductCatalogue? = repository.catalogue()

@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,9 +57,10 @@ internal fun GiftRefundDialog(
 ) {
     // Keyed by receipt id, so opening another receipt starts with an empty reason.
     var reason by remember(receipt.id) { mutableStateOf("") }
-    // containsKey separates "not loaded yet" from "loaded, no request". A loaded receipt without a
-    // request maps to null, so the value alone can't tell them apart.
-    val isLoaded = state.giftRefunds.containsKey(receipt.id)
+    // A receipt without a refund status has no request to wait for; otherwise containsKey
+    // separates "not loaded yet" from "loaded".
+    val isLoaded = receipt.refundStatus == null || state.giftRefunds.containsKey(receipt.id)
+    LaunchedEffect(receipt.id) { if (!isLoaded) model.loadGiftRefund(receipt.id) }
     val request = state.giftRefunds[receipt.id]
     // The deadline is createdAt plus the review window, e.g. a window of 604800 s ends 7 days
     // after purchase. It is null when the gift has no terms or createdAt doesn't parse.

@@ -111,10 +111,10 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
             }
             items(snapshot.catalogue.items.filter { it.active }, key = { "product-${it.id}" }) { product ->
                 OutlinedButton(
-                    onClick = { model.giftProduct = product.id },
+                    onClick = { model.quoteGift(product.id) },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.select_product, product.name, "${product.maxSonCredits}c", "฿${product.creditValueMinor / 100.0}")) }
+                ) { Text(stringResource(R.string.select_product, product.name, "${product.credits}c", stringResource(R.string.placement_spending_bucket))) }
             }
             state.giftQuote?.let { quote ->
                 item {
@@ -164,35 +164,35 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
                 // Sent versus received is decided by the sender id. While member is null, every
                 // receipt reads as received.
                 Text(
-                    stringResource(if (receipt.senderAccountId == state.member?.id) R.string.gift_sent else R.string.gift_received, receipt.giftId),
+                    stringResource(if (receipt.senderId == state.member?.id) R.string.gift_sent else R.string.gift_received, receipt.id),
                     style = MaterialTheme.typography.bodyLarge,
                 )
-                Text(stringResource(R.string.gift_receipt_summary, receipt.productName, receipt.status), color = warmGray)
-                val auditEvents = state.giftAudits[receipt.id]
+                Text(stringResource(R.string.gift_receipt_summary, receipt.product.name, receipt.status), color = warmGray)
+                // The history of a sent gift is its refund review, the one record kept per gift.
+                val auditEvents = state.giftRefunds[receipt.id]?.let(::listOf)
                 // Audit events are fetched only once per receipt. Later taps do nothing once the
-                // events are held in giftAudits.
-                TextButton(onClick = { if (auditEvents == null) model.loadGiftAudit(receipt.id) }, enabled = !state.busy) {
+                // events are held in giftRefunds.
+                TextButton(onClick = { if (auditEvents == null) model.loadGiftRefund(receipt.id) }, enabled = !state.busy && receipt.senderId == state.member?.id) {
                     Text(stringResource(R.string.view_audit))
                 }
                 auditEvents?.forEach { event ->
                     Text(
-                        stringResource(R.string.gift_audit_event, event.id, relativeClock(event.createdAt, null)),
+                        stringResource(R.string.gift_audit_event, event.status, relativeClock(event.createdAt, null)),
                         color = warmGray,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                // A refund can only be requested on a received gift that has a refund state. The
+                // A refund can only be requested on a sent gift that the sender paid for. The
                 // button is hidden once the state is "requested" or "declined".
                 if (
-                    receipt.senderAccountId != state.member?.id &&
-                    receipt.refundState != null &&
-                    receipt.refundState != "requested" &&
-                    receipt.refundState != "declined"
+                    receipt.senderId == state.member?.id &&
+                    receipt.refundStatus != "requested" &&
+                    receipt.refundStatus != "declined"
                 ) {
                     OutlinedButton(onClick = { refundFor = receipt }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
                         Text(stringResource(R.string.request_gift_refund))
                     }
-                } else if (receipt.refundState == "requested") {
+                } else if (receipt.refundStatus == "requested") {
                     Text(stringResource(R.string.gift_refund_requested_status), color = warmGray)
                 }
             }
@@ -200,7 +200,7 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
     }
     // The dialog sits outside the list so it survives scrolling. Dismissing it clears the target.
     refundFor?.let { target ->
-        GiftRefundDialog(target, state, model, onDismiss = { refundFor = null })
+        GiftRefundDialog(target, state, model, dismiss = { refundFor = null })
     }
 }
 
@@ -279,12 +279,12 @@ fun ReferralsScreen(model: MemberViewModel) {
         items(summary.items, key = { it.id }) { item ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
-                    stringResource(R.string.referral_member, item.id, cooldownText(item.cooldownEndsAt, nowMillis = null)),
+                    stringResource(R.string.referral_member, item.id, cooldownText(item.rewardAvailableAt, nowMillis = null)),
                     style = MaterialTheme.typography.bodyLarge,
                 )
-                if (item.rewardPosted) {
+                if (item.status == "qualified") {
                     Text(
-                        stringResource(R.string.referral_rewarded, item.rewardCredits ?: 0, item.rewardExpiresAt?.take(10).orEmpty()),
+                        stringResource(R.string.referral_rewarded, item.promotionalRewardCredits, item.expiresAt?.take(10).orEmpty()),
                         color = warmGray,
                     )
                 } else {

@@ -39,7 +39,7 @@ fun LanguageScreen() {
             val localeManager = context.getSystemService(LocaleManager::class.java)
             // An empty tag yields an empty locale list, which follows the system language.
             listOf("en" to R.string.language_english, "th" to R.string.language_thai, "" to R.string.system_language).forEach { (tag, label) ->
-                OutlinedButton(onClick = remember(localeManager, tag) { { localeManager.applicationLocales = LocaleList.forLanguageTags(tag) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+                OutlinedButton(onClick = remember(localeManager, tag) { { localeManager?.applicationLocales = LocaleList.forLanguageTags(tag) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
                     Text(stringResource(label))
                 }
             }

@@ -3,7 +3,7 @@ package com.melvito.android.ui
 /**
  * Zero-argument callback that only asks the model to load album management.
  */
-private class LoadAlbumManagementAction(
+internal class LoadAlbumManagementAction(
     private val model: MemberViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,10 +10,10 @@ internal suspend fun MemberViewModel.loadSlotsForQuery(
 ) {
     val query = "$introductionId|$date|$timezone|$durationMinutes"
     // Clearing slots first keeps results for an older query from showing while this one loads.
-    _state.update { it.copy(slotsQuery = query, slots = null) }
+    _state.update { it.copy(slotsQuery = query, sharedSlots = null) }
     val slots = scheduling.slots(introductionId, date, timezone, durationMinutes)
     // Only apply the result if no newer query has been started meanwhile.
     if (_state.value.slotsQuery == query) {
-        _state.update { it.copy(slots = slots) }
+        _state.update { it.copy(sharedSlots = slots) }
     }
 }

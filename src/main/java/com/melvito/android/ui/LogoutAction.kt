@@ -1,9 +1,9 @@
 package com.melvito.android.ui
 
 /**
- * Private, so only code in this file can use it as a logout callback.
+ * Internal, so the settings screen can use it as its logout callback.
  */
-private class LogoutAction(private val model: MemberViewModel) : () -> Unit {
+internal class LogoutAction(private val model: MemberViewModel) : () -> Unit {
     override fun invoke() {
         model.logout()
     }

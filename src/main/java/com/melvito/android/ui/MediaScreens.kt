@@ -179,7 +179,7 @@ fun Context.preparePhoto(uri: Uri): ByteArray {
     }
 }
 
-private fun Context.prepareVideo(uri: Uri): Pair<ByteArray, String> {
+internal fun Context.prepareVideo(uri: Uri): Pair<ByteArray, String> {
     // The MIME type is normalised before comparison, e.g. "Video/MP4; codecs=avc1" becomes
     // "video/mp4". A null type fails the check below, so the later mime!! cannot throw.
     val mime = contentResolver.getType(uri)?.lowercase(Locale.ROOT)?.substringBefore(';')
@@ -232,16 +232,16 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
             preparing = true
             try {
                 // Reading and decoding run off the main thread. Messages from require and check
-                // become the text passed to reportUploadIssue.
+                // become the text passed to photoError.
                 val bytes = withContext(Dispatchers.IO) { context.preparePhoto(source) }
                 model.uploadPhoto(
                     kind,
-                    bytes,
                     title,
+                    bytes,
                     evidenceKind.takeIf { kind == "verification" },
                 )
             } catch (error: Exception) {
-                model.reportUploadIssue(error.message ?: context.getString(R.string.generic_error))
+                model.photoError(error.message ?: context.getString(R.string.generic_error))
             } finally {
                 // The choose button is re-enabled whether preparation and upload succeed or fail.
                 preparing = false
@@ -255,9 +255,9 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
             preparing = true
             try {
                 val (bytes, mimeType) = withContext(Dispatchers.IO) { context.prepareVideo(source) }
-                model.uploadVideo(bytes, mimeType, title, videoLanguage)
+                model.uploadIntro(title, bytes, mimeType, videoLanguage)
             } catch (error: Exception) {
-                model.reportUploadIssue(error.message ?: context.getString(R.string.generic_error))
+                model.photoError(error.message ?: context.getString(R.string.generic_error))
             } finally {
                 preparing = false
             }
@@ -270,7 +270,7 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
     }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
         item { Text(stringResource(R.string.photos), style = MaterialTheme.typography.headlineMedium) }
-        item { OutlinedButton(model::load) { Text(stringResource(R.string.refresh)) } }
+        item { OutlinedButton(model::loadPhotos) { Text(stringResource(R.string.refresh)) } }
         item { Text(stringResource(R.string.media_type), style = MaterialTheme.typography.titleMedium) }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -280,7 +280,7 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
                     "verification" to R.string.verification_evidence,
                     "intro_video" to R.string.introduction_video,
                 ).forEach { (value, label) ->
-                    FilterChip(kind == value, { kind = value }) { Text(stringResource(label)) }
+                    FilterChip(kind == value, { kind = value }, { Text(stringResource(label)) })
                 }
             }
         }
@@ -289,7 +289,7 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf("selfie" to R.string.selfie, "identity_document" to R.string.identity_document)
                         .forEach { (value, label) ->
-                            FilterChip(evidenceKind == value, { evidenceKind = value }) { Text(stringResource(label)) }
+                            FilterChip(evidenceKind == value, { evidenceKind = value }, { Text(stringResource(label)) })
                         }
                 }
             }
@@ -303,7 +303,8 @@ fun PhotosScreen(state: UiState, model: MemberViewModel) {
                             FilterChip(
                                 selected = videoLanguage == value,
                                 onClick = { videoLanguage = value },
-                            ) { Text(stringResource(label)) }
+                                label = { Text(stringResource(label)) },
+                            )
                         }
                     }
                 }

@@ -88,7 +88,7 @@ fun RewardsScreen(model: MemberViewModel, subscriptions: Boolean) {
             },
             color = warmGray,
           )
-          val expiresOn = membership.currentPeriodEnd
+          val expiresOn = membership.periodEnd
           if (!expiresOn.isNullOrBlank()) {
             Text(
               stringResource(
@@ -100,7 +100,7 @@ fun RewardsScreen(model: MemberViewModel, subscriptions: Boolean) {
           }
           Text(
             stringResource(
-              if (membership.autoRenewal) R.string.provider_membership_auto_renewal_on
+              if (membership.cancellationAtPeriodEnd == false) R.string.provider_membership_auto_renewal_on
               else R.string.provider_membership_auto_renewal_off,
             ),
             color = warmGray,
@@ -137,14 +137,14 @@ fun RewardsScreen(model: MemberViewModel, subscriptions: Boolean) {
           Text(
             stringResource(
               R.string.billing_period,
-              record.currentPeriodStart.substringBefore('T'),
-              record.currentPeriodEnd.substringBefore('T'),
+              record.periodStart.substringBefore('T'),
+              record.periodEnd.substringBefore('T'),
             ),
             color = warmGray,
           )
           Text(
             stringResource(
-              if (record.cancelAtPeriodEnd) R.string.subscription_cancel_scheduled
+              if (!record.autoRenew) R.string.subscription_cancel_scheduled
               else R.string.subscription_cancel_none,
             ),
             color = warmGray,
@@ -185,7 +185,7 @@ fun RewardsScreen(model: MemberViewModel, subscriptions: Boolean) {
         Panel {
           Text(stringResource(R.string.referral_status, referral.status), color = warmGray)
           Text(
-            stringResource(R.string.referral_count, referral.qualifyingCount, referral.requiredCount),
+            stringResource(R.string.referral_count, if (referral.qualifiedAt != null) 1 else 0, 1),
             color = warmGray,
           )
         }

@@ -40,6 +40,7 @@ import com.melvito.android.R
 import com.melvito.android.domain.MemberServiceCase
 import com.melvito.android.domain.ServiceOffer
 import com.melvito.android.domain.ServiceTerms
+import kotlinx.coroutines.delay
 
 /**
  * Every kind other than "personal_matchmaking", including unknown ones, is labelled as support.
@@ -95,6 +96,26 @@ import com.melvito.android.domain.ServiceTerms
         ),
         color = warmGray,
     )
+}
+
+/**
+ * Reloads the member's services now and every 30 s after, until the caller is cancelled.
+ */
+private suspend fun observeServices(model: MemberViewModel) {
+    while (true) {
+        model.loadServices().join()
+        delay(30_000)
+    }
+}
+
+/**
+ * Reloads one case now and every 15 s after, so staff replies appear while the case is open.
+ */
+private suspend fun observeServiceCase(model: MemberViewModel, id: String) {
+    while (true) {
+        model.loadServiceCase(id).join()
+        delay(15_000)
+    }
 }
 
 @Composable private fun ServiceRecovery(state: UiState, model: MemberViewModel) {
@@ -402,8 +423,8 @@ import com.melvito.android.domain.ServiceTerms
         items(detail.messages, key = { it.id }) { entry ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(stringResource(if (entry.memberAuthored) R.string.you else R.string.communication), fontWeight = FontWeight.Bold)
-                    Text(entry.body)
+                    Text(stringResource(if (entry.author == "member") R.string.you else R.string.communication), fontWeight = FontWeight.Bold)
+                    Text(entry.text)
                     Text(entry.createdAt, color = warmGray, style = MaterialTheme.typography.bodySmall)
                 }
             }

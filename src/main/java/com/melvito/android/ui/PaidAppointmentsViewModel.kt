@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -40,19 +39,19 @@ import kotlinx.coroutines.launch
  * member's state.
  */
 class PaidAppointmentsViewModel(
-    private val repository: PaidAppointmentsRepository,
+    internal val repository: PaidAppointmentsRepository,
     private val media: IncludedMeetingMedia,
     memberIds: Flow<String?>,
     events: Flow<PlatformEvent>,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(PaidAppointmentsUiState())
+    internal val _state = MutableStateFlow(PaidAppointmentsUiState())
     val state: StateFlow<PaidAppointmentsUiState> = _state.asStateFlow()
     private val _effects = MutableSharedFlow<PaidAppointmentEffect>()
     val effects: SharedFlow<PaidAppointmentEffect> = _effects.asSharedFlow()
-    private var listRead: Job? = null
-    private var detailRead: Job? = null
+    internal var listRead: Job? = null
+    internal var detailRead: Job? = null
     private var detailReadId: String? = null
-    private var joinJob: Job? = null
+    internal var joinJob: Job? = null
     private var foreground = false
     private var reads = 0
 
@@ -68,24 +67,12 @@ class PaidAppointmentsViewModel(
                 cancelJoinIntent()
                 _state.value = PaidAppointmentsUiState(
                     ownerId = id,
-                    pendingAction = repository.pendingAttempt(),
+                    pending = repository.pendingAttempt(),
                 )
             }
         }
         viewModelScope.launch {
-            events.collect { event ->
-                if (!event.appointment) {
-                    return@collect
-                }
-                val id = _state.value.selectedId
-                if (event.bookingId != null && id != null && event.bookingId != id) {
-                    return@collect
-                }
-                loadList()
-                if (id != null) {
-                    loadBooking(id)
-                }
-            }
+            collectPlatformEvents(events)
         }
     }
 
@@ -110,7 +97,7 @@ class PaidAppointmentsViewModel(
                 selected = it.selected?.takeIf { value -> value.id == id },
                 selectedId = id,
                 pendingJoin = repository.pendingJoin(id),
-                joinPhase = null,
+                joinStatus = null,
             )
         }
     }
@@ -122,19 +109,19 @@ class PaidAppointmentsViewModel(
             return
         }
         cancelJoinIntent()
-        _state.update { it.copy(selected = null, selectedId = null, pendingJoin = null, joinPhase = null) }
+        _state.update { it.copy(selected = null, selectedId = null, pendingJoin = null, joinStatus = null) }
     }
 
     private fun fail(error: Exception) {
         _state.update {
             it.copy(
-                errorRes = when (error) {
+                errorResource = when (error) {
                     is ApiException -> null
                     is IOException -> R.string.paid_appointment_network_error
                     else -> R.string.paid_appointment_details_unverified
                 },
-                message = (error as? ApiException)?.message,
-                terminal = error is ApiException && error.status == 404,
+                error = (error as? ApiException)?.message,
+                unavailable = error is ApiException && error.status == 404,
             )
         }
     }
@@ -142,7 +129,7 @@ class PaidAppointmentsViewModel(
     private fun syncPending() {
         _state.update {
             it.copy(
-                pendingAction = repository.pendingAttempt(),
+                pending = repository.pendingAttempt(),
                 pendingJoin = it.selectedId?.let(repository::pendingJoin),
             )
         }
@@ -156,7 +143,7 @@ class PaidAppointmentsViewModel(
     private fun read(block: suspend () -> Unit): Job = viewModelScope.launch {
         val owner = _state.value.ownerId ?: return@launch
         reads += 1
-        _state.update { it.copy(reading = true) }
+        _state.update { it.copy(readLoading = true) }
         try {
             block()
         } catch (error: CancellationException) {
@@ -167,7 +154,7 @@ class PaidAppointmentsViewModel(
             }
         } finally {
             reads -= 1
-            _state.update { it.copy(reading = reads > 0) }
+            _state.update { it.copy(readLoading = reads > 0) }
         }
     }
 
@@ -201,8 +188,8 @@ class PaidAppointmentsViewModel(
                         catalogue = loaded.first,
                         bookings = loaded.second.copy(items = merged),
                         introductions = loaded.third,
-                        terminal = false,
-                        errorRes = null,
+                        unavailable = false,
+                        errorResource = null,
                     )
                 }
             }
@@ -225,8 +212,8 @@ class PaidAppointmentsViewModel(
                             ?.takeIf { it.id == fresh.id && it.version > fresh.version }
                             ?: fresh,
                         pendingJoin = repository.pendingJoin(id),
-                        terminal = false,
-                        errorRes = null,
+                        unavailable = false,
+                        errorResource = null,
                     )
                 }
             }
@@ -279,7 +266,7 @@ class PaidAppointmentsViewModel(
         }
         val owner = _state.value.ownerId
         // The old quote is cleared first, so it cannot be used while a new one is pending.
-        _state.update { it.copy(quote = null, mutationBusy = true, errorRes = null, message = null) }
+        _state.update { it.copy(quote = null, mutationBusy = true, errorResource = null, error = null) }
         try {
             val result = repository.quote(introduction, product, window)
             if (_state.value.ownerId == owner) {
@@ -302,15 +289,15 @@ class PaidAppointmentsViewModel(
      */
     private fun action(
         open: Boolean = false,
-        block: suspend () -> PaidAppointmentBooking,
+        block: suspend () -> PaidAppointmentBooking?,
     ): Job = viewModelScope.launch {
         if (_state.value.mutationBusy) {
             return@launch
         }
         val owner = _state.value.ownerId ?: return@launch
-        _state.update { it.copy(mutationBusy = true, errorRes = null, message = null) }
+        _state.update { it.copy(mutationBusy = true, errorResource = null, error = null) }
         try {
-            val updated = block()
+            val updated = block() ?: return@launch
             if (_state.value.ownerId == owner) {
                 _state.update { current ->
                     current.copy(
@@ -422,7 +409,7 @@ class PaidAppointmentsViewModel(
         joinJob = viewModelScope.launch {
             try {
                 _state.update {
-                    it.copy(joinBusy = true, joinPhase = "provisioning", message = null, errorRes = null)
+                    it.copy(joinBusy = true, joinStatus = "provisioning", error = null, errorResource = null)
                 }
                 repeat(15) { attempt ->
                     ensureActive()
@@ -435,20 +422,20 @@ class PaidAppointmentsViewModel(
                     }
                     // newAttempt applies only to the first request; later polls continue that
                     // attempt.
-                    val result = repository.join(booking, newAttempt && attempt == 0)
+                    val result = repository.join(booking, newAttempt && attempt == 0) ?: return@launch
                     syncPending()
                     result.connection?.let {
                         if (!foreground || _state.value.ownerId != owner) {
                             return@launch
                         }
                         media.joinIncluded(result, camera)
-                        _state.update { it.copy(joinPhase = "joined") }
+                        _state.update { it.copy(joinStatus = "joined") }
                         return@launch
                     }
                     // An inactive call will never connect, so the booking is refreshed to show its
                     // final status.
                     if (!result.call.active) {
-                        _state.update { it.copy(joinPhase = "terminal") }
+                        _state.update { it.copy(joinStatus = "terminal") }
                         loadBooking(booking.id).join()
                         return@launch
                     }
@@ -458,7 +445,7 @@ class PaidAppointmentsViewModel(
                     }
                 }
                 // All polls ended without a connection, so the state offers a retry.
-                _state.update { it.copy(joinPhase = "pending_retry") }
+                _state.update { it.copy(joinStatus = "pending_retry") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -494,7 +481,7 @@ class PaidAppointmentsViewModel(
             PaidAppointmentsViewModel(
                 repository = application.container.paidAppointments,
                 media = application.container.calls,
-                memberIds = members.state.map { it.ownerId },
+                memberIds = memberIdFlow(members.state),
                 events = members.platformEvents,
             ) as T
     }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.async
  * finish, so the slowest load sets the wait.
  */
 private suspend fun kotlinx.coroutines.CoroutineScope.loadResult(model: PaidAppointmentsViewModel): Triple<AppointmentProductCatalogue?, com.melvito.android.domain.PaidAppointmentList?, List<AppointmentIntroductionChoice>> {
-    val catalogue = async { model.loadCatalogue() }
-    val bookings = async { model.loadBookings() }
-    val introductions = async { model.loadIntroductions() }
+    val catalogue = async { model.fetchCatalogue() }
+    val bookings = async { model.fetchBookings() }
+    val introductions = async { model.fetchIntroductions() }
     return Triple(catalogue.await(), bookings.await(), introductions.await())
 }

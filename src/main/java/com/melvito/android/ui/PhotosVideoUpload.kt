@@ -17,7 +17,7 @@ private suspend fun uploadPickedVideo(
 ) {
   preparing.value = true
   try {
-    val (bytes, type) = withContext(Dispatchers.IO) { prepareVideo(context, uri) }
+    val (bytes, type) = withContext(Dispatchers.IO) { context.prepareVideo(uri) }
     // Joining keeps preparing true until the upload finishes, not merely until it starts.
     model.uploadIntro(
       title.value,

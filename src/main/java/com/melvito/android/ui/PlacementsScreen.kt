@@ -26,7 +26,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.melvito.android.R
 import com.melvito.android.domain.MemberPlacement
 import com.melvito.android.domain.PlacementProduct
@@ -79,7 +82,10 @@ fun PlacementsScreen(model: MemberViewModel) {
     val state by model.state.collectAsStateWithLifecycle()
     // Keyed on `Unit`, this loads once each time the screen enters composition, not on every
     // recomposition. The Refresh button reloads on demand.
-    LaunchedEffect(Unit) { model.loadPlacements() }
+    LaunchedEffect(Unit) { model.loadPlacements(); model.loadWallet() }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Online presence is kept only while the screen is in the foreground.
+    LaunchedEffect(lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { placementForegroundLoop(model) } }
     var onlineProduct by remember { mutableStateOf<PlacementProduct?>(null) }
     var resumeOnline by remember { mutableStateOf(false) }
     var cancel by remember { mutableStateOf<MemberPlacement?>(null) }
@@ -230,17 +236,13 @@ fun PlacementsScreen(model: MemberViewModel) {
             // share an id.
             val products = placements.catalogue.items.filter { it.active }
             items(products, key = { "product-${it.id}" }) { product ->
-                val availableCredits = placements.entitlement.spendingCredits +
-                    placements.entitlement.promotionalCredits +
-                    placements.entitlement.testCredits
-                // A product is eligible only for an active premium member. Products from the
-                // "spending" bucket skip the credit check. Others need the three credit balances
-                // together to cover the cost, e.g. 5 spending + 3 promotional + 2 test = 10 covers
-                // a cost of 10.
-                val eligible = placements.entitlement.premium &&
-                    placements.entitlement.active &&
-                    (product.fundingBucket == "spending" ||
-                        availableCredits >= product.creditCost)
+                val availableCredits = (state.wallet?.spendingCredits ?: 0L) +
+                    (state.wallet?.promotionalCredits ?: 0L)
+                // Products from the "spending" bucket skip the credit check. Others need the
+                // wallet's spending and promotional credits together to cover the cost, e.g. 7
+                // spending + 3 promotional = 10 covers a cost of 10.
+                val eligible = product.fundingBucket == "spending" ||
+                    availableCredits >= product.credits
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     Column(
                         Modifier.padding(18.dp),
@@ -251,7 +253,7 @@ fun PlacementsScreen(model: MemberViewModel) {
                         Text(
                             stringResource(
                                 R.string.placement_product_terms,
-                                product.creditCost,
+                                product.credits,
                                 placementBucket(product.fundingBucket),
                                 product.durationSeconds,
                             ),
@@ -287,28 +289,22 @@ fun PlacementsScreen(model: MemberViewModel) {
                                 color = warmGray,
                             )
                         }
-                        Text(product.disclosure, color = warmGray)
-                        // The grace period falls back to 0 seconds when the product gives none.
-                        product.onlineMaximumChargeCredits?.let {
+                        // Only an online spotlight has a presence lease, the grace time before it
+                        // lapses.
+                        product.onlineLeaseSeconds?.let {
                             Text(
                                 stringResource(
                                     R.string.placement_max_charge,
+                                    product.credits,
                                     it,
-                                    product.onlineGraceSeconds ?: 0,
                                 ),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = warmGray,
                             )
                         }
-                        // The premium message wins whenever premium or active is false. The
-                        // credits message shows only when both hold.
                         if (!eligible) {
                             Text(
-                                if (!placements.entitlement.premium || !placements.entitlement.active) {
-                                    stringResource(R.string.premium_required)
-                                } else {
-                                    stringResource(R.string.call_insufficient_credits)
-                                },
+                                stringResource(R.string.call_insufficient_credits),
                                 color = accent,
                             )
                         }
@@ -323,7 +319,7 @@ fun PlacementsScreen(model: MemberViewModel) {
                                 }
                             },
                             enabled = !state.busy && eligible && placements.pending == null,
-                        ) { Text(stringResource(R.string.placement_quote, product.creditCost)) }
+                        ) { Text(stringResource(R.string.placement_quote, product.credits)) }
                     }
                 }
             }
@@ -507,7 +503,7 @@ fun PlacementQuotePanel(
             if (!valid) {
                 Text(stringResource(R.string.placement_quote_expired), color = accent)
             }
-            // This uses the credits captured in the quote, not the live entitlement totals the
+            // This uses the credits captured in the quote, not the wallet totals the
             // catalogue cards use.
             val insufficient = quote.availableCredits < quote.costCredits
             if (insufficient) {

@@ -108,29 +108,29 @@ fun ProtectedMemberImage(
         media = media,
         viewerId = viewerId,
         nowElapsedMs = nowElapsedMs,
-        revalidateAfterElapsedMs = revalidateAfterElapsedMs,
-        isForeground = isForeground,
+        revalidateAfterMs = revalidateAfterElapsedMs,
+        foreground = isForeground,
     )
 
     if (canStartRender) {
         // The check reads the clock when it runs instead of using nowElapsedMs, so a later check
         // is not judged against a stale sample.
         ProtectedImage(
-            contentPath = media.contentPath,
-            contentDescription = media.title,
+            path = media.contentPath,
+            description = media.title,
             modifier = modifier,
-            authorization = Triple(
+            refreshKey = Triple(
                 media.status,
                 media.privateAccess,
                 media.authorizationCheckedAtMs,
             ),
-            authorizationCheck = {
+            mayRead = {
                 mayRenderPrivateMedia(
                     media = media,
                     viewerId = viewerId,
                     nowElapsedMs = SystemClock.elapsedRealtime(),
-                    revalidateAfterElapsedMs = revalidateAfterElapsedMs,
-                    isForeground = isForeground,
+                    revalidateAfterMs = revalidateAfterElapsedMs,
+                    foreground = isForeground,
                 )
             },
         )

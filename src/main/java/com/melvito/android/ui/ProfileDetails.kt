@@ -11,7 +11,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -275,8 +274,8 @@ fun PreferencesScreen(model: MemberViewModel) {
             AdvancedAccessPanel(
                 state.features,
                 state.busy,
-                model::purchaseAdvancedAccess,
-                model::restoreAdvancedAccess,
+                model::refreshFeatures,
+                model::showMemberships,
             )
         }
         // Shown only when the features report saved requirements under restriction.

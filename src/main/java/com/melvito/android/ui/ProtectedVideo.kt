@@ -35,6 +35,7 @@ import androidx.media3.ui.PlayerView
 import com.melvito.android.AppContainer
 import com.melvito.android.R
 import com.melvito.android.TtmApplication
+import com.melvito.android.data.ApiClient
 import com.melvito.android.data.protectedMediaAssetPath
 import com.melvito.android.domain.MemberMedia
 import java.io.IOException
@@ -69,7 +70,7 @@ fun ProtectedVideo(media: MemberMedia, modifier: Modifier = Modifier) {
     // on it releases the previous one.
     val player = remember(streamPath, subject, media.subtitles) {
         val mediaUrl = container.api.url(streamPath)
-        require(mediaUrl.isHttps) { "Secure media transport is required." }
+        require(mediaUrl.isHttps || container.api.allowCleartext) { "Secure media transport is required." }
         val client = OkHttpClient.Builder()
             .followRedirects(false)
             .followSslRedirects(false)

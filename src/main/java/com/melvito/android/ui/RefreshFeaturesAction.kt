@@ -1,6 +1,6 @@
 package com.melvito.android.ui
 
-private class RefreshFeaturesAction(
+internal class RefreshFeaturesAction(
     private val viewModel: MemberViewModel,
 ) : () -> Unit {
     /**

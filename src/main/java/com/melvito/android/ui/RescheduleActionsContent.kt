@@ -16,15 +16,15 @@ import com.melvito.android.R
 import com.melvito.android.domain.MemberAppointment
 import com.melvito.android.domain.RescheduleProposal
 
-private class RescheduleActionsContent(
+internal class RescheduleActionsContent(
     private val model: MemberViewModel,
     private val appointment: MemberAppointment,
     private val proposal: RescheduleProposal,
     private val state: State<UiState>
-) : (@Composable FlowRowScope.() -> Unit) {
+) {
 
     @Composable
-    override operator fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // Passing true accepts the proposal, and both ids are needed to name the proposal and its
         // appointment.
         Button(

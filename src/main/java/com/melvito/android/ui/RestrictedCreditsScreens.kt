@@ -32,10 +32,12 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.melvito.android.R
+import com.melvito.android.domain.BundleClaim
 import com.melvito.android.domain.BundleQuote
 import com.melvito.android.domain.moneyMinorInput
 import com.melvito.android.domain.ReinvestmentPolicy
 import com.melvito.android.domain.ReinvestmentQuote
+import com.melvito.android.domain.ReinvestmentRecord
 import com.melvito.android.domain.ReinvestmentValues
 import com.melvito.android.domain.SelectedBundleOffer
 import java.math.BigDecimal
@@ -86,7 +88,7 @@ fun ReinvestmentScreen(model: RestrictedCreditsViewModel, placements: () -> Unit
         } }
         if (state.conversionPending != null) item {
             Text(stringResource(R.string.reinvestment_recovery))
-            Button({ model.load() }, enabled = !state.busy) { Text(stringResource(R.string.refresh)) }
+            Button({ model.recoverConversion() }, enabled = !state.busy) { Text(stringResource(R.string.recover_reinvestment)) }
         }
         state.conversion?.let { conversion ->
             item {
@@ -114,7 +116,7 @@ fun ReinvestmentScreen(model: RestrictedCreditsViewModel, placements: () -> Unit
             } else item { Text(stringResource(R.string.restricted_unavailable)) }
             // Shown even when the policy is inactive or missing, so an open quote stays visible
             // with its invalid notice.
-            state.conversionQuote?.let { quote -> item { ReinvestmentQuotePanel(quote, policy, conversion.enabled, state.busy, state.conversionPending != null, { model.convert(quote, it) }, { model.dismissQuote() }) } }
+            state.conversionQuote?.let { quote -> item { ReinvestmentQuotePanel(quote, policy, conversion.enabled, state.busy, state.conversionPending != null, { model.convert(quote, it) }, model::dismissConversion) } }
             item {
                 OutlinedButton(placements) { Text(stringResource(R.string.reinvestment_history)) }
                 Text(stringResource(R.string.reinvestment_history), style = MaterialTheme.typography.titleLarge)
@@ -200,7 +202,7 @@ fun BundleAwardsScreen(model: RestrictedCreditsViewModel, placements: () -> Unit
         } }
         if (state.bundlePending != null) item {
             Text(stringResource(R.string.bundle_claim_recovery))
-            Button({ model.load() }, enabled = !state.busy) { Text(stringResource(R.string.refresh)) }
+            Button({ model.recoverClaim() }, enabled = !state.busy) { Text(stringResource(R.string.recover_bundle_claim)) }
         }
         state.bundles?.let { catalogue ->
             item {
@@ -225,7 +227,7 @@ fun BundleAwardsScreen(model: RestrictedCreditsViewModel, placements: () -> Unit
                 // Null when the quoted offer is no longer in the catalogue, which makes the panel
                 // invalid rather than hiding it.
                 val selected = catalogue.offers.firstOrNull { it.offer.id == quote.offer.id }
-                BundleQuotePanel(quote, selected, catalogue.enabled, state.busy, state.bundlePending != null, { model.claim(quote, it) }, { model.dismissQuote() })
+                BundleQuotePanel(quote, selected, catalogue.enabled, state.busy, state.bundlePending != null, { model.claim(quote, it) }, model::dismissBundle)
             } }
             item { Text(stringResource(R.string.bundle_history), style = MaterialTheme.typography.titleLarge) }
             if (catalogue.claims.isEmpty()) item { Text(stringResource(R.string.restricted_empty)) }
@@ -264,6 +266,55 @@ fun BundleAwardsScreen(model: RestrictedCreditsViewModel, placements: () -> Unit
             if (!valid) Text(stringResource(R.string.restricted_terms_changed), color = Accent)
             Button({ confirm(accepted) }, enabled = accepted && valid && !busy && !pending) { Text(stringResource(R.string.complete_bundle_claim)) }
             TextButton(dismiss, enabled = !busy && !pending) { Text(stringResource(R.string.dismiss)) }
+        }
+    }
+}
+
+/**
+ * One offer of the catalogue: its credits and the time left to choose it. Choosing asks for a
+ * quote, which opens the claim panel; an offer that cannot be claimed is shown without the button.
+ */
+@Composable
+private fun BundleOfferRow(offer: SelectedBundleOffer, model: RestrictedCreditsViewModel, pending: Boolean, busy: Boolean) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(offer.offer.name, style = MaterialTheme.typography.titleLarge)
+            Text(stringResource(R.string.bundle_offer_credits, offer.offer.promotionalCredits))
+            Text("${stringResource(R.string.bundle_selection_until)} ${offer.selectionExpiresAt}", color = WarmGray)
+            if (offer.claimable) OutlinedButton({ model.quoteBundle(offer.offer) }, enabled = !busy && !pending) { Text(stringResource(R.string.review_bundle_claim)) }
+        }
+    }
+}
+
+/**
+ * One completed conversion: the amount, its status and the credits it gave.
+ */
+@Composable
+private fun ReinvestmentRecordRow(record: ReinvestmentRecord) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(restrictedMoney(record.values.amountMinor, record.values.currency), style = MaterialTheme.typography.titleLarge)
+            Text(stringResource(when (record.status) {
+                "reversed" -> R.string.reinvestment_reversed
+                "partially_reversed" -> R.string.reinvestment_partially_reversed
+                else -> R.string.reinvestment_converted
+            }), color = Accent)
+            ReinvestmentCreditBreakdown(record.values)
+            Text(record.createdAt, color = WarmGray)
+        }
+    }
+}
+
+/**
+ * One claimed bundle: the offer and the credits it gave.
+ */
+@Composable
+private fun BundleClaimRow(claim: BundleClaim) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(claim.offer.name, style = MaterialTheme.typography.titleLarge)
+            Text(stringResource(R.string.bundle_claimed_credits, claim.promotionalCredits, claim.offer.version))
+            Text(claim.createdAt, color = WarmGray)
         }
     }
 }

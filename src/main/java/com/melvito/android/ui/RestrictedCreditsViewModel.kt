@@ -104,8 +104,8 @@ class RestrictedCreditsViewModel(
                                         known.filterNot { claim -> fresh.claims.any { it.id == claim.id } },
                                 )
                             } ?: current.bundles,
-                            conversionFailed = conversionResult.isFailure,
-                            bundleFailed = bundleResult.isFailure,
+                            conversionUnavailable = conversionResult.isFailure,
+                            bundlesUnavailable = bundleResult.isFailure,
                         )
                     }
                     syncPending()
@@ -122,7 +122,7 @@ class RestrictedCreditsViewModel(
         // Only one mutation runs at a time; a call made while busy is ignored, not queued.
         if (_state.value.busy) return@launch
         val owner = _state.value.ownerId ?: return@launch
-        _state.update { it.copy(busy = true, errorMessage = null) }
+        _state.update { it.copy(busy = true, error = null) }
         try {
             action(owner)
         } catch (cancelled: CancellationException) {
@@ -141,7 +141,7 @@ class RestrictedCreditsViewModel(
                 it.copy(
                     conversionQuote = if (stale) null else it.conversionQuote,
                     bundleQuote = if (stale) null else it.bundleQuote,
-                    errorMessage = if (stale) R.string.restricted_terms_changed else R.string.restricted_request_failed,
+                    error = if (stale) R.string.restricted_terms_changed else R.string.restricted_request_failed,
                 )
             }
         } finally {
@@ -170,8 +170,7 @@ class RestrictedCreditsViewModel(
     }
 
     fun recoverConversion() = mutate { owner ->
-        val receipt = repository.recoverConversion()
-        recordConversion(owner, receipt)
+        repository.recoverConversion()?.let { recordConversion(owner, it) }
         if (_state.value.ownerId == owner) load().join()
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melvito.android.domain.PaidAlbumRequest
 
-private class ReviewRequestAction(
+internal class ReviewRequestAction(
     private val request: PaidAlbumRequest,
     private val review: MutableState<PaidAlbumRequest?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melvito.android.domain.PaidAlbumRequest
 
-private class RevokeRequestAction(
+internal class RevokeRequestAction(
     private val request: PaidAlbumRequest,
     private val revoke: MutableState<PaidAlbumRequest?>,
 ) : () -> Unit {

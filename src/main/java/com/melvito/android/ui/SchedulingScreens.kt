@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -289,14 +290,19 @@ internal fun AppointmentTermsLabel(terms: AppointmentTerms) {
 @Composable
 fun AppointmentsScreen(model: MemberViewModel, navigate: (String) -> Unit) {
     val context = LocalContext.current
-    val state by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val state by uiState
     LaunchedEffect(Unit) { model.loadAppointments() }
     // Statuses starting with "paid_" are left out here; they are reached through the
     // paid-appointments route.
     val calendarAppointments = state.appointments.filterNot { it.status.startsWith("paid_") }
-    var cancelling by remember { mutableStateOf<MemberAppointment?>(null) }
-    var rescheduling by remember { mutableStateOf<MemberAppointment?>(null) }
-    var reason by remember { mutableStateOf("") }
+    // Held as states, because the actions of each card write into them.
+    val cancellingState = remember { mutableStateOf<MemberAppointment?>(null) }
+    val reschedulingState = remember { mutableStateOf<MemberAppointment?>(null) }
+    val reasonState = remember { mutableStateOf("") }
+    var cancelling by cancellingState
+    var rescheduling by reschedulingState
+    var reason by reasonState
 
     LazyColumn(
         contentPadding = PaddingValues(24.dp),
@@ -329,15 +335,14 @@ fun AppointmentsScreen(model: MemberViewModel, navigate: (String) -> Unit) {
                     )), fontWeight = FontWeight.Bold)
                     Text(stringResource(R.string.appointment_status, appointment.status))
                     Text(appointment.profile.name, color = Muted)
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        OutlinedButton(onClick = { cancelling = appointment }, Modifier.weight(1f)) {
-                            Text(stringResource(R.string.cancel_appointment))
-                        }
-                        Button(onClick = { rescheduling = appointment }, Modifier.weight(1f)) {
-                            Text(stringResource(R.string.propose_reschedule))
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        AppointmentActionsContent(appointment, context, model, reschedulingState, cancellingState, reasonState).run { invoke() }
+                    }
+                    // A pending time proposed by the other member is answered here.
+                    appointment.proposals.filter { it.status == "pending" && it.proposedById != state.member?.id }.forEach { proposal ->
+                        Text(displayWindow(AvailabilityWindow(proposal.startsAt, proposal.endsAt, proposal.timezone)))
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                            RescheduleActionsContent(model, appointment, proposal, uiState).run { invoke() }
                         }
                     }
                 }

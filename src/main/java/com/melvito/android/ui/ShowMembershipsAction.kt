@@ -1,6 +1,6 @@
 package com.melvito.android.ui
 
-private class ShowMembershipsAction(
+internal class ShowMembershipsAction(
     private val viewModel: MemberViewModel,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.melvito.android.ui
 
 import com.melvito.android.domain.PaidAlbumGrant
 
-private class ViewGrantOwnerProfileAction(
+internal class ViewGrantOwnerProfileAction(
     private val model: MemberViewModel,
     private val grant: PaidAlbumGrant,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.melvito.android.ui
 
 import com.melvito.android.domain.PaidAlbumRequest
 
-private class ViewOwnerProfileAction(
+internal class ViewOwnerProfileAction(
     private val model: MemberViewModel,
     private val request: PaidAlbumRequest,
 ) : () -> Unit {
