@@ -95,7 +95,7 @@ internal class Calls(private val s: StandInServer) {
             c.connectedAt = s.now(); c.status = "connected"
             s.emit(c.members, "call.updated", obj("callId" to c.id, "conversationId" to c.conversationId, "status" to c.status))
         }
-        return obj("serverUrl" to "ws://127.0.0.1/livekit", "participantToken" to s.token(), "roomName" to "room-${c.id}", "expiresAt" to s.now().plusSeconds(3600).toString())
+        return obj("serverUrl" to "wss://127.0.0.1/livekit", "participantToken" to s.token(), "roomName" to "room-${c.id}", "expiresAt" to s.now().plusSeconds(3600).toString())
     }
 
     /** The meeting call included in a paid appointment: already accepted, nothing charged per minute. */

@@ -617,7 +617,7 @@ internal class Money(private val s: StandInServer) {
         }
         s.route("POST", "me/referrals/code") { r ->
             val code = referralCodes.entries.firstOrNull { it.value == r.me.id }?.key
-                ?: ("REF" + UUID.randomUUID().toString().replace("-", "").take(6).uppercase()).also { referralCodes[it] = r.me.id }
+                ?: ("REF" + UUID.randomUUID().toString().replace("-", "").take(21).uppercase()).also { referralCodes[it] = r.me.id }
             obj("code" to code, "cashable" to false)
         }
         s.route("POST", "me/referrals/claim") { r ->

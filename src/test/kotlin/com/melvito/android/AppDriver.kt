@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -132,6 +133,17 @@ class AppDriver : TestRule {
         settle()
     }
 
+    /**
+     * The phone's network reports itself connected to whoever listens now (Robolectric never does
+     * so by itself): WorkManager then runs the work that waits for a connection.
+     */
+    fun networkConnected() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetwork!!
+        shadowOf(manager).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network)!!) }
+        settle()
+    }
+
     /** Opens the newest posted notification, as a tap on it: its intent reaches the running activity. */
     fun openNewestNotification() {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -177,7 +189,11 @@ class AppDriver : TestRule {
 
     private fun field(label: String): SemanticsMatcher = hasSetTextAction() and hasText(label)
 
-    private fun reach(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }
+    /** Scrolls [node] into view; the scroll animates, so the clock runs meanwhile (held, the scroll never ends). */
+    private fun reach(node: SemanticsNodeInteraction) = node.apply {
+        compose.mainClock.autoAdvance = true
+        try { runCatching { performScrollTo() } } finally { compose.mainClock.autoAdvance = false }
+    }
 
     private fun <T : Any> await(what: String, find: () -> T?): T {
         repeat(100) { find()?.let { return it }; tick(50) }

@@ -92,7 +92,7 @@ class ApiMemberRepository(
             .put("locale", registration.locale))
         val challenge = response.getString("verificationId")
         pendingVerification.writeSession(StoredSession(challenge))
-        return VerificationChallenge(challenge, null)
+        return VerificationChallenge(challenge, response.nullableString("developmentCode"))
     }
 
     override suspend fun verify(challengeId: String, code: String): Member {
@@ -113,8 +113,9 @@ class ApiMemberRepository(
         api.obj("POST", "auth/password-reset/confirm", JSONObject().put("email", email).put("code", code).put("password", password))
     }
 
-    override suspend fun resendVerification(id: String) {
-        api.obj("POST", "auth/resend", JSONObject().put("verificationId", id))
+    override suspend fun resendVerification(id: String): VerificationChallenge {
+        val response = api.obj("POST", "auth/resend", JSONObject().put("verificationId", id))
+        return VerificationChallenge(id, response.nullableString("developmentCode"))
     }
 
     private fun acceptSession(response: JSONObject): Member {

@@ -20,7 +20,7 @@ interface MemberRepository {
     registration: Registration
   ): VerificationChallenge
   fun pendingVerification(): VerificationChallenge?
-  suspend fun resendVerification(id: String)
+  suspend fun resendVerification(id: String): VerificationChallenge
   suspend fun verify(challengeId: String, code: String): Member
   fun cancelVerification()
   suspend fun confirmRecovery(email: String, code: String, password: String)

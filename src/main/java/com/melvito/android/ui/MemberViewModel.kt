@@ -246,8 +246,8 @@ class MemberViewModel(
     fun resendVerification(): Job = operation {
         // Without a pending challenge the call ends with no status message.
         val verificationId = _state.value.challenge?.verificationId ?: return@operation
-        repository.resendVerification(verificationId)
-        _state.update { it.copy(authNotice = R.string.verification_resent) }
+        val challenge = repository.resendVerification(verificationId)
+        _state.update { it.copy(challenge = challenge, authNotice = R.string.verification_resent) }
     }
 
     fun verify(code: String): Job = operation {
