@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -127,10 +128,10 @@ class AppDriver : TestRule {
         return file
     }
 
-    /** The push service delivering a data message to the app. */
+    /** The push service delivering a data message to the app (the phone being online, its work runs). */
     fun push(data: Map<String, String>) {
         messaging.onMessageReceived(RemoteMessage.Builder("app").setData(data).build())
-        settle()
+        networkConnected()
     }
 
     /**
@@ -140,7 +141,11 @@ class AppDriver : TestRule {
     fun networkConnected() {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetwork!!
-        shadowOf(manager).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network)!!) }
+        val capabilities = manager.getNetworkCapabilities(network)!!
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        shadowOf(manager).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities) }
         settle()
     }
 
@@ -175,7 +180,7 @@ class AppDriver : TestRule {
         return lines.joinToString("\n")
     }
 
-    /** Waits until the screen's text has not changed for half a second (at most eight seconds). */
+    /** Waits until the screen's text has not changed for a second, past screen transitions (at most eight seconds). */
     fun settle() {
         var last = screenText()
         var stable = 0
@@ -183,7 +188,7 @@ class AppDriver : TestRule {
             tick(50)
             val now = screenText()
             if (now == last) stable++ else { last = now; stable = 0 }
-            if (stable >= 10) return
+            if (stable >= 20) return
         }
     }
 

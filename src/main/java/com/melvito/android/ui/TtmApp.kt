@@ -71,7 +71,8 @@ fun TtmApp(model: MemberViewModel) {
     LaunchedEffect(state.error) {
         state.error?.let {
             model.clearError()
-            snackbar.showSnackbar(it)
+            // Outside this effect, which clearing the error restarts, so the snackbar stays up.
+            scope.launch { snackbar.showSnackbar(it) }
         }
     }
     // The call coordinator only lets the camera start while the app is in front.
