@@ -2,6 +2,7 @@ package com.melvito.android.start
 
 import com.melvito.android.AppDriver
 import java.io.File
+import java.time.Instant
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -54,11 +55,13 @@ class StartRun {
             "back" -> phone.back()
             "wait" -> phone.waitSeconds(rest.toDouble())
             "shot" -> return "saved ${phone.shot(rest)}"
-            "push" -> phone.push(rest.split(' ').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') })
+            // A value now+N is the time N seconds from now, as push expiries are written.
+            "push" -> phone.push(rest.split(' ').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+                .mapValues { (_, v) -> if (v.startsWith("now+")) Instant.now().plusSeconds(v.drop(4).toLong()).toString() else v })
             "notification" -> phone.openNewestNotification()
             "as" -> {
-                val (email, password, method, path) = rest.split(' ', limit = 5)
-                return "answer: " + phone.asMember(email, password, method, path, rest.split(' ', limit = 5).getOrNull(4))
+                val words = rest.split(' ', limit = 5)
+                return "answer: " + phone.asMember(words[0], words[1], words[2], words[3], words.getOrNull(4))
             }
             else -> error("Unknown step: $line")
         }

@@ -229,7 +229,8 @@ internal class Chat(private val s: StandInServer) {
                 .map { mediaJson(it, r.me) })
         }
         s.route("POST", "me/photos") { r ->
-            val kind = r.text("kind").ifEmpty { "photo" }
+            // The app names a profile photo "profile".
+            val kind = r.text("kind").ifEmpty { "photo" }.let { if (it == "profile") "photo" else it }
             if (kind !in setOf("photo", "private", "verification", "intro_video")) throw Fail(422, "invalid_kind", "Unsupported media kind.")
             if (kind == "intro_video" && !s.seed.getJSONObject("media").getBoolean("introVideoEnabled")) throw Fail(403, "intro_video_disabled", "Intro videos are not available.")
             newUpload(r, kind, null)

@@ -8,6 +8,10 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +27,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import com.melvito.android.push.MemberMessagingService
 import com.melvito.backend.StandInServer
@@ -39,6 +44,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The phone's screen and fingers over the real [MainActivity], for the start and the job tests:
@@ -82,6 +88,9 @@ class AppDriver : TestRule {
         return object : Statement() {
             override fun evaluate() {
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+                // Each test is a fresh install, but Robolectric keeps statics between tests: WorkManager's
+                // process-wide instance, bound to the last test's app, goes with it.
+                listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
                 opened.evaluate()
             }
         }
@@ -155,7 +164,11 @@ class AppDriver : TestRule {
         val newest = manager.activeNotifications.maxByOrNull { it.notification.`when` } ?: error("No notification is posted.\n${screenText()}")
         val intent = shadowOf(newest.notification.contentIntent).savedIntent
         if (newest.isClearable && newest.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(newest.tag, newest.id)
-        compose.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        // With the launcher's action and categories, by which the activity scenario knows its activity (to close it).
+        compose.activityRule.scenario.onActivity { activity ->
+            val delivered = android.content.Intent(intent).setAction(activity.intent.action).apply { activity.intent.categories?.forEach(::addCategory) }
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, delivered)
+        }
         settle()
     }
 
@@ -182,6 +195,7 @@ class AppDriver : TestRule {
 
     /** Waits until the screen's text has not changed for a second, past screen transitions (at most eight seconds). */
     fun settle() {
+        tick(50)
         var last = screenText()
         var stable = 0
         for (step in 1..160) {
@@ -210,6 +224,22 @@ class AppDriver : TestRule {
         Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         compose.mainClock.advanceTimeBy(ms)
+        // A running animation (a dialog opening) waits for frames: run them, else the next look at
+        // the screen waits for an idle that never comes.
+        for (frame in 1..60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (Recomposer.runningRecomposers.value.none { it.hasPendingWork }) break
+            compose.mainClock.advanceTimeBy(16)
+        }
+        layOutRoots()
+    }
+
+    /** Lays out the Compose roots that wait for a draw Robolectric never makes (a dialog back in front). */
+    private fun layOutRoots() {
+        fun roots(view: View): List<ViewRootForTest> =
+            if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        (ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + compose.activity.window.decorView)
+            .flatMap(::roots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
 
     private fun send(method: String, path: String, json: String?, token: String?): String {

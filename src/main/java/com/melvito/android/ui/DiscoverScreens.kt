@@ -211,7 +211,9 @@ fun ProfileScreen(id: String, state: UiState, model: MemberViewModel, snackbar: 
         }
         ProtectedImage(profile.photoUrl, profile.name, Modifier.size(160.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            state.profilePhotos.forEach { ProtectedMemberImage(it, Modifier.size(96.dp)) }
+            state.profilePhotos.forEach {
+                if (it.kind == "intro_video") ProtectedVideo(it, Modifier.fillMaxWidth()) else ProtectedMemberImage(it, Modifier.size(96.dp))
+            }
         }
         if (profile.introduction.isNotBlank()) {
             SectionTitle(stringResource(R.string.about_me))

@@ -1,0 +1,204 @@
+package com.melvito.android.jobs
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import com.melvito.android.AppDriver
+import java.time.Clock
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J29–J32: calls between Alice (on the phone) and Ben (through the stand-in server). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+class CallJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun serve() { AppDriver.startServer() }
+        @AfterClass @JvmStatic fun close() { AppDriver.stopServer() }
+    }
+
+    @get:Rule val phone = AppDriver()
+
+    private fun signIn(email: String, password: String) {
+        phone.type("Email", email)
+        phone.type("Password", password)
+        phone.tap("Sign in")
+    }
+
+    /** Runs [block] with the clock running, as scrolls animate (held, they never end). */
+    private fun running(block: () -> Unit) {
+        phone.compose.mainClock.autoAdvance = true
+        try { runCatching(block) } finally { phone.compose.mainClock.autoAdvance = false }
+    }
+
+    /** Waits (about 20 s at most) for a node that [matcher] accepts, scrolling lists to it. */
+    private fun shown(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        val nodes = phone.compose.onAllNodes(matcher)
+        repeat(40) {
+            val lists = phone.compose.onAllNodes(hasScrollToIndexAction())
+            if (nodes.fetchSemanticsNodes().isEmpty() && lists.fetchSemanticsNodes().isNotEmpty()) running { lists.onFirst().performScrollToNode(matcher) }
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
+            phone.waitSeconds(0.5)
+        }
+        throw AssertionError("Not on the screen: $what\n${phone.screenText()}")
+    }
+
+    /** Taps [text] once it shows (answers may take longer than the driver's own wait). */
+    private fun tap(text: String) {
+        shown(hasText(text) or hasContentDescription(text), text)
+        phone.tap(text)
+    }
+
+    /** Taps [node], scrolled into view first. */
+    private fun press(node: SemanticsNodeInteraction) {
+        running { node.performScrollTo() }
+        node.performClick()
+        phone.settle()
+    }
+
+    private fun tapInDialog(text: String) = press(shown(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()), text))
+
+    /** Asserts that [text] shows, once it does, scrolled into view. */
+    private fun see(text: String) {
+        val node = shown(hasText(text, substring = true), text)
+        running { node.performScrollTo() }
+        phone.settle()
+        assertTrue("\"$text\" not on the screen:\n${phone.screenText()}", text in phone.screenText())
+    }
+
+    private fun ben(method: String, path: String, json: String? = null) =
+        JSONObject(phone.asMember("ben@example.com", "ben-pass-1", method, path, json)).let { it.optJSONObject("data") ?: error(it) }
+
+    /** Ben's newest call. */
+    private fun bensCall() = JSONObject(phone.asMember("ben@example.com", "ben-pass-1", "GET", "calls")).getJSONArray("data").getJSONObject(0)
+
+    /** Ben rings Alice (an unmetered call) and returns the call. */
+    private fun benCallsAlice(): JSONObject {
+        val conversation = ben("POST", "conversations", """{"profileId":"mem-alice"}""").getString("id")
+        return ben("POST", "calls", """{"conversationId":"$conversation"}""")
+    }
+
+    /** Ben answers Alice's ringing call (agreeing to its rate when metered) and joins its media. */
+    private fun benAnswers() {
+        val id = bensCall().getString("id")
+        ben("POST", "calls/$id/accept", """{"billingAccepted":true,"rateVersion":1}""")
+        ben("GET", "calls/$id/token")
+    }
+
+    /** From Ben's profile to the call terms, a price for the standard rate and its consent. */
+    private fun reviewPaidCall() {
+        tap("Ben Wong")
+        tap("Call")
+        see("Choose call terms")
+        tap("Review call price")
+        see("Hold credits for this call: 300")
+        tap("Accept paid call terms")
+    }
+
+    @Test
+    fun j29_callAMemberMeteredOrUnmetered() {
+        signIn("alice@example.com", "alice-pass-1")
+        reviewPaidCall()
+        tap("Approve paid call")
+        see("Ringing…")
+        see("Waiting for an answer")
+        ben("POST", "calls/${bensCall().getString("id")}/decline")
+        see("Call declined")
+        // The unmetered call from the same terms screen, answered this time.
+        phone.back()
+        tap("Call")
+        tap("Start call")
+        see("Ringing…")
+        benAnswers()
+        see("Connected")
+        see("Test call (not charged)")
+        tap("End call")
+        see("Call ended")
+    }
+
+    @Test
+    fun j30_incomingCallFromEventsOrPush() {
+        signIn("alice@example.com", "alice-pass-1")
+        tap("Settings")
+        tap("Message notifications")
+        tap("Call notifications")
+        benCallsAlice()
+        see("Incoming call")
+        see("Ben Wong")
+        tap("Answer")
+        val id = bensCall().getString("id")
+        ben("GET", "calls/$id/token")
+        see("Connected")
+        tap("End call")
+        // The next call arrives as a push; its notification opens the call, which Alice declines.
+        val call = benCallsAlice()
+        phone.push(mapOf("type" to "incoming_call", "eventId" to "evt-${call.getString("id")}", "callId" to call.getString("id"), "expiresAt" to call.getString("expiresAt")))
+        phone.waitSeconds(1.0)
+        phone.openNewestNotification()
+        see("Incoming call")
+        tap("Decline")
+        assertEquals("declined", bensCall().getString("status"))
+    }
+
+    @Test
+    fun j31_duringACallControlsAndBill() {
+        signIn("alice@example.com", "alice-pass-1")
+        reviewPaidCall()
+        tap("Approve paid call")
+        benAnswers()
+        see("Connected")
+        tap("Mute")
+        see("Unmute")
+        tap("Camera off")
+        see("Camera on")
+        tap("Camera on")
+        tap("Switch camera")
+        tap("Earpiece")
+        // A minute and a half of connected time passes on the server's clock before Alice hangs up.
+        AppDriver.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofSeconds(90))
+        try {
+            tap("End call")
+            phone.waitSeconds(1.0)
+        } finally {
+            AppDriver.server.clock = Clock.systemUTC()
+        }
+        see("Call ended")
+        see("Credits used: ")
+        // 10 credits a minute for at least 90 s; the rest of the 300 held returns to Alice.
+        val used = Regex("Credits used: (\\d+)").find(phone.screenText())!!.groupValues[1].toInt()
+        assertTrue("$used credits", used in 15..20)
+        val wallet = JSONObject(phone.asMember("alice@example.com", "alice-pass-1", "GET", "me/wallet")).getJSONObject("data")
+        assertEquals(500L - used, wallet.getLong("spendingCredits"))
+    }
+
+    @Test
+    fun j32_callHistoryOpenOneCall() {
+        val call = benCallsAlice()
+        ben("POST", "calls/${call.getString("id")}/end")
+        signIn("alice@example.com", "alice-pass-1")
+        tap("Settings")
+        tap("Call history")
+        see("ended")
+        tap("View call record")
+        see("Ben Wong")
+        see("Call ended")
+    }
+}

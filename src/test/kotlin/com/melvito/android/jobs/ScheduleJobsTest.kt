@@ -1,0 +1,222 @@
+package com.melvito.android.jobs
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.melvito.android.AppDriver
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs J44–J48: member services, activity, booking, managing appointments, availability. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp-xhdpi")
+class ScheduleJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun serve() { AppDriver.startServer() }
+        @AfterClass @JvmStatic fun close() { AppDriver.stopServer() }
+
+        private val bangkok = ZoneId.of("Asia/Bangkok")
+        private val tomorrow = LocalDate.now(bangkok).plusDays(1)
+        private fun at(hour: Int, day: LocalDate = tomorrow) = day.atTime(hour, 0).atZone(bangkok).toInstant()
+
+        /** How the app shows a half-hour window from [hour] on [day] in Bangkok. */
+        private fun shown(hour: Int, day: LocalDate = tomorrow): String {
+            val format = DateTimeFormatter.ofPattern("EEE d MMM yyyy · HH:mm", Locale.getDefault()).withZone(bangkok)
+            return "${format.format(at(hour, day))} – ${format.format(at(hour, day).plusSeconds(1800))}\nAsia/Bangkok"
+        }
+
+        private fun window(hour: Int) = """"startsAt":"${at(hour)}","endsAt":"${at(hour).plusSeconds(1800)}","timezone":"Asia/Bangkok""""
+    }
+
+    @get:Rule val phone = AppDriver()
+
+    private fun signIn(email: String, password: String) {
+        phone.type("Email", email)
+        phone.type("Password", password)
+        phone.tap("Sign in")
+    }
+
+    private fun ben(method: String, path: String, json: String? = null) = JSONObject(phone.asMember("ben@example.com", "ben-pass-1", method, path, json)).get("data")
+
+    /** Taps [text] in the open dialog, above the screen that may show the same words. */
+    private fun tapInDialog(text: String) {
+        phone.compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+        phone.settle()
+    }
+
+    /** Sets the platform date picker to [day] and taps OK. */
+    private fun pick(day: LocalDate) {
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        phone.settle()
+    }
+
+    /** Sets the platform date picker, then the time picker it opens, to [time], tapping OK on each. */
+    private fun pick(time: LocalDateTime) {
+        pick(time.toLocalDate())
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).run {
+            updateTime(time.hour, time.minute)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        phone.settle()
+    }
+
+    /** Scrolls the list until [text] is on the screen, as a thumb would. */
+    private fun scrollTo(text: String) {
+        phone.compose.mainClock.autoAdvance = true
+        try { phone.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) } finally { phone.compose.mainClock.autoAdvance = false }
+        phone.settle()
+    }
+
+    @Test
+    fun j44_memberServicesCaseReplyCancelAndRecover() {
+        signIn("ellis@example.com", "ellis-pass-1")
+        phone.tap("Settings")
+        phone.tap("Member services")
+        phone.tap("Request member services")
+        phone.type("Subject", "Province on my profile")
+        phone.type("Message", "How do I change the province shown on my profile?")
+        phone.tap("I accept the member service terms.")
+        tapInDialog("Submit")
+        assertTrue(phone.screenText(), "Province on my profile" in phone.screenText() && "Support · Open" in phone.screenText())
+        phone.type("Reply", "I moved to Chiang Rai last month.")
+        phone.tap("Send reply")
+        assertTrue(phone.screenText(), "I moved to Chiang Rai last month." in phone.screenText())
+        phone.tap("Cancel request")
+        tapInDialog("Yes, cancel")
+        assertTrue(phone.screenText(), "Support · Cancelled" in phone.screenText())
+        // The server is out of reach when the next request goes; the app keeps it and sends it later.
+        phone.back()
+        val port = AppDriver.server.port
+        AppDriver.server.stop()
+        try {
+            phone.tap("Request member services")
+            phone.type("Subject", "Photo review")
+            phone.type("Message", "When will my new photo be reviewed?")
+            phone.tap("I accept the member service terms.")
+            tapInDialog("Submit")
+            tapInDialog("Cancel")
+            assertTrue(phone.screenText(), "Unfinished request" in phone.screenText())
+        } finally {
+            AppDriver.server.start(port)
+        }
+        // The recovery card's "Try again", below the list's own.
+        phone.compose.onAllNodes(hasText("Try again") and hasClickAction())[1].performClick()
+        phone.settle()
+        assertTrue(phone.screenText(), "Photo review" in phone.screenText() && "Support · Open" in phone.screenText())
+    }
+
+    @Test
+    fun j45_acceptIntroductionAndSeeNotifications() {
+        signIn("alice@example.com", "alice-pass-1")
+        phone.tap("Settings")
+        phone.tap("Introductions")
+        assertTrue(phone.screenText(), "Food lovers on both coasts." in phone.screenText())
+        phone.tap("Accept introduction")
+        val screen = phone.screenText()
+        assertTrue(screen, "Accept introduction" !in screen && screen.lines().count { it == "accepted" } == 2)
+        phone.back()
+        phone.tap("Notifications")
+        assertTrue(phone.screenText(), "You and Chai Srisuk can now plan a meeting." in phone.screenText())
+    }
+
+    @Test
+    fun j46_bookFreeAppointmentFromIntroduction() {
+        signIn("alice@example.com", "alice-pass-1")
+        phone.tap("Settings")
+        phone.tap("Introductions")
+        phone.tap("Schedule appointment")
+        val day = tomorrow.plusDays(1)
+        phone.tap(tomorrow.toString())
+        pick(day)
+        phone.tap("Show available times")
+        phone.tap(shown(9, day))
+        scrollTo("Book")
+        phone.tap("Book")
+        assertTrue(phone.screenText(), shown(9, day) in phone.screenText() && "Status: confirmed" in phone.screenText())
+        assertTrue(ben("GET", "me/appointments").toString().contains(""""startsAt":"${at(9, day)}""""))
+    }
+
+    @Test
+    fun j47_manageAppointmentsWithTheOtherSide() {
+        val intro = (ben("GET", "me/introductions") as JSONArray).let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }.first { it.getJSONObject("profile").getString("id") == "mem-alice" }
+        }
+        val id = (ben("POST", "me/appointments", """{"introductionId":"${intro.getString("id")}",${window(15)}}""") as JSONObject).getString("id")
+        ben("POST", "me/appointments/$id/reschedule", """{${window(16)},"reason":"Running late"}""")
+        signIn("alice@example.com", "alice-pass-1")
+        phone.tap("Settings")
+        phone.tap("Appointments")
+        assertTrue(phone.screenText(), shown(15) in phone.screenText() && shown(16) in phone.screenText())
+        phone.tap("Accept")
+        assertTrue(phone.screenText(), shown(16) in phone.screenText() && shown(15) !in phone.screenText())
+        // Alice proposes 18:00; Ben declines it and proposes 17:00, which Alice declines.
+        phone.tap("Reschedule")
+        phone.tap("Starts · ${tomorrow.atTime(16, 0)}")
+        pick(tomorrow.atTime(18, 0))
+        phone.type("Reason", "Dinner runs late")
+        tapInDialog("Send proposal")
+        val appointment = { (ben("GET", "me/appointments") as JSONArray).let { list -> (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString("id") == id } } }
+        val proposal = appointment().getJSONArray("rescheduleProposals").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(at(18).toString(), proposal.getString("startsAt"))
+        ben("POST", "me/appointments/$id/reschedule/decline", """{"proposalId":"${proposal.getString("id")}"}""")
+        ben("POST", "me/appointments/$id/reschedule", """{${window(17)},"reason":"Earlier works"}""")
+        phone.back()
+        phone.tap("Appointments")
+        phone.tap("Decline")
+        assertTrue(phone.screenText(), shown(16) in phone.screenText() && shown(17) !in phone.screenText())
+        phone.tap("Cancel")
+        phone.type("Reason", "Something came up")
+        tapInDialog("Yes, cancel")
+        assertTrue(phone.screenText(), "Status: cancelled" in phone.screenText())
+        assertEquals("cancelled", appointment().getString("status"))
+    }
+
+    @Test
+    fun j48_setAvailabilityWindows() {
+        signIn("dara@example.com", "dara-pass-1")
+        phone.tap("Settings")
+        phone.tap("Appointments")
+        phone.tap("Availability")
+        assertTrue(phone.screenText(), "You have not set any times." in phone.screenText())
+        phone.tap("Add time window")
+        tapInDialog("Add time window")
+        phone.tap("Add time window")
+        phone.tap("Starts · ${tomorrow.atTime(19, 0)}")
+        pick(tomorrow.plusDays(7).atTime(9, 0))
+        phone.tap("Ends · ${tomorrow.atTime(21, 0)}")
+        pick(tomorrow.plusDays(7).atTime(12, 0))
+        tapInDialog("Add time window")
+        phone.tap("Save availability")
+        assertTrue(phone.screenText(), "Availability saved to your account" in phone.screenText())
+        val saved = JSONObject(phone.asMember("dara@example.com", "dara-pass-1", "GET", "me/availability")).getJSONObject("data").getJSONArray("windows")
+        assertEquals(2, saved.length())
+        assertEquals(at(19).toString(), saved.getJSONObject(0).getString("startsAt"))
+        assertEquals(tomorrow.plusDays(7).atTime(12, 0).atZone(bangkok).toInstant().toString(), saved.getJSONObject(1).getString("endsAt"))
+    }
+}
