@@ -252,7 +252,8 @@ internal class Accounts(private val s: StandInServer) {
         s.route("POST", "auth/password-reset/request", public = true) { r ->
             val email = r.need("email").lowercase()
             if (members.values.none { it.email.equals(email, true) && !it.deleted }) JSONObject().put("sent", true)
-            else code().let { resets[email] = it to s.now().plusSeconds(900); obj("sent" to true, "developmentCode" to it) }
+            // The real server mails the code; with no mail service here, the stand-in prints that mail.
+            else code().let { resets[email] = it to s.now().plusSeconds(900); println("Mail to $email: your password reset code is $it"); obj("sent" to true, "developmentCode" to it) }
         }
         s.route("POST", "auth/password-reset/confirm", public = true) { r ->
             val email = r.need("email").lowercase()
