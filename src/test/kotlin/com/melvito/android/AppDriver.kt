@@ -104,6 +104,13 @@ class AppDriver : TestRule {
         settle()
     }
 
+    /** Signs in on the sign-in screen with [email] and [password]. */
+    fun signIn(email: String, password: String) {
+        type("Email", email)
+        type("Password", password)
+        tap("Sign in")
+    }
+
     /** Whether an editable field is labelled [label] on the screen now. */
     fun hasField(label: String) = compose.onAllNodes(field(label)).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,17 +1,7 @@
 package com.melvito.android.jobs
 
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isSelectable
 import com.melvito.android.AppDriver
 import org.json.JSONObject
@@ -19,7 +9,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,59 +17,10 @@ import org.robolectric.annotation.Config
 /** J26–J28: private albums, free and paid, from the owner's and the buyer's side. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
-class AlbumJobsTest {
+class AlbumJobsTest : ScrollingJobsTest() {
     companion object {
         @BeforeClass @JvmStatic fun serve() { AppDriver.startServer() }
         @AfterClass @JvmStatic fun close() { AppDriver.stopServer() }
-    }
-
-    @get:Rule val phone = AppDriver()
-
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
-    /** Runs [block] with the clock running, as scrolls animate (held, they never end). */
-    private fun running(block: () -> Unit) {
-        phone.compose.mainClock.autoAdvance = true
-        try { runCatching(block) } finally { phone.compose.mainClock.autoAdvance = false }
-    }
-
-    /** Waits (about 20 s at most) for a node that [matcher] accepts, scrolling lists to it. */
-    private fun shown(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
-        val nodes = phone.compose.onAllNodes(matcher)
-        repeat(40) {
-            val lists = phone.compose.onAllNodes(hasScrollToIndexAction())
-            if (nodes.fetchSemanticsNodes().isEmpty() && lists.fetchSemanticsNodes().isNotEmpty()) running { lists.onFirst().performScrollToNode(matcher) }
-            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
-            phone.waitSeconds(0.5)
-        }
-        throw AssertionError("Not on the screen: $what\n${phone.screenText()}")
-    }
-
-    /** Taps [text] once it shows (answers may take longer than the driver's own wait). */
-    private fun tap(text: String) {
-        shown(hasText(text) or hasContentDescription(text), text)
-        phone.tap(text)
-    }
-
-    /** Taps [node], scrolled into view first. */
-    private fun press(node: SemanticsNodeInteraction) {
-        running { node.performScrollTo() }
-        node.performClick()
-        phone.settle()
-    }
-
-    private fun tapInDialog(text: String) = press(shown(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()), text))
-
-    /** Asserts that [text] shows, once it does, scrolled into view. */
-    private fun see(text: String) {
-        val node = shown(hasText(text, substring = true), text)
-        running { node.performScrollTo() }
-        phone.settle()
-        assertTrue("\"$text\" not on the screen:\n${phone.screenText()}", text in phone.screenText())
     }
 
     private fun data(answer: String) = JSONObject(answer).getJSONObject("data")
@@ -94,7 +34,7 @@ class AlbumJobsTest {
 
     @Test
     fun j26_freePrivateAlbumRequestApprovedAndDeclined() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         // Alice asks for Dara's album, which has no paid offer; Dara approves.
         tap("Dara Nguyen")
         tap("Request access")
@@ -114,7 +54,7 @@ class AlbumJobsTest {
 
     @Test
     fun j27_paidAlbumOwnerSide() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         tap("Settings")
         tap("Paid album access")
         // The first offer (one day, 20 credits) with the owner's consent.
@@ -147,7 +87,7 @@ class AlbumJobsTest {
 
     @Test
     fun j28_paidAlbumBuyerSide() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         tap("Ben Wong")
         tap("I agree to send a request for access to this private album.")
         // The server is out of reach as Alice sends the request; she recovers it afterwards.

@@ -41,12 +41,6 @@ class DiscoverJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     private fun data(answer: String) = JSONObject(answer).get("data")
 
     /** Taps [text] in the open dialog, above the screen that may show the same words. */
@@ -80,13 +74,13 @@ class DiscoverJobsTest {
     fun j9_browseProfilesWithPlacementSections() {
         val quote = data(phone.asMember("ben@example.com", "ben-pass-1", "POST", "placements/quote", """{"productId":"boost-hour"}""")) as JSONObject
         phone.asMember("ben@example.com", "ben-pass-1", "POST", "placements", """{"quoteId":"${quote.getString("quoteId")}","paidPlacementAccepted":true}""")
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         assertInOrder(phone.screenText(), "Discover", "Boost", ben, "Other profiles", ben, dara)
     }
 
     @Test
     fun j10_filterProfilesAndRefreshAccess() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Filters")
         phone.type("Province", "Chiang Mai")
         phone.tap("Apply filters")
@@ -113,7 +107,7 @@ class DiscoverJobsTest {
 
     @Test
     fun j11_openProfileWithPhotosAndAlbumPolledWhileOpen() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap(ben)
         val screen = phone.screenText()
         assertInOrder(screen, ben, "Chiang Mai", "About me", "Science teacher", "Teacher", "Private album")
@@ -130,7 +124,7 @@ class DiscoverJobsTest {
 
     @Test
     fun j12_favouriteAndSeeSavedProfiles() {
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         phone.tap(ben)
         tapIcon("Saved")
         phone.tap("Saved")
@@ -142,7 +136,7 @@ class DiscoverJobsTest {
 
     @Test
     fun j13_reportProfile() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap(chai)
         phone.tap("Report")
         phone.type("Reason for the report", "Asked me to send money")
@@ -152,7 +146,7 @@ class DiscoverJobsTest {
 
     @Test
     fun j14_blockProfileBackToDiscover() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap(ellis)
         phone.tap("Block")
         tapInDialog("Block")
@@ -163,7 +157,7 @@ class DiscoverJobsTest {
 
     @Test
     fun j15_partnerPreferencesSaveAndClearAdvanced() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Settings")
         phone.tap("Partner preferences")
         assertInOrder(phone.screenText(), "Partner preferences", "Age 28 to 42", "English")

@@ -36,12 +36,6 @@ class MessageJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     private fun see(text: String) = assertTrue("\"$text\" not on the screen:\n${phone.screenText()}", text in phone.screenText())
 
     /** Taps the first clickable node whose text contains [name] (headings end with the age), once it is shown. */
@@ -86,7 +80,7 @@ class MessageJobsTest {
 
     @Test
     fun j16_inboxShowsLastMessageAndUnreadCount() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Inbox")
         see("Chai Srisuk")
         see("สวัสดีครับ ยินดีที่ได้รู้จัก")
@@ -95,7 +89,7 @@ class MessageJobsTest {
 
     @Test
     fun j17_startConversationFromProfileLandsInChat() {
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         tapContaining("Ben Wong")
         phone.tap("Start conversation")
         phone.type("Write a message", "Hello Ben, I am Ellis.")
@@ -110,7 +104,7 @@ class MessageJobsTest {
     fun j18_readConversationMarkedReadWithPresenceAndTyping() {
         val id = chatId()
         ben("POST", "conversations/$id/messages", """{"text":"Green curry on Saturday?"}""")
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
         see("Hi Alice! Your market photos look great.")
         see("Green curry on Saturday?")
@@ -123,7 +117,7 @@ class MessageJobsTest {
     @Test
     fun j19_sendMessageAndRetryFromOutboxAfterFailure() {
         val id = chatId()
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
         phone.type("Write a message", "Shall we meet at the market?")
         phone.tap("Send")
@@ -146,7 +140,7 @@ class MessageJobsTest {
     @Test
     fun j20_attachRestoreAndRemovePhotos() {
         val id = chatId()
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
         phone.tap("Attach photo")
         pickPhoto()
@@ -167,7 +161,7 @@ class MessageJobsTest {
         val chai = { method: String, path: String, json: String? -> member("chai@example.com", "chai-pass-1", method, path, json) }
         val id = chai("POST", "conversations", """{"profileId":"mem-ellis"}""").getJSONObject("data").getString("id")
         chai("POST", "conversations/$id/messages", """{"text":"ยินดีที่ได้รู้จักครับ"}""")
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         openChat("Chai Srisuk")
         phone.tap("Translate")
         see("Machine translation")
@@ -188,7 +182,7 @@ class MessageJobsTest {
     @Test
     fun j22_messageFromBenArrivesWhileChatIsOpen() {
         val id = chatId()
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
         ben("POST", "conversations/$id/messages", """{"text":"I just found fresh galangal."}""")
         phone.waitSeconds(1.0)

@@ -41,12 +41,6 @@ class MoneyJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     /** Fails with the screen unless every one of [texts] is visible on it. */
     private fun see(vararg texts: String) {
         val screen = phone.screenText()
@@ -94,7 +88,7 @@ class MoneyJobsTest {
         // Alice bought a boost earlier.
         val quote = data(phone.asMember("alice@example.com", "alice-pass-1", "POST", "placements/quote", """{"productId":"boost-hour"}""")).getString("quoteId")
         phone.asMember("alice@example.com", "alice-pass-1", "POST", "placements", """{"quoteId":"$quote","paidPlacementAccepted":true,"requestId":"j36"}""")
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Wallet")
         see("Spending credits: ${AppDriver.server.accounts.members.getValue("mem-alice").spending}", "Promotional credits: 40", "Placement: One-hour boost")
         scrollTo("already_active")
@@ -109,7 +103,7 @@ class MoneyJobsTest {
 
     @Test
     fun j37_googlePlayOffersBuyRestoreAndPendingVerification() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Wallet")
         scrollTo("Restore purchases")
         // The stand-in store sells nothing: no offers, and the store says so.
@@ -138,7 +132,7 @@ class MoneyJobsTest {
 
     @Test
     fun j38_membershipsAndSubscriptionsStatus() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Wallet")
         phone.tap("Memberships")
         see("Subscriptions", "Status: active", "Billing period")
@@ -147,7 +141,7 @@ class MoneyJobsTest {
     @Test
     fun j39_referralCodeCreateAndClaim() {
         val ellisCode = data(phone.asMember("ellis@example.com", "ellis-pass-1", "POST", "me/referrals/code")).getString("code")
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Wallet")
         phone.tap("Referrals")
         phone.tap("Show my referral code")
@@ -165,7 +159,7 @@ class MoneyJobsTest {
 
     @Test
     fun j40_giftsSettingQuoteSendAndRefundRequest() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Inbox")
         phone.tap("Every weekend. Maybe we could compare curry recipes?")
         phone.tap("Gifts")
@@ -199,7 +193,7 @@ class MoneyJobsTest {
 
     @Test
     fun j41_earningsPayoutQuoteRequestAndRecovery() {
-        signIn("ben@example.com", "ben-pass-1")
+        phone.signIn("ben@example.com", "ben-pass-1")
         phone.tap("Wallet")
         phone.tap("Earnings")
         scrollTo("Amount (USD)")
@@ -221,7 +215,7 @@ class MoneyJobsTest {
 
     @Test
     fun j42_placementsQuoteBuyCancelRecoverAndOnlinePresence() {
-        signIn("chai@example.com", "chai-pass-1")
+        phone.signIn("chai@example.com", "chai-pass-1")
         phone.tap("Wallet")
         phone.tap("Manage placements")
         scrollTo("Get price (30 credits)")
@@ -250,7 +244,7 @@ class MoneyJobsTest {
 
     @Test
     fun j43_reinvestmentAndBundleClaimWithRecovery() {
-        signIn("ben@example.com", "ben-pass-1")
+        phone.signIn("ben@example.com", "ben-pass-1")
         phone.tap("Wallet")
         phone.tap("Convert earnings")
         scrollTo("Get a quote")

@@ -61,12 +61,6 @@ class ProfileMediaJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     private fun see(text: String) = assertTrue("\"$text\" not on the screen:\n${phone.screenText()}", text in phone.screenText())
 
     private fun gone(text: String) = assertFalse("\"$text\" still on the screen:\n${phone.screenText()}", text in phone.screenText())
@@ -121,7 +115,7 @@ class ProfileMediaJobsTest {
 
     @Test
     fun j23_editProfileSaveVisibilityAndSubmitDetailsForReview() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         settings("Profile settings")
         val age = phone.compose.onNode(hasText("Show my age") and isToggleable())
         assertEquals(ToggleableState.On, age.fetchSemanticsNode().config[SemanticsProperties.ToggleableState])
@@ -139,7 +133,7 @@ class ProfileMediaJobsTest {
 
     @Test
     fun j24_uploadAndDeletePhotoAndIntroVideoWithSubtitles() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         settings("Photos")
         phone.type("Title", "Sunday market")
         phone.tap("Choose photo")
@@ -172,7 +166,7 @@ class ProfileMediaJobsTest {
             server.chat.media["media-ben-intro"] = Media("media-ben-intro", "mem-ben", "intro_video", "video/mp4", clip.size.toLong(), "Ben says hello", null)
                 .apply { bytes = clip; status = "approved" }
         }
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.compose.onAllNodes(hasText("Ben Wong", substring = true) and hasClickAction())[0].performClick()
         phone.waitSeconds(2.0)
         // Ben's photo (solid #4F7CAC) is drawn; his private album stays locked.

@@ -35,9 +35,7 @@ class PushJobsTest {
 
     /** Signs in; the phone is online, so work waiting for a connection runs. */
     private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
+        phone.signIn(email, password)
         phone.networkConnected()
     }
 

@@ -53,12 +53,6 @@ class ScheduleJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     private fun ben(method: String, path: String, json: String? = null) = JSONObject(phone.asMember("ben@example.com", "ben-pass-1", method, path, json)).get("data")
 
     /** Taps [text] in the open dialog, above the screen that may show the same words. */
@@ -95,7 +89,7 @@ class ScheduleJobsTest {
 
     @Test
     fun j44_memberServicesCaseReplyCancelAndRecover() {
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         phone.tap("Settings")
         phone.tap("Member services")
         phone.tap("Request member services")
@@ -133,7 +127,7 @@ class ScheduleJobsTest {
 
     @Test
     fun j45_acceptIntroductionAndSeeNotifications() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Settings")
         phone.tap("Introductions")
         assertTrue(phone.screenText(), "Food lovers on both coasts." in phone.screenText())
@@ -147,7 +141,7 @@ class ScheduleJobsTest {
 
     @Test
     fun j46_bookFreeAppointmentFromIntroduction() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Settings")
         phone.tap("Introductions")
         phone.tap("Schedule appointment")
@@ -169,7 +163,7 @@ class ScheduleJobsTest {
         }
         val id = (ben("POST", "me/appointments", """{"introductionId":"${intro.getString("id")}",${window(15)}}""") as JSONObject).getString("id")
         ben("POST", "me/appointments/$id/reschedule", """{${window(16)},"reason":"Running late"}""")
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Settings")
         phone.tap("Appointments")
         assertTrue(phone.screenText(), shown(15) in phone.screenText() && shown(16) in phone.screenText())
@@ -199,7 +193,7 @@ class ScheduleJobsTest {
 
     @Test
     fun j48_setAvailabilityWindows() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Settings")
         phone.tap("Appointments")
         phone.tap("Availability")

@@ -37,12 +37,6 @@ class SessionJobsTest {
 
     @get:Rule val phone = AppDriver()
 
-    private fun signIn(email: String, password: String) {
-        phone.type("Email", email)
-        phone.type("Password", password)
-        phone.tap("Sign in")
-    }
-
     private fun register(email: String) {
         phone.tap("Begin")
         phone.type("Display name", "Nok Test")
@@ -65,7 +59,7 @@ class SessionJobsTest {
     @Test
     fun j1_openAppRestoresStoredSession() {
         assertTrue(phone.hasField("Password"))
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         reopen {
             val screen = phone.screenText()
             assertTrue(screen, "Ben Wong" in screen && "Discover" in screen)
@@ -99,12 +93,12 @@ class SessionJobsTest {
 
     @Test
     fun j4_signInWrongPasswordAndDemoRefused() {
-        signIn("ben@example.com", "not-his-password")
+        phone.signIn("ben@example.com", "not-his-password")
         assertTrue(phone.screenText(), "The email or password is not correct." in phone.screenText())
         phone.waitSeconds(5.0)
         phone.tap("Demo sign-in")
         assertTrue(phone.screenText(), "Development authentication is disabled" in phone.screenText())
-        signIn("ben@example.com", "ben-pass-1")
+        phone.signIn("ben@example.com", "ben-pass-1")
         assertTrue(phone.screenText(), "Alice" in phone.screenText())
     }
 
@@ -122,13 +116,13 @@ class SessionJobsTest {
         phone.tap("Reset password")
         assertTrue(phone.screenText(), "Recovery complete." in phone.screenText())
         phone.tap("Sign in")
-        signIn("chai@example.com", "chai-pass-2")
+        phone.signIn("chai@example.com", "chai-pass-2")
         assertTrue(phone.screenText(), "Discover" in phone.screenText())
     }
 
     @Test
     fun j6_logOut() {
-        signIn("ben@example.com", "ben-pass-1")
+        phone.signIn("ben@example.com", "ben-pass-1")
         phone.tap("Settings")
         phone.tap("Sign out")
         assertTrue(phone.hasField("Password"))
@@ -137,7 +131,7 @@ class SessionJobsTest {
 
     @Test
     fun j7_deleteAccountAfterConfirming() {
-        signIn("dara@example.com", "dara-pass-1")
+        phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Settings")
         phone.tap("Delete account")
         phone.tap("Delete")
@@ -148,7 +142,7 @@ class SessionJobsTest {
 
     @Test
     fun j8_exportMyDataToChosenFile() {
-        signIn("alice@example.com", "alice-pass-1")
+        phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Settings")
         phone.tap("Export my data")
         val file = File.createTempFile("export", ".json")
@@ -166,7 +160,7 @@ class SessionJobsTest {
 
     @Test
     fun j50_appLanguageEnglishOrThai() {
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         phone.tap("Settings")
         phone.tap("App language")
         val locales = RuntimeEnvironment.getApplication().getSystemService(LocaleManager::class.java)
@@ -178,7 +172,7 @@ class SessionJobsTest {
 
     @Test
     fun j51_notificationAndTranslationSettingsOpen() {
-        signIn("ellis@example.com", "ellis-pass-1")
+        phone.signIn("ellis@example.com", "ellis-pass-1")
         phone.tap("Settings")
         phone.tap("Message notifications")
         assertTrue(phone.screenText(), "Call notifications" in phone.screenText())
