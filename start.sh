@@ -5,6 +5,7 @@
 set -euo pipefail
 steps=""
 if [ $# -gt 0 ]; then steps=$(realpath "$1"); fi
+here=$PWD
 cd "$(dirname "$0")"
 exec mvn -B -q verify -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dsurefire.useFile=false -Dsurefire.redirectTestOutputToFile=false -Dstart.steps="$steps"
+  -Dsurefire.useFile=false -Dsurefire.redirectTestOutputToFile=false -Dstart.steps="$steps" -Dstart.dir="$here"

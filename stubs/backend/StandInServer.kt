@@ -247,7 +247,9 @@ class StandInServer(seed: InputStream, var clock: Clock = Clock.systemUTC()) {
         var cursor = exchange.requestHeaders.getFirst("Last-Event-ID")?.toLongOrNull() ?: synchronized(lock) { lastSeq }
         val out = exchange.responseBody
         try {
-            out.write(": connected\n\n".toByteArray()); out.flush()
+            // The stream's position comes first, so a client that reconnects later resumes from it (Last-Event-ID).
+            val ready = JSONObject().put("id", "$cursor").put("type", "stream.ready").put("data", JSONObject())
+            out.write("id: $cursor\nevent: stream.ready\ndata: $ready\n\n".toByteArray()); out.flush()
             while (running) {
                 val batch = synchronized(lock) {
                     var ready = events.filter { it.seq > cursor && it.memberId == member.id }

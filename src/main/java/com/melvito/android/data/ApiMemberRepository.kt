@@ -229,7 +229,8 @@ class ApiMemberRepository(
         require(attachmentIds.size <= 4 && attachmentIds.distinct().size == attachmentIds.size) {
             "Attach up to four different photos."
         }
-        val ownerId = myProfile().id
+        // The signed-in member as stored on the device, so a message can be queued while offline.
+        val ownerId = credentials.readSession()?.memberId ?: myProfile().id
         val attachmentsJson = JSONArray(attachmentIds).toString()
         // Reusing a queued entry with the same conversation, text and attachments keeps its
         // original clientId, so sending the same message again after a failure reuses the first

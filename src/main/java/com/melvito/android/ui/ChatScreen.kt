@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -68,6 +69,9 @@ fun ChatScreen(id: String, state: UiState, model: MemberViewModel, navigate: (St
     val messages = state.messages
     val key = ChatItemKey({ (it as Message).id }, messages)
     val contentType = ChatItemContentType({ (it as Message).senderId == mine }, messages)
+    // The newest message shows when the chat opens and as messages are sent or arrive.
+    val list = rememberLazyListState()
+    LaunchedEffect(messages.lastOrNull()?.id) { if (messages.isNotEmpty()) list.scrollToItem(messages.size - 1) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton({ other?.let { navigate("profile/${it.id}") } }, Modifier.weight(1f), enabled = other != null) {
@@ -88,7 +92,7 @@ fun ChatScreen(id: String, state: UiState, model: MemberViewModel, navigate: (St
         if (state.translationSettings?.automatic == true) {
             Text(stringResource(R.string.automatic_translation_active), Modifier.padding(horizontal = 16.dp), color = warmGray, style = MaterialTheme.typography.labelSmall)
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(messages.size, { key(it)!! }, contentType) { index ->
                 MessageBubble(messages[index], messages[index].senderId == mine, !state.busy) { model.translate(messages[index].id, id) }
             }

@@ -17,9 +17,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -57,7 +59,9 @@ private val tabs = listOf(
 fun TtmApp(model: MemberViewModel) {
     val state by model.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val navigation = rememberNavController()
+    val signedIn = state.member != null && !state.restoring
+    // Each sign-in starts on discover with a back stack of its own, not the one the last member left.
+    val navigation = key(signedIn) { rememberNavController() }
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -67,7 +71,9 @@ fun TtmApp(model: MemberViewModel) {
         exportData.value = null
         if (uri != null && data != null) scope.launch { exportAndNotify(snackbar, context, uri, data) }
     }
-    LaunchedEffect(model) { model.effects.collect(EffectCollector(navigation, snackbar, exportLauncher, exportData)) }
+    // Not restarted with a new sign-in's navigation, so a notice that comes with it stays up.
+    val currentNavigation by rememberUpdatedState(navigation)
+    LaunchedEffect(model) { model.effects.collect { EffectCollector(currentNavigation, snackbar, exportLauncher, exportData).emit(it) } }
     LaunchedEffect(state.error) {
         state.error?.let {
             model.clearError()
@@ -82,7 +88,6 @@ fun TtmApp(model: MemberViewModel) {
             try { awaitCancellation() } finally { model.calls.setAppForeground(false) }
         }
     }
-    val signedIn = state.member != null && !state.restoring
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
         bottomBar = { if (signedIn) TabBar(navigation) },

@@ -36,17 +36,17 @@ class AlbumJobsTest : ScrollingJobsTest() {
     fun j26_freePrivateAlbumRequestApprovedAndDeclined() {
         phone.signIn("alice@example.com", "alice-pass-1")
         // Alice asks for Dara's album, which has no paid offer; Dara approves.
-        tap("Dara Nguyen")
-        tap("Request access")
+        phone.tap("Dara Nguyen")
+        phone.tap("Request access")
         val id = freeRequest("dara@example.com", "dara-pass-1", "mem-dara", "mem-alice")
         phone.asMember("dara@example.com", "dara-pass-1", "PATCH", "album-requests/$id", """{"status":"approved"}""")
         see("You can view this album for free.")
         // Ellis asks for Alice's album; Alice declines it in her photos.
         phone.asMember("ellis@example.com", "ellis-pass-1", "POST", "profiles/mem-alice/album-requests")
-        tap("Settings")
-        tap("Photos")
+        phone.tap("Settings")
+        phone.tap("Photos")
         see("Ellis Moore")
-        tap("Decline")
+        phone.tap("Decline")
         see("declined")
         val mine = JSONObject(phone.asMember("ellis@example.com", "ellis-pass-1", "GET", "me/album-requests")).getJSONArray("data").getJSONObject(0)
         assertTrue(mine.toString(), mine.getString("status") == "declined")
@@ -55,12 +55,12 @@ class AlbumJobsTest : ScrollingJobsTest() {
     @Test
     fun j27_paidAlbumOwnerSide() {
         phone.signIn("alice@example.com", "alice-pass-1")
-        tap("Settings")
-        tap("Paid album access")
+        phone.tap("Settings")
+        phone.tap("Paid album access")
         // The first offer (one day, 20 credits) with the owner's consent.
-        press(shown(isSelectable() and hasAnyAncestor(hasScrollToIndexAction()), "an offer"))
-        tap("I confirm that I own these photos and agree to offer paid access.")
-        tap("Turn on paid access")
+        phone.press(phone.shown(isSelectable() and hasAnyAncestor(hasScrollToIndexAction()), "an offer"))
+        phone.tap("I confirm that I own these photos and agree to offer paid access.")
+        phone.tap("Turn on paid access")
         see("Paid access is on.")
         // Chai, then Ben, ask for access on these terms.
         for ((email, password) in listOf("chai@example.com" to "chai-pass-1", "ben@example.com" to "ben-pass-1")) {
@@ -68,14 +68,14 @@ class AlbumJobsTest : ScrollingJobsTest() {
             phone.asMember(email, password, "POST", "profiles/mem-alice/album-access/requests",
                 """{"offerVersion":${offer.getInt("version")},"productVersion":1,"paidAccessAccepted":true,"requestId":"$email"}""")
         }
-        tap("Refresh")
+        phone.tap("Refresh")
         // Ben's (the newest) is approved with the owner's consent, Chai's declined, then Ben's access revoked.
-        tap("Review request")
-        tapInDialog("I agree to share my private album with this member.")
-        tapInDialog("Approve request")
-        tap("Decline")
-        tap("Revoke access")
-        tapInDialog("Confirm")
+        phone.tap("Review request")
+        phone.tap("I agree to share my private album with this member.")
+        phone.tap("Approve request")
+        phone.tap("Decline")
+        phone.tap("Revoke access")
+        phone.tap("Confirm")
         val request = { email: String, password: String ->
             data(phone.asMember(email, password, "GET", "profiles/mem-alice/album-access")).getJSONObject("request").getString("status")
         }
@@ -88,29 +88,28 @@ class AlbumJobsTest : ScrollingJobsTest() {
     @Test
     fun j28_paidAlbumBuyerSide() {
         phone.signIn("alice@example.com", "alice-pass-1")
-        tap("Ben Wong")
-        tap("I agree to send a request for access to this private album.")
+        phone.tap("Ben Wong")
+        phone.tap("I agree to send a request for access to this private album.")
         // The server is out of reach as Alice sends the request; she recovers it afterwards.
-        val port = AppDriver.server.port
-        AppDriver.server.stop()
-        tap("Request access")
+        phone.offline()
+        phone.tap("Request access")
         see("Unfinished album purchase")
-        AppDriver.server.start(port)
-        tap("Check purchase status")
+        phone.online()
+        phone.tap("Check purchase status")
         // Ben approves on his terms; Alice pays for a quote with her credits.
         val request = data(phone.asMember("ben@example.com", "ben-pass-1", "GET", "me/album-access/requests")).getJSONArray("items").getJSONObject(0)
         phone.asMember("ben@example.com", "ben-pass-1", "POST", "album-access/requests/${request.getString("id")}/review",
             """{"decision":"approved","expectedVersion":${request.getInt("version")},"paidAccessAccepted":true}""")
-        tap("Continue to payment")
+        phone.tap("Continue to payment")
         see("Cost: 60 credits. Available: 500 credits.")
-        tapInDialog("I agree to pay for album access on these terms.")
-        tapInDialog("Pay 60 credits")
+        phone.tap("I agree to pay for album access on these terms.")
+        phone.tap("Pay 60 credits")
         see("Access until")
         // She cancels the access from her purchased access list; the unused time comes back.
-        tap("Settings")
-        tap("Paid album access")
-        tap("Cancel access")
-        tapInDialog("Confirm")
+        phone.tap("Settings")
+        phone.tap("Paid album access")
+        phone.tap("Cancel access")
+        phone.tap("Confirm")
         val grant = data(phone.asMember("alice@example.com", "alice-pass-1", "GET", "me/album-access")).getJSONArray("items").getJSONObject(0)
         assertEquals("cancelled", grant.getString("status"))
         assertTrue(grant.toString(), grant.getLong("refundedCredits") > 0)

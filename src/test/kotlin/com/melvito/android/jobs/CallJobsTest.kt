@@ -43,56 +43,56 @@ class CallJobsTest : ScrollingJobsTest() {
 
     /** From Ben's profile to the call terms, a price for the standard rate and its consent. */
     private fun reviewPaidCall() {
-        tap("Ben Wong")
-        tap("Call")
+        phone.tap("Ben Wong")
+        phone.tap("Call")
         see("Choose call terms")
-        tap("Review call price")
+        phone.tap("Review call price")
         see("Hold credits for this call: 300")
-        tap("Accept paid call terms")
+        phone.tap("Accept paid call terms")
     }
 
     @Test
     fun j29_callAMemberMeteredOrUnmetered() {
         phone.signIn("alice@example.com", "alice-pass-1")
         reviewPaidCall()
-        tap("Approve paid call")
+        phone.tap("Approve paid call")
         see("Ringing…")
         see("Waiting for an answer")
         ben("POST", "calls/${bensCall().getString("id")}/decline")
         see("Call declined")
         // The unmetered call from the same terms screen, answered this time.
         phone.back()
-        tap("Call")
-        tap("Start call")
+        phone.tap("Call")
+        phone.tap("Start call")
         see("Ringing…")
         benAnswers()
         see("Connected")
         see("Test call (not charged)")
-        tap("End call")
+        phone.tap("End call")
         see("Call ended")
     }
 
     @Test
     fun j30_incomingCallFromEventsOrPush() {
         phone.signIn("alice@example.com", "alice-pass-1")
-        tap("Settings")
-        tap("Message notifications")
-        tap("Call notifications")
+        phone.tap("Settings")
+        phone.tap("Message notifications")
+        phone.tap("Call notifications")
         benCallsAlice()
         see("Incoming call")
         see("Ben Wong")
-        tap("Answer")
+        phone.tap("Answer")
         val id = bensCall().getString("id")
         ben("GET", "calls/$id/token")
         see("Connected")
-        tap("End call")
+        phone.tap("End call")
         // The next call arrives as a push; its notification opens the call, which Alice declines.
         val call = benCallsAlice()
         phone.push(mapOf("type" to "incoming_call", "eventId" to "evt-${call.getString("id")}", "callId" to call.getString("id"), "expiresAt" to call.getString("expiresAt")))
         phone.waitSeconds(1.0)
         phone.openNewestNotification()
         see("Incoming call")
-        tap("Decline")
+        phone.tap("Decline")
         assertEquals("declined", bensCall().getString("status"))
     }
 
@@ -100,20 +100,20 @@ class CallJobsTest : ScrollingJobsTest() {
     fun j31_duringACallControlsAndBill() {
         phone.signIn("alice@example.com", "alice-pass-1")
         reviewPaidCall()
-        tap("Approve paid call")
+        phone.tap("Approve paid call")
         benAnswers()
         see("Connected")
-        tap("Mute")
+        phone.tap("Mute")
         see("Unmute")
-        tap("Camera off")
+        phone.tap("Camera off")
         see("Camera on")
-        tap("Camera on")
-        tap("Switch camera")
-        tap("Earpiece")
+        phone.tap("Camera on")
+        phone.tap("Switch camera")
+        phone.tap("Earpiece")
         // A minute and a half of connected time passes on the server's clock before Alice hangs up.
         AppDriver.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofSeconds(90))
         try {
-            tap("End call")
+            phone.tap("End call")
             phone.waitSeconds(1.0)
         } finally {
             AppDriver.server.clock = Clock.systemUTC()
@@ -132,10 +132,10 @@ class CallJobsTest : ScrollingJobsTest() {
         val call = benCallsAlice()
         ben("POST", "calls/${call.getString("id")}/end")
         phone.signIn("alice@example.com", "alice-pass-1")
-        tap("Settings")
-        tap("Call history")
+        phone.tap("Settings")
+        phone.tap("Call history")
         see("ended")
-        tap("View call record")
+        phone.tap("View call record")
         see("Ben Wong")
         see("Call ended")
     }

@@ -1,10 +1,7 @@
 package com.melvito.android.jobs
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.melvito.android.AppDriver
@@ -42,12 +39,6 @@ class DiscoverJobsTest {
     @get:Rule val phone = AppDriver()
 
     private fun data(answer: String) = JSONObject(answer).get("data")
-
-    /** Taps [text] in the open dialog, above the screen that may show the same words. */
-    private fun tapInDialog(text: String) {
-        phone.compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
-        phone.settle()
-    }
 
     /** Taps the icon button described as [description]. */
     private fun tapIcon(description: String) {
@@ -149,7 +140,7 @@ class DiscoverJobsTest {
         phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap(ellis)
         phone.tap("Block")
-        tapInDialog("Block")
+        phone.tap("Block")
         val screen = phone.screenText()
         assertTrue(screen, "Members you might like to meet." in screen && ben in screen && ellis !in screen)
         assertFalse(phone.asMember("dara@example.com", "dara-pass-1", "GET", "profiles").contains("Ellis"))
@@ -169,7 +160,7 @@ class DiscoverJobsTest {
             phone.tap("Refresh access status")
             assertTrue(phone.screenText(), "Your saved advanced requirements are kept" in phone.screenText())
             phone.tap("Clear advanced search data")
-            tapInDialog("Clear advanced search data")
+            phone.tap("Clear advanced search data")
             assertFalse(phone.screenText(), "Your saved advanced requirements are kept" in phone.screenText())
             assertEquals(0, prefs().getJSONArray("education").length())
             assertEquals("[\"English\"]", prefs().getJSONArray("languages").toString())

@@ -1,10 +1,7 @@
 package com.melvito.android.jobs
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -20,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -71,11 +67,7 @@ class MessageJobsTest {
     private fun pickPhoto() {
         val file = File.createTempFile("market", ".jpg")
         file.outputStream().use { Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 80)) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        phone.compose.activityRule.scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        phone.settle()
+        phone.pick(file)
     }
 
     @Test
@@ -106,8 +98,9 @@ class MessageJobsTest {
         ben("POST", "conversations/$id/messages", """{"text":"Green curry on Saturday?"}""")
         phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
-        see("Hi Alice! Your market photos look great.")
         see("Green curry on Saturday?")
+        phone.scrollTo("Hi Alice! Your market photos look great.")
+        see("Hi Alice! Your market photos look great.")
         see("Live updates")
         assertFalse(lastMessage(id).isNull("readAt"))
         ben("POST", "presence", """{"conversationId":"$id","typing":true}""")
@@ -122,15 +115,14 @@ class MessageJobsTest {
         phone.type("Write a message", "Shall we meet at the market?")
         phone.tap("Send")
         assertEquals("Shall we meet at the market?", lastMessage(id).getString("text"))
-        // The server fails the next send (an internal error: Ben's account is missing from it for a moment).
-        val server = AppDriver.server
-        val ben = synchronized(server.lock) { server.accounts.members.remove("mem-ben")!! }
+        // The next one is sent while the phone is offline.
+        phone.offline()
         phone.type("Write a message", "Bring your curry paste.")
         phone.tap("Send")
-        synchronized(server.lock) { server.accounts.members["mem-ben"] = ben }
-        assertEquals("Shall we meet at the market?", lastMessage(id).getString("text"))
+        // Not sent: it stays in the composer only.
+        assertEquals(phone.screenText(), 1, phone.screenText().lines().count { it == "Bring your curry paste." })
+        phone.online()
         // RetryWorker sends it from the outbox, the phone being online, within its first backoff (30 s).
-        phone.networkConnected()
         for (attempt in 1..40) if (lastMessage(id).getString("text") != "Bring your curry paste.") phone.waitSeconds(1.0)
         assertEquals("Bring your curry paste.", lastMessage(id).getString("text"))
         phone.waitSeconds(1.0)
@@ -180,12 +172,19 @@ class MessageJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun j22_messageFromBenArrivesWhileChatIsOpen() {
         val id = chatId()
+        // More messages than the screen holds: the chat shows the newest as it opens, and each one sent or arriving.
+        (1..8).forEach { ben("POST", "conversations/$id/messages", """{"text":"Stall $it at the market has limes."}""") }
         phone.signIn("alice@example.com", "alice-pass-1")
         openChat("Ben Wong")
+        see("Stall 8 at the market has limes.")
         ben("POST", "conversations/$id/messages", """{"text":"I just found fresh galangal."}""")
         phone.waitSeconds(1.0)
         see("I just found fresh galangal.")
+        phone.type("Write a message", "See you at ten then!")
+        phone.tap("Send")
+        see("See you at ten then!")
     }
 }

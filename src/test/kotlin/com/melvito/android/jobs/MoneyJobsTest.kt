@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
@@ -47,38 +46,15 @@ class MoneyJobsTest {
         texts.forEach { assertTrue("\"$it\" is not on the screen:\n$screen", it in screen) }
     }
 
-    /** Scrolls the screen's lists (down, then up) until a node showing [text] is wholly on the screen. */
-    private fun scrollTo(text: String) {
-        var dy = 500f
-        repeat(40) {
-            val nodes = phone.compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes()
-            if (nodes.any { it.size.height > 0 && it.boundsInRoot.height >= it.size.height - 1f }) return
-            if (nodes.isNotEmpty()) dy = if (nodes[0].positionInRoot.y < 200f) -250f else 250f
-            val before = phone.screenText()
-            phone.compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().forEach { node ->
-                phone.compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
-            }
-            phone.settle()
-            if (nodes.isEmpty() && phone.screenText() == before) dy = -dy
-        }
-        error("Not found by scrolling: \"$text\"\n${phone.screenText()}")
-    }
-
-    private fun tapInDialog(text: String) {
-        phone.compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))[0].performClick()
-        phone.settle()
-    }
-
     private fun tickClocks() = repeat(10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         phone.compose.mainClock.advanceTimeBy(50)
     }
 
-    /** Taps [text] while the server is down, so the request it sends fails once and stays unfinished. */
+    /** Taps [text] while the phone is offline, so the request it sends fails once and stays unfinished. */
     private fun tapWhileServerDown(text: String) {
-        val port = AppDriver.server.port
-        AppDriver.server.stop()
-        try { phone.tap(text) } finally { AppDriver.server.start(port) }
+        phone.offline()
+        try { phone.tap(text) } finally { phone.online() }
     }
 
     private fun data(answer: String) = JSONObject(answer).getJSONObject("data")
@@ -91,13 +67,13 @@ class MoneyJobsTest {
         phone.signIn("alice@example.com", "alice-pass-1")
         phone.tap("Wallet")
         see("Spending credits: ${AppDriver.server.accounts.members.getValue("mem-alice").spending}", "Promotional credits: 40", "Placement: One-hour boost")
-        scrollTo("already_active")
+        phone.scrollTo("already_active")
         see("Plus membership", "already_active")
-        scrollTo("advanced_search")
+        phone.scrollTo("advanced_search")
         see("Your memberships", "advanced_search", "Active")
-        scrollTo("completed · 19.99 USD")
+        phone.scrollTo("completed · 19.99 USD")
         see("Purchases", "500 credits")
-        scrollTo("Paid placement")
+        phone.scrollTo("Paid placement")
         see("Boosts", "One-hour boost", "active · Paid placement")
     }
 
@@ -105,7 +81,7 @@ class MoneyJobsTest {
     fun j37_googlePlayOffersBuyRestoreAndPendingVerification() {
         phone.signIn("dara@example.com", "dara-pass-1")
         phone.tap("Wallet")
-        scrollTo("Restore purchases")
+        phone.scrollTo("Restore purchases")
         // The stand-in store sells nothing: no offers, and the store says so.
         see("Google Play purchases", "The store is not available right now.")
         phone.tap("Restore purchases")
@@ -126,7 +102,7 @@ class MoneyJobsTest {
         val attempts = phone.asMember("dara@example.com", "dara-pass-1", "GET", "billing/google/purchases")
         assertEquals(2, JSONObject(attempts).getJSONArray("data").length())
         phone.tap("Restore purchases")
-        scrollTo("credits_100")
+        phone.scrollTo("credits_100")
         see("credits_100", "rejected", "This server cannot verify Google Play purchases.")
     }
 
@@ -147,11 +123,11 @@ class MoneyJobsTest {
         phone.tap("Show my referral code")
         val daraCode = data(phone.asMember("dara@example.com", "dara-pass-1", "GET", "me/referrals")).getString("code")
         see("Your referral code", daraCode)
-        scrollTo("Claim referral")
+        phone.scrollTo("Claim referral")
         phone.type("Referral code", ellisCode)
         phone.tap("I have read and accept the referral terms.")
         phone.tap("Claim referral")
-        scrollTo("You have already claimed a referral.")
+        phone.scrollTo("You have already claimed a referral.")
         see("You have already claimed a referral.")
         val ellis = data(phone.asMember("ellis@example.com", "ellis-pass-1", "GET", "me/referrals"))
         assertEquals("pending", ellis.getJSONArray("items").getJSONObject(0).getString("status"))
@@ -168,13 +144,13 @@ class MoneyJobsTest {
         assertTrue(!AppDriver.server.accounts.members.getValue("mem-alice").acceptGifts)
         phone.tap("Accept gifts")
         assertTrue(AppDriver.server.accounts.members.getValue("mem-alice").acceptGifts)
-        scrollTo("Rose · 5c")
+        phone.scrollTo("Rose · 5c")
         phone.tap("Rose · 5c · spending credits")
-        scrollTo("I have read and accept the gift terms.")
+        phone.scrollTo("I have read and accept the gift terms.")
         see("Review gift", "The recipient is told about your gift in your conversation.")
         phone.tap("I have read and accept the gift terms.")
         phone.tap("Send gift")
-        scrollTo("Ask for a review")
+        phone.scrollTo("Ask for a review")
         // Under Robolectric a dialog's labelled text field never idles once it has text, so the
         // dialog is driven through its nodes' actions with the clocks ticking by hand.
         phone.compose.onAllNodes(hasText("Ask for a review"))[0].performClick()
@@ -185,9 +161,9 @@ class MoneyJobsTest {
         tickClocks()
         phone.compose.runOnUiThread { submit.config[SemanticsActions.OnClick].action?.invoke() }
         tickClocks()
-        scrollTo("Event pending")
+        phone.scrollTo("Event pending")
         phone.tap("Reload")
-        scrollTo("Review requested")
+        phone.scrollTo("Review requested")
         see("Review requested")
     }
 
@@ -196,19 +172,21 @@ class MoneyJobsTest {
         phone.signIn("ben@example.com", "ben-pass-1")
         phone.tap("Wallet")
         phone.tap("Earnings")
-        scrollTo("Amount (USD)")
+        phone.scrollTo("Amount (USD)")
         phone.type("Amount (USD)", "10")
         phone.tap("Request payout")
-        scrollTo("Approve test payout")
+        phone.scrollTo("Approve test payout")
         see("Review payout")
         tapWhileServerDown("Approve test payout")
-        scrollTo("Refresh")
+        phone.scrollTo("Refresh")
         phone.tap("Refresh")
-        scrollTo("Check payout status")
+        phone.scrollTo("Check payout status")
         see("A previous payout request did not finish. Check its status before you try again.")
         phone.tap("Check payout status")
-        see("Withdrawal requested", "Reserved\n$10.00")
-        scrollTo("$9.00")
+        see("Withdrawal requested")
+        phone.scrollTo("Reserved")
+        see("Reserved\n$10.00")
+        phone.scrollTo("$9.00")
         val payouts = data(phone.asMember("ben@example.com", "ben-pass-1", "GET", "me/payouts")).getJSONArray("items")
         assertEquals(1, payouts.length())
     }
@@ -218,27 +196,27 @@ class MoneyJobsTest {
         phone.signIn("chai@example.com", "chai-pass-1")
         phone.tap("Wallet")
         phone.tap("Manage placements")
-        scrollTo("Get price (30 credits)")
+        phone.scrollTo("Get price (30 credits)")
         phone.tap("Get price (30 credits)")
-        scrollTo("I agree to pay for this placement.")
+        phone.scrollTo("I agree to pay for this placement.")
         phone.tap("I agree to pay for this placement.")
         tapWhileServerDown("Pay 30 credits")
-        scrollTo("Unfinished placement")
+        phone.scrollTo("Unfinished placement")
         see("Unfinished placement", "Try again")
         phone.tap("Try again")
-        scrollTo("Current placement")
+        phone.scrollTo("Current placement")
         see("Current placement", "One-hour boost", "Active")
         phone.tap("Cancel placement")
-        tapInDialog("Cancel placement")
-        scrollTo("Cancelled")
-        scrollTo("Paid placement · Online spotlight")
+        phone.tap("Cancel placement")
+        phone.scrollTo("Cancelled")
+        phone.scrollTo("Paid placement · Online spotlight")
         phone.tap("Get price (20 credits)")
-        tapInDialog("Turn on")
-        scrollTo("I agree to pay for this placement.")
+        phone.tap("Turn on")
+        phone.scrollTo("I agree to pay for this placement.")
         phone.tap("I agree to pay for this placement.")
         phone.tap("You are shown as online only while the app is open on your screen.")
         phone.tap("Pay 20 credits")
-        scrollTo("Current placement")
+        phone.scrollTo("Current placement")
         see("Online spotlight", "Keep the app open to stay in the spotlight.", "Shown until")
     }
 
@@ -247,24 +225,24 @@ class MoneyJobsTest {
         phone.signIn("ben@example.com", "ben-pass-1")
         phone.tap("Wallet")
         phone.tap("Convert earnings")
-        scrollTo("Get a quote")
+        phone.scrollTo("Get a quote")
         phone.type("Amount (USD)", "5")
         phone.tap("Get a quote")
-        scrollTo("I agree to convert this amount into promotional credits.")
+        phone.scrollTo("I agree to convert this amount into promotional credits.")
         phone.tap("I agree to convert this amount into promotional credits.")
-        scrollTo("Dismiss")
+        phone.scrollTo("Dismiss")
         tapWhileServerDown("Convert earnings")
-        scrollTo("Check conversion status")
+        phone.scrollTo("Check conversion status")
         phone.tap("Check conversion status")
-        scrollTo("Converted")
+        phone.scrollTo("Converted")
         see("Converted")
         phone.back()
         phone.tap("Bundle awards")
         phone.tap("Review bundle claim")
-        scrollTo("I agree to claim this bundle on the terms shown.")
+        phone.scrollTo("I agree to claim this bundle on the terms shown.")
         phone.tap("I agree to claim this bundle on the terms shown.")
         phone.tap("Claim bundle")
-        scrollTo("Claimed 80 credits")
+        phone.scrollTo("Claimed 80 credits")
         see("Claimed 80 credits (offer version 1)")
     }
 }

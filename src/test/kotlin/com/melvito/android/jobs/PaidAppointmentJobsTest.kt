@@ -27,7 +27,7 @@ class PaidAppointmentJobsTest : ScrollingJobsTest() {
 
     /** Picks the first offered time (chips that show a window). */
     private fun pickFirstTime() {
-        press(shown(isSelectable() and hasText(" – ", substring = true), "a time"))
+        phone.press(phone.shown(isSelectable() and hasText(" – ", substring = true), "a time"))
     }
 
     private fun ben(method: String, path: String, json: String? = null): Any =
@@ -49,27 +49,26 @@ class PaidAppointmentJobsTest : ScrollingJobsTest() {
     @Test
     fun j49_paidAppointments() {
         phone.signIn("alice@example.com", "alice-pass-1")
-        tap("Settings")
-        tap("Paid appointments")
+        phone.tap("Settings")
+        phone.tap("Paid appointments")
         see("No paid appointments yet.")
         // Alice books Ben: service, time, price, consent; the server is out of reach as she reserves.
-        tap("Ben Wong")
-        tap("30-minute video date")
-        tap("Find times")
+        phone.tap("Ben Wong")
+        phone.tap("30-minute video date")
+        phone.tap("Find times")
         pickFirstTime()
-        tap("Review price")
+        phone.tap("Review price")
         see("Cost: 60")
-        tap("I agree to hold credits for this appointment.")
-        val port = AppDriver.server.port
-        AppDriver.server.stop()
-        tap("Reserve")
+        phone.tap("I agree to hold credits for this appointment.")
+        phone.offline()
+        phone.tap("Reserve")
         see("Unfinished booking")
-        AppDriver.server.start(port)
-        tap("Recover appointment")
+        phone.online()
+        phone.tap("Recover appointment")
         see("Waiting for the other member to confirm")
-        tap("Cancel appointment")
+        phone.tap("Cancel appointment")
         phone.type("Reason", "My plans changed")
-        tapInDialog("Cancel appointment")
+        phone.tap("Cancel appointment")
         see("Cancelled")
         // Ben asks Alice for a coffee chat, which she declines, then for a video date, which she accepts.
         val introductions = ben("GET", "me/introductions") as JSONArray
@@ -77,16 +76,16 @@ class PaidAppointmentJobsTest : ScrollingJobsTest() {
             .first { it.getJSONObject("profile").getString("id") == "mem-alice" }.getString("id")
         benBooks(introduction, "coffee-chat-15", 15)
         phone.back()
-        tap("15-minute coffee chat")
-        tap("Decline")
+        phone.tap("15-minute coffee chat")
+        phone.tap("Decline")
         phone.type("Reason", "Not this week")
-        tapInDialog("Decline")
+        phone.tap("Decline")
         see("Declined")
         benBooks(introduction, "video-date-30", 30)
         phone.back()
-        tap("Waiting for confirmation")
-        tap("I accept the terms of this paid appointment.")
-        tap("Accept")
+        phone.tap("Waiting for confirmation")
+        phone.tap("I accept the terms of this paid appointment.")
+        phone.tap("Accept")
         see("Confirmed")
         // Ben proposes another time; Alice accepts it.
         val booking = (ben("GET", "me/paid-appointments") as JSONObject).getJSONArray("items").getJSONObject(0)
@@ -94,19 +93,19 @@ class PaidAppointmentJobsTest : ScrollingJobsTest() {
         ben("POST", "me/paid-appointments/${booking.getString("id")}/reschedule", JSONObject(later.toString())
             .put("expectedVersion", booking.getInt("version")).put("reason", "A later start suits me").toString())
         see("New time proposed")
-        tap("I accept the terms of this paid appointment.")
-        tap("Accept new time")
+        phone.tap("I accept the terms of this paid appointment.")
+        phone.tap("Accept new time")
         see("New time accepted")
         // A minute before the new start, the included meeting opens and Alice joins it.
         AppDriver.server.clock = Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), Instant.parse(later.getString("startsAt")).minusSeconds(60)))
         try {
             phone.back()
-            tap("Confirmed")
-            tap("Join")
+            phone.tap("Confirmed")
+            phone.tap("Join")
             see("End call")
             val joined = (ben("GET", "me/paid-appointments/${booking.getString("id")}") as JSONObject)
             assertEquals("in_progress", joined.getString("state"))
-            tap("End call")
+            phone.tap("End call")
         } finally {
             AppDriver.server.clock = Clock.systemUTC()
         }

@@ -1,9 +1,7 @@
 package com.melvito.android.jobs
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -78,16 +76,6 @@ class ProfileMediaJobsTest {
         phone.waitSeconds(1.0)
     }
 
-    /** Answers the open picker with [uri], as the user choosing it. */
-    private fun pick(uri: Uri) {
-        phone.compose.activityRule.scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        phone.settle()
-        phone.waitSeconds(1.0)
-    }
-
     /** A gallery video of the phone at content://gallery/[name], with its type and length as the system reports them. */
     private fun galleryVideo(name: String): Uri {
         val uri = Uri.parse("content://gallery/$name")
@@ -139,7 +127,8 @@ class ProfileMediaJobsTest {
         phone.tap("Choose photo")
         val photo = File.createTempFile("market", ".jpg")
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(90, 160, 70)) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        pick(Uri.fromFile(photo))
+        phone.pick(photo)
+        phone.waitSeconds(1.0)
         assertEquals(phone.screenText(), 1, listed("Sunday market"))
         // The newest photo is the last one listed.
         phone.compose.onAllNodes(hasText("Delete photo") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
@@ -150,7 +139,8 @@ class ProfileMediaJobsTest {
         see("Up to 120 seconds.")
         phone.type("Title", "Hello from Alice")
         phone.tap("Choose video")
-        pick(galleryVideo("hello.mp4"))
+        phone.pick(galleryVideo("hello.mp4"))
+        phone.waitSeconds(1.0)
         assertEquals(phone.screenText(), 1, listed("Hello from Alice"))
         phone.tap("Create subtitles")
         phone.tap("Review and agree")

@@ -1,16 +1,8 @@
 package com.melvito.android.jobs
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.melvito.android.AppDriver
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -28,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs J44–J48: member services, activity, booking, managing appointments, availability. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,36 +46,10 @@ class ScheduleJobsTest {
 
     private fun ben(method: String, path: String, json: String? = null) = JSONObject(phone.asMember("ben@example.com", "ben-pass-1", method, path, json)).get("data")
 
-    /** Taps [text] in the open dialog, above the screen that may show the same words. */
-    private fun tapInDialog(text: String) {
-        phone.compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
-        phone.settle()
-    }
-
-    /** Sets the platform date picker to [day] and taps OK. */
-    private fun pick(day: LocalDate) {
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-            updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        phone.settle()
-    }
-
     /** Sets the platform date picker, then the time picker it opens, to [time], tapping OK on each. */
     private fun pick(time: LocalDateTime) {
-        pick(time.toLocalDate())
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).run {
-            updateTime(time.hour, time.minute)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        phone.settle()
-    }
-
-    /** Scrolls the list until [text] is on the screen, as a thumb would. */
-    private fun scrollTo(text: String) {
-        phone.compose.mainClock.autoAdvance = true
-        try { phone.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) } finally { phone.compose.mainClock.autoAdvance = false }
-        phone.settle()
+        phone.date(time.toLocalDate())
+        phone.time(time.toLocalTime())
     }
 
     @Test
@@ -96,28 +61,27 @@ class ScheduleJobsTest {
         phone.type("Subject", "Province on my profile")
         phone.type("Message", "How do I change the province shown on my profile?")
         phone.tap("I accept the member service terms.")
-        tapInDialog("Submit")
+        phone.tap("Submit")
         assertTrue(phone.screenText(), "Province on my profile" in phone.screenText() && "Support · Open" in phone.screenText())
         phone.type("Reply", "I moved to Chiang Rai last month.")
         phone.tap("Send reply")
         assertTrue(phone.screenText(), "I moved to Chiang Rai last month." in phone.screenText())
         phone.tap("Cancel request")
-        tapInDialog("Yes, cancel")
+        phone.tap("Yes, cancel")
         assertTrue(phone.screenText(), "Support · Cancelled" in phone.screenText())
         // The server is out of reach when the next request goes; the app keeps it and sends it later.
         phone.back()
-        val port = AppDriver.server.port
-        AppDriver.server.stop()
+        phone.offline()
         try {
             phone.tap("Request member services")
             phone.type("Subject", "Photo review")
             phone.type("Message", "When will my new photo be reviewed?")
             phone.tap("I accept the member service terms.")
-            tapInDialog("Submit")
-            tapInDialog("Cancel")
+            phone.tap("Submit")
+            phone.tap("Cancel")
             assertTrue(phone.screenText(), "Unfinished request" in phone.screenText())
         } finally {
-            AppDriver.server.start(port)
+            phone.online()
         }
         // The recovery card's "Try again", below the list's own.
         phone.compose.onAllNodes(hasText("Try again") and hasClickAction())[1].performClick()
@@ -147,10 +111,9 @@ class ScheduleJobsTest {
         phone.tap("Schedule appointment")
         val day = tomorrow.plusDays(1)
         phone.tap(tomorrow.toString())
-        pick(day)
+        phone.date(day)
         phone.tap("Show available times")
         phone.tap(shown(9, day))
-        scrollTo("Book")
         phone.tap("Book")
         assertTrue(phone.screenText(), shown(9, day) in phone.screenText() && "Status: confirmed" in phone.screenText())
         assertTrue(ben("GET", "me/appointments").toString().contains(""""startsAt":"${at(9, day)}""""))
@@ -174,7 +137,7 @@ class ScheduleJobsTest {
         phone.tap("Starts · ${tomorrow.atTime(16, 0)}")
         pick(tomorrow.atTime(18, 0))
         phone.type("Reason", "Dinner runs late")
-        tapInDialog("Send proposal")
+        phone.tap("Send proposal")
         val appointment = { (ben("GET", "me/appointments") as JSONArray).let { list -> (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString("id") == id } } }
         val proposal = appointment().getJSONArray("rescheduleProposals").let { it.getJSONObject(it.length() - 1) }
         assertEquals(at(18).toString(), proposal.getString("startsAt"))
@@ -186,7 +149,7 @@ class ScheduleJobsTest {
         assertTrue(phone.screenText(), shown(16) in phone.screenText() && shown(17) !in phone.screenText())
         phone.tap("Cancel")
         phone.type("Reason", "Something came up")
-        tapInDialog("Yes, cancel")
+        phone.tap("Yes, cancel")
         assertTrue(phone.screenText(), "Status: cancelled" in phone.screenText())
         assertEquals("cancelled", appointment().getString("status"))
     }
@@ -199,13 +162,13 @@ class ScheduleJobsTest {
         phone.tap("Availability")
         assertTrue(phone.screenText(), "You have not set any times." in phone.screenText())
         phone.tap("Add time window")
-        tapInDialog("Add time window")
+        phone.tap("Add time window")
         phone.tap("Add time window")
         phone.tap("Starts · ${tomorrow.atTime(19, 0)}")
         pick(tomorrow.plusDays(7).atTime(9, 0))
         phone.tap("Ends · ${tomorrow.atTime(21, 0)}")
         pick(tomorrow.plusDays(7).atTime(12, 0))
-        tapInDialog("Add time window")
+        phone.tap("Add time window")
         phone.tap("Save availability")
         assertTrue(phone.screenText(), "Availability saved to your account" in phone.screenText())
         val saved = JSONObject(phone.asMember("dara@example.com", "dara-pass-1", "GET", "me/availability")).getJSONObject("data").getJSONArray("windows")

@@ -1,12 +1,7 @@
 package com.melvito.android.jobs
 
-import android.app.Activity
 import android.app.LocaleManager
-import android.content.Intent
-import android.net.Uri
-import androidx.test.core.app.ActivityScenario
 import com.melvito.android.AppDriver
-import com.melvito.android.MainActivity
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -23,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs J1–J8, J50 and J51: session and account, app language, notification and translation settings. */
@@ -50,21 +44,14 @@ class SessionJobsTest {
     /** The code the verification screen shows. */
     private fun shownCode() = Regex("Development: (\\d{6})").find(phone.screenText())?.groupValues?.get(1) ?: error(phone.screenText())
 
-    /** The app closed and opened again in the same process; [check] looks at it before it closes. */
-    private fun reopen(check: () -> Unit) {
-        phone.compose.activityRule.scenario.onActivity { it.finish() }
-        ActivityScenario.launch(MainActivity::class.java).use { phone.settle(); check() }
-    }
-
     @Test
     fun j1_openAppRestoresStoredSession() {
         assertTrue(phone.hasField("Password"))
         phone.signIn("alice@example.com", "alice-pass-1")
-        reopen {
-            val screen = phone.screenText()
-            assertTrue(screen, "Ben Wong" in screen && "Discover" in screen)
-            assertFalse(phone.hasField("Password"))
-        }
+        phone.reopen()
+        val screen = phone.screenText()
+        assertTrue(screen, "Ben Wong" in screen && "Discover" in screen)
+        assertFalse(phone.hasField("Password"))
     }
 
     @Test
@@ -126,7 +113,13 @@ class SessionJobsTest {
         phone.tap("Settings")
         phone.tap("Sign out")
         assertTrue(phone.hasField("Password"))
-        reopen { assertTrue(phone.screenText(), phone.hasField("Password")) }
+        // The next member starts on discover, not on the screen that Ben left.
+        phone.signIn("ellis@example.com", "ellis-pass-1")
+        assertTrue(phone.screenText(), "Members you might like to meet." in phone.screenText())
+        phone.tap("Settings")
+        phone.tap("Sign out")
+        phone.reopen()
+        assertTrue(phone.screenText(), phone.hasField("Password"))
     }
 
     @Test
@@ -146,14 +139,7 @@ class SessionJobsTest {
         phone.tap("Settings")
         phone.tap("Export my data")
         val file = File.createTempFile("export", ".json")
-        phone.compose.activityRule.scenario.onActivity { activity ->
-            val asked = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
-            val uri = Uri.fromFile(file)
-            shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
-            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        phone.settle()
+        phone.pick(file)
         assertTrue(phone.screenText(), "Your data was exported." in phone.screenText())
         assertEquals("alice@example.com", JSONObject(file.readText()).getJSONObject("member").getString("email"))
     }
