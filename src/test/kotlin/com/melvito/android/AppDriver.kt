@@ -131,9 +131,12 @@ class AppDriver : TestRule {
      */
     fun tap(text: String) = press(shown(showing(text), "\"$text\"", hasContentDescription(text)))
 
-    /** Taps [node], scrolled into view first. */
+    /** Taps [node], scrolled into view first, once no notice (a snackbar) lies over it, as a user would wait. */
     fun press(node: SemanticsNodeInteraction) {
-        reach(node).performClick()
+        val bounds = reach(node).fetchSemanticsNode().boundsInRoot
+        val notices = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion))
+        for (wait in 1..120) if (notices.fetchSemanticsNodes().any { it.boundsInRoot.overlaps(bounds) }) tick(50) else break
+        node.performClick()
         settle()
     }
 
