@@ -202,8 +202,8 @@ class AppDriver : TestRule {
      * document to write to, or the photo or video (from the phone's gallery) to read.
      */
     fun pick(file: File) {
-        val type = URLConnection.guessContentTypeFromName(file.name).orEmpty()
-        pick(if (type.startsWith("video/")) galleryVideo(file.absoluteFile, type) else Uri.fromFile(file.absoluteFile))
+        val video = URLConnection.guessContentTypeFromName(file.name).orEmpty().startsWith("video/")
+        pick(if (video) galleryVideo(file.absoluteFile) else Uri.fromFile(file.absoluteFile))
     }
 
     /** Answers the open picker with [uri]. */
@@ -368,8 +368,8 @@ class AppDriver : TestRule {
 
     private fun onActivity(block: (MainActivity) -> Unit) { (reopened ?: compose.activityRule.scenario).onActivity(block) }
 
-    /** [file] as the phone's gallery lists a video: content://gallery/<name>, its [type] and its length as the system reads them. */
-    private fun galleryVideo(file: File, type: String): Uri {
+    /** [file] as the phone's gallery lists a video: content://gallery/<name>, with its type and its length as the system reads them. */
+    private fun galleryVideo(file: File): Uri {
         val uri = Uri.parse("content://gallery/${Uri.encode(file.name)}")
         ShadowContentResolver.registerProviderInternal("gallery", object : ContentProvider() {
             override fun onCreate() = true
