@@ -248,8 +248,8 @@ class StandInServer(seed: InputStream, var clock: Clock = Clock.systemUTC()) {
         val out = exchange.responseBody
         try {
             // The stream's position comes first, so a client that reconnects later resumes from it (Last-Event-ID).
-            val ready = JSONObject().put("id", "$cursor").put("type", "stream.ready").put("data", JSONObject())
-            out.write("id: $cursor\nevent: stream.ready\ndata: $ready\n\n".toByteArray()); out.flush()
+            val position = JSONObject().put("id", "$cursor").put("type", "stream.ready").put("data", JSONObject())
+            out.write("id: $cursor\nevent: stream.ready\ndata: $position\n\n".toByteArray()); out.flush()
             while (running) {
                 val batch = synchronized(lock) {
                     var ready = events.filter { it.seq > cursor && it.memberId == member.id }

@@ -369,7 +369,7 @@ class AppDriver : TestRule {
     private fun onActivity(block: (MainActivity) -> Unit) { (reopened ?: compose.activityRule.scenario).onActivity(block) }
 
     /** [file] as the phone's gallery lists a video: content://gallery/<name>, with its type and its length as the system reads them. */
-    private fun galleryVideo(file: File): Uri {
+    fun galleryVideo(file: File): Uri {
         val uri = Uri.parse("content://gallery/${Uri.encode(file.name)}")
         ShadowContentResolver.registerProviderInternal("gallery", object : ContentProvider() {
             override fun onCreate() = true

@@ -1,7 +1,5 @@
 package com.melvito.android.jobs
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -23,6 +21,7 @@ import com.melvito.backend.Media
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -35,10 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -76,20 +73,11 @@ class ProfileMediaJobsTest {
         phone.waitSeconds(1.0)
     }
 
-    /** A gallery video of the phone at content://gallery/[name], with its type and length as the system reports them. */
+    /** The clip as a gallery video of the phone named [name], its length (500 ms) as the system reports it. */
     private fun galleryVideo(name: String): Uri {
-        val uri = Uri.parse("content://gallery/$name")
-        ShadowContentResolver.registerProviderInternal("gallery", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun getType(uri: Uri) = "video/mp4"
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
-            override fun insert(uri: Uri, values: ContentValues?) = null
-            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        })
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.contentResolver).registerInputStream(uri, clip.inputStream())
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "500")
+        val file = File(Files.createTempDirectory("gallery").toFile(), name).apply { writeBytes(clip) }
+        val uri = phone.galleryVideo(file)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "500")
         return uri
     }
 
