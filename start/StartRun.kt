@@ -53,6 +53,7 @@ class StartRun {
         val rest = line.substringAfter(' ', "").trim()
         when (verb) {
             "tap" -> phone.tap(rest)
+            "icon" -> phone.tapIcon(rest)
             "type" -> {
                 val words = rest.split(' ')
                 val n = listOf(false, true).firstNotNullOfOrNull { scroll -> (words.size downTo 1).firstOrNull { phone.hasField(words.take(it).joinToString(" "), scroll) } }

@@ -131,9 +131,19 @@ class AppDriver : TestRule {
      */
     fun tap(text: String) = press(shown(showing(text), "\"$text\"", hasContentDescription(text)))
 
-    /** Taps [node], scrolled into view first, once no notice (a snackbar) lies over it, as a user would wait. */
+    /** Taps the control described as [description] (an icon), found as [tap] finds a text. */
+    fun tapIcon(description: String) = press(shown(hasContentDescription(description), "an icon \"$description\""))
+
+    /**
+     * Taps [node], scrolled into view first, once no notice (a snackbar) lies over it, as a user would
+     * wait; a disabled control fails, named by its text or description.
+     */
     fun press(node: SemanticsNodeInteraction) {
-        val bounds = reach(node).fetchSemanticsNode().boundsInRoot
+        val found = reach(node).fetchSemanticsNode()
+        check(SemanticsProperties.Disabled !in found.config) {
+            "\"${found.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text ?: found.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()}\" is disabled"
+        }
+        val bounds = found.boundsInRoot
         val notices = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion))
         for (wait in 1..120) if (notices.fetchSemanticsNodes().any { it.boundsInRoot.overlaps(bounds) }) tick(50) else break
         node.performClick()

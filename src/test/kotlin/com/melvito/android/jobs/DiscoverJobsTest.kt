@@ -1,9 +1,6 @@
 package com.melvito.android.jobs
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import com.melvito.android.AppDriver
 import java.time.Clock
 import java.time.Duration
@@ -39,12 +36,6 @@ class DiscoverJobsTest {
     @get:Rule val phone = AppDriver()
 
     private fun data(answer: String) = JSONObject(answer).get("data")
-
-    /** Taps the icon button described as [description]. */
-    private fun tapIcon(description: String) {
-        phone.compose.onAllNodes(hasContentDescription(description) and hasClickAction()).onFirst().performClick()
-        phone.settle()
-    }
 
     /** Whether the picture described as [description] is drawn, not its placeholder icon. */
     private fun pictureShown(description: String) =
@@ -117,10 +108,10 @@ class DiscoverJobsTest {
     fun j12_favouriteAndSeeSavedProfiles() {
         phone.signIn("ellis@example.com", "ellis-pass-1")
         phone.tap(ben)
-        tapIcon("Saved")
+        phone.tapIcon("Saved")
         phone.tap("Saved")
         assertInOrder(phone.screenText(), "Saved", ben)
-        tapIcon("Remove from saved")
+        phone.tapIcon("Remove from saved")
         assertTrue(phone.screenText().contains("No saved profiles yet."))
         assertEquals(0, (data(phone.asMember("ellis@example.com", "ellis-pass-1", "GET", "me/favourites")) as org.json.JSONArray).length())
     }
