@@ -346,8 +346,7 @@ class ApiMemberRepository(
         val referrals = referralJob.await()
         val subscriptions = subscriptionJob.await()
         MemberRewards(
-            enabled = referrals.optBoolean("enabled") ||
-                subscriptions.optBoolean("enabled"),
+            enabled = referrals.optBoolean("enabled"),
             sandbox = subscriptions.optBoolean("sandbox", false),
             referrals = referrals.optJSONArray("items")?.objects()?.map {
                 ReferralRecord(it.getString("id"), it.getString("status"),

@@ -43,6 +43,8 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
     LaunchedEffect(conversationId) { model.loadGifts(conversationId) }
     val snapshot = state.giftSnapshot
     var refundFor by remember { mutableStateOf<GiftReceipt?>(null) }
+    // The product last chosen; a recipient is quoted for it, or for the first active product.
+    var giftProduct by remember { mutableStateOf<String?>(null) }
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Ticks once a second so the quote expiry is re-evaluated.
     LaunchedEffect(state.giftQuote?.quoteId) {
@@ -104,14 +106,14 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
             }
             items(state.conversations, key = { "recipient-${it.id}" }) { conversation ->
                 OutlinedButton(
-                    onClick = { model.startGiftQuote(conversation.id, snapshot.catalogue.items.first { it.active }.id) },
+                    onClick = { (giftProduct ?: snapshot.catalogue.items.firstOrNull { it.active }?.id)?.let { model.startGiftQuote(conversation.id, it) } },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource(R.string.choose_recipient, conversation.profile?.name.orEmpty())) }
             }
             items(snapshot.catalogue.items.filter { it.active }, key = { "product-${it.id}" }) { product ->
                 OutlinedButton(
-                    onClick = { model.quoteGift(product.id) },
+                    onClick = { giftProduct = product.id; model.quoteGift(product.id) },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource(R.string.select_product, product.name, "${product.credits}c", stringResource(R.string.placement_spending_bucket))) }

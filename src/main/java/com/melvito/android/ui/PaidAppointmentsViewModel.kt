@@ -153,8 +153,11 @@ class PaidAppointmentsViewModel(
                 fail(error)
             }
         } finally {
-            reads -= 1
-            _state.update { it.copy(readLoading = reads > 0) }
+            // After a member switch the counter was reset, so only the original owner's read counts down.
+            if (_state.value.ownerId == owner) {
+                reads -= 1
+                _state.update { it.copy(readLoading = reads > 0) }
+            }
         }
     }
 
@@ -279,7 +282,7 @@ class PaidAppointmentsViewModel(
                 fail(error)
             }
         } finally {
-            _state.update { it.copy(mutationBusy = false) }
+            if (_state.value.ownerId == owner) _state.update { it.copy(mutationBusy = false) }
         }
     }
 

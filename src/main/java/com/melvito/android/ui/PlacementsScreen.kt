@@ -258,7 +258,6 @@ fun PlacementsScreen(model: MemberViewModel) {
                                 product.durationSeconds,
                             ),
                         )
-                        PlacementSourceTerms(product)
                         Text(
                             if (product.fundingBucket == "spending") {
                                 stringResource(R.string.placement_spending_refund_disclosure)

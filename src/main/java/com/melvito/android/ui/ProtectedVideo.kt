@@ -66,9 +66,9 @@ fun ProtectedVideo(media: MemberMedia, modifier: Modifier = Modifier) {
         Text(stringResource(R.string.video_unavailable), color = warmGray)
         return
     }
-    // A new player is built when the path, member or subtitles change. The DisposableEffect keyed
-    // on it releases the previous one.
-    val player = remember(streamPath, subject, media.subtitles) {
+    // A new player is built when the path, member, subtitles or lifecycle change. The DisposableEffect
+    // keyed on it releases the previous one.
+    val player = remember(streamPath, subject, media.subtitles, lifecycle) {
         val mediaUrl = container.api.url(streamPath)
         require(mediaUrl.isHttps || container.api.allowCleartext) { "Secure media transport is required." }
         val client = OkHttpClient.Builder()

@@ -46,7 +46,9 @@ fun PushSettingsScreen() {
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val value = pending
         pending = null
-        if (granted && value != null) scope.launch { container.push.setPreferences(value) }
+        if (granted && value != null) scope.launch {
+            try { container.push.setPreferences(value) } catch (cancelled: CancellationException) { throw cancelled } catch (problem: Exception) { error = problem.message }
+        }
     }
     fun choose(value: PushPreferences) {
         // Turning both kinds off never needs the permission, so that change always saves at once.

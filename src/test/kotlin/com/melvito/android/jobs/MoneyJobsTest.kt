@@ -144,6 +144,11 @@ class MoneyJobsTest {
         assertTrue(!AppDriver.server.accounts.members.getValue("mem-alice").acceptGifts)
         phone.tap("Accept gifts")
         assertTrue(AppDriver.server.accounts.members.getValue("mem-alice").acceptGifts)
+        // The chosen gift stays chosen when the recipient is tapped.
+        phone.tap("Orchid bouquet · 40c · spending credits")
+        phone.tap("Send to Ben Wong")
+        phone.scrollTo("Cost: ")
+        see("Cost: 40 credits.")
         phone.scrollTo("Rose · 5c")
         phone.tap("Rose · 5c · spending credits")
         phone.scrollTo("I have read and accept the gift terms.")
