@@ -473,7 +473,7 @@ class MemberViewModel(
                 )
             }
             // Reload home only when advanced search turns on, going from false or null to true.
-            if (previousFeatures?.advancedSearch != true && nextFeatures?.advancedSearch == true) loadHome()
+            if (previousFeatures?.advancedSearch != true && nextFeatures?.advancedSearch == true) operation { loadHome() }
         } catch (error: CancellationException) {
             throw error
         } catch (error: ApiException) {

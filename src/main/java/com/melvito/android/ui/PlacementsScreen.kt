@@ -26,10 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.repeatOnLifecycle
 import com.melvito.android.R
 import com.melvito.android.domain.MemberPlacement
 import com.melvito.android.domain.PlacementProduct
@@ -83,9 +80,6 @@ fun PlacementsScreen(model: MemberViewModel) {
     // Keyed on `Unit`, this loads once each time the screen enters composition, not on every
     // recomposition. The Refresh button reloads on demand.
     LaunchedEffect(Unit) { model.loadPlacements(); model.loadWallet() }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // Online presence is kept only while the screen is in the foreground.
-    LaunchedEffect(lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { placementForegroundLoop(model) } }
     var onlineProduct by remember { mutableStateOf<PlacementProduct?>(null) }
     var resumeOnline by remember { mutableStateOf(false) }
     var cancel by remember { mutableStateOf<MemberPlacement?>(null) }

@@ -2,6 +2,7 @@ package com.melvito.android.jobs
 
 import android.os.Looper
 import java.time.Duration
+import java.time.Instant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsActions
@@ -223,6 +224,12 @@ class MoneyJobsTest {
         phone.tap("Pay 20 credits")
         phone.scrollTo("Current placement")
         see("Online spotlight", "Keep the app open to stay in the spotlight.", "Shown until")
+        // The spotlight's presence goes on once Chai leaves the placements screen, the app still open.
+        val lease = { Instant.parse(data(phone.asMember("chai@example.com", "chai-pass-1", "GET", "me/placements")).getJSONArray("items").getJSONObject(0).getString("onlineLeaseExpiresAt")) }
+        phone.tap("Discover")
+        val before = lease()
+        phone.waitSeconds(21.0)
+        assertTrue(lease().isAfter(before))
     }
 
     @Test
