@@ -1,5 +1,3 @@
-@file:JvmName("MemberFeaturesKt")
-
 package com.melvito.android.domain
 
 val advancedFilterKeys: Set<String> = setOf("education", "occupation", "children", "smoking", "drinking", "wantsChildren")
