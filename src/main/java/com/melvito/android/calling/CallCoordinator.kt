@@ -424,7 +424,7 @@ class CallCoordinator(
             call = call,
             partnerName = name,
             cameraEnabled = camera,
-            reviewedNextTermsMedia = reviewedTerms
+            reviewedTermsForMedia = reviewedTerms
         )
         CallForegroundService.start(context, cameraEnabled = camera)
         // Only one poller may run; a stale one would keep reporting an older call.
@@ -662,7 +662,7 @@ class CallCoordinator(
                 // holding or resuming it turns the microphone off or back to the member's choice.
                 callsManager.addCall(
                     attributes,
-                    { onTelecomInt(it) },
+                    { onTelecomAnswer(it) },
                     { onTelecomHangup(this@CallCoordinator, it) },
                     { applyMicrophoneForTelecom(this@CallCoordinator) },
                     { disableMicrophone(this@CallCoordinator) }
@@ -882,10 +882,10 @@ class CallCoordinator(
     fun clear() = scope.launch {
         val holdsDevice = room != null || connecting?.isActive == true || monitor?.isActive == true ||
             telecomScope != null
-        val session = _state.value.call
+        val call = _state.value.call
         // When a live call still holds the device, end it as signed out and wait for that to
         // finish, so the reset below cannot race it; otherwise only the device is released.
-        if (holdsDevice && session?.active == true && !_state.value.deviceEnded) end("signed_out").join()
+        if (holdsDevice && call?.active == true && !_state.value.deviceEnded) end("signed_out").join()
         else finishDevice()
         terminalBilling?.cancel(); _incoming.value = null; CallNotifications.dismissIncoming(context)
         _state.value = CallUiState()

@@ -14,7 +14,7 @@ import io.livekit.android.room.track.VideoTrack
  * unchanged values equals the previous state.
  *
  * waiting marks an outgoing call not yet answered, current a call opened for review, statusMessage a
- * passing note on the call's status, and reviewedNextTermsMedia the billing reviewed before media began.
+ * passing note on the call's status, and reviewedTermsForMedia the billing reviewed before media began.
  */
 data class CallUiState(
     val call: MemberCall? = null,
@@ -42,5 +42,5 @@ data class CallUiState(
     val waiting: Boolean = false,
     val current: Boolean = false,
     val statusMessage: String? = null,
-    val reviewedNextTermsMedia: PaidCallBilling? = null,
+    val reviewedTermsForMedia: PaidCallBilling? = null,
 )

@@ -1,5 +1,5 @@
 package com.melvito.android.calling
 
 // Nothing to do for this telecom callback.
-suspend fun onTelecomInt(value: Int) {
+suspend fun onTelecomAnswer(callType: Int) {
 }
