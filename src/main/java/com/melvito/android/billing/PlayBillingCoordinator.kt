@@ -101,7 +101,7 @@ class PlayBillingCoordinator(
         if (current?.isReady == true) return@withLock current
         // An existing client that is not ready is reconnected as is. A new client and its purchase
         // listener are built only when none exists.
-        val builder = current ?: BillingClient.newBuilder(context)
+        val connection = current ?: BillingClient.newBuilder(context)
             .setListener { result, purchases ->
                 if (result.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                     execute { process(purchases) }
@@ -119,7 +119,7 @@ class PlayBillingCoordinator(
         // Wait for the billing service connection before handing out the client.
         withTimeout(20_000) {
             suspendCancellableCoroutine<Unit> { continuation ->
-                builder.startConnection(object : BillingClientStateListener {
+                connection.startConnection(object : BillingClientStateListener {
                     override fun onBillingSetupFinished(result: BillingResult) {
                         // The callback can arrive after the timeout has cancelled the wait, or
                         // after a disconnect has already resumed it. Resuming a second time would
@@ -137,7 +137,7 @@ class PlayBillingCoordinator(
                 })
             }
         }
-        builder
+        connection
     }
 
     private suspend fun products(items: List<StoreProductConfiguration>): List<ProductDetails> {
