@@ -10,7 +10,6 @@ class MemberMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val container = (application as TtmApplication).container
-        container.push.enqueue(message.data)
+        (application as TtmApplication).container.push.enqueue(message.data)
     }
 }

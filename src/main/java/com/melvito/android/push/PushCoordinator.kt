@@ -176,10 +176,10 @@ class PushCoordinator(
     private suspend fun unregisterLocked(cancelRegistration: Boolean) {
         if (cancelRegistration) WorkManager.getInstance(context).cancelUniqueWork("ttm-device-registration")
         WorkManager.getInstance(context).cancelAllWorkByTag("ttm-push-validation")
-        val existingDviceId = storage.getString("device_id", null)
-        if (existingDviceId != null && credentials.readToken() != null) {
+        val existingDeviceId = storage.getString("device_id", null)
+        if (existingDeviceId != null && credentials.readToken() != null) {
             try {
-                api.obj("DELETE", "me/devices/$existingDviceId")
+                api.obj("DELETE", "me/devices/$existingDeviceId")
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -255,13 +255,13 @@ class PushCoordinator(
                 !Instant.parse(call.expiresAt).isAfter(Instant.now())) return
             // Preferences are read again after the network call, in case calls were switched off
             // while it ran.
-            if (!this.preferences.getPushPreferences().first().calls) return
+            if (!preferences.getPushPreferences().first().calls) return
             CallNotifications.incoming(context, call.id, call.expiresAt)
         } else {
             if (!selected.messages) return
             val conversation = members.conversations().firstOrNull { it.id == payload.conversationId && it.unreadCount > 0 } ?: return
             // Read again after the network call, in case messages were switched off while it ran.
-            if (!this.preferences.getPushPreferences().first().messages) return
+            if (!preferences.getPushPreferences().first().messages) return
             val manager = context.getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(NotificationChannel("ttm_messages", context.getString(R.string.messages), NotificationManager.IMPORTANCE_DEFAULT))
             // Request code and notification id 703 are shared by all conversations, so each new

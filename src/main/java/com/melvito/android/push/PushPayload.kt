@@ -1,7 +1,6 @@
 package com.melvito.android.push
 
 import java.time.Instant
-import kotlin.text.Regex
 
 data class PushPayload(
     val type: String,
