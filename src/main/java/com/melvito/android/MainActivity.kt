@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         intent?.getStringExtra("callId")?.let(container.calls::open)
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Makes later intent reads return this intent instead of the one that started the
         // activity.
