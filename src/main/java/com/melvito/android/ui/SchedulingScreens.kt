@@ -276,10 +276,10 @@ fun BookAppointmentScreen(
 @Composable
 internal fun AppointmentTermsLabel(terms: AppointmentTerms) {
     // This is the same condition that enables the book button, so the label and the button agree.
-    val metered = terms.enabled && terms.mode == "unmetered" && terms.priceMinor == 0L
+    val unmetered = terms.enabled && terms.mode == "unmetered" && terms.priceMinor == 0L
     Text(
         stringResource(
-            if (metered) R.string.appointment_unmetered else R.string.appointment_unconfigured,
+            if (unmetered) R.string.appointment_unmetered else R.string.appointment_unconfigured,
             terms.durationMinutes
         ),
         color = Accent,
@@ -382,7 +382,7 @@ fun AppointmentsScreen(model: MemberViewModel, navigate: (String) -> Unit) {
         val existing = AvailabilityWindow(appointment.startsAt, appointment.endsAt, appointment.timezone)
         // The proposal keeps the current appointment length. For example, 18:00 to 19:30 gives 90
         // minutes, which becomes the fixed duration.
-        val durationMinutes = java.time.Duration.between(
+        val durationMinutes = Duration.between(
             Instant.parse(appointment.startsAt),
             Instant.parse(appointment.endsAt)
         ).toMinutes().toInt()
@@ -440,7 +440,7 @@ private fun WindowDialog(
     }
     // If either instant is missing, minutes is 0, which fails the range check below.
     val minutes = if (startInstant != null && endInstant != null) {
-        java.time.Duration.between(startInstant, endInstant).toMinutes()
+        Duration.between(startInstant, endInstant).toMinutes()
     } else 0L
     // Free windows may last up to 12 hours (720 minutes) and reschedules up to 180 minutes. Both
     // need at least 15.
