@@ -49,13 +49,12 @@ fun ProtectedVideo(media: MemberMedia, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val container = (context.applicationContext as TtmApplication).container
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    val contentPath = media.contentPath?.let(::protectedMediaAssetPath)?.takeIf { it.endsWith("/content") }
+    val streamPath = media.contentPath?.let(::protectedMediaAssetPath)?.takeIf { it.endsWith("/content") }
     val subtitlePath = media.subtitles
         ?.takeIf { it.status == "approved" }
         ?.contentPath
         ?.let(::protectedMediaAssetPath)
         ?.takeIf { it.endsWith("/subtitles") }
-    val streamPath = contentPath
     val subject = container.credentials.readSession()?.memberId
     // Keyed on the media fields so the error and first-frame flags reset when a different video is
     // shown.
