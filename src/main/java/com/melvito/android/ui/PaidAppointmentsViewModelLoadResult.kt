@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
  * The three loads start together and run concurrently; the result is returned only after all three
  * finish, so the slowest load sets the wait.
  */
-private suspend fun kotlinx.coroutines.CoroutineScope.loadResult(model: PaidAppointmentsViewModel): Triple<AppointmentProductCatalogue?, com.melvito.android.domain.PaidAppointmentList?, List<AppointmentIntroductionChoice>> {
+private suspend fun CoroutineScope.loadResult(model: PaidAppointmentsViewModel): Triple<AppointmentProductCatalogue?, PaidAppointmentList?, List<AppointmentIntroductionChoice>> {
     val catalogue = async { model.fetchCatalogue() }
     val bookings = async { model.fetchBookings() }
     val introductions = async { model.fetchIntroductions() }
