@@ -31,7 +31,6 @@ import com.melvito.android.R
 import com.melvito.android.domain.MemberPlacement
 import com.melvito.android.domain.PlacementProduct
 import com.melvito.android.domain.PlacementQuote
-import com.melvito.android.domain.PlacementSnapshot
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter

@@ -35,7 +35,6 @@ import androidx.media3.ui.PlayerView
 import com.melvito.android.AppContainer
 import com.melvito.android.R
 import com.melvito.android.TtmApplication
-import com.melvito.android.data.ApiClient
 import com.melvito.android.data.protectedMediaAssetPath
 import com.melvito.android.domain.MemberMedia
 import java.io.IOException

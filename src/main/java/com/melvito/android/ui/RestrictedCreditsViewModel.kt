@@ -14,7 +14,6 @@ import com.melvito.android.domain.ReinvestmentQuote
 import com.melvito.android.domain.ReinvestmentRecord
 import com.melvito.android.domain.RestrictedCreditsRepository
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow

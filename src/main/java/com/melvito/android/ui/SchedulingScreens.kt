@@ -42,7 +42,6 @@ import com.melvito.android.R
 import com.melvito.android.domain.AppointmentTerms
 import com.melvito.android.domain.AvailabilityWindow
 import com.melvito.android.domain.MemberAppointment
-import com.melvito.android.domain.SharedSlots
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
