@@ -7,9 +7,9 @@ import kotlinx.coroutines.yield
 suspend fun pollRoute(model: MemberViewModel, route: String) {
     yield()
     model.revalidatePrivateMedia().join()
-    val resource = route in setOf("profile/{id}", "album-access")
+    val albumRoute = route in setOf("profile/{id}", "album-access")
     // Other routes stop after the single revalidation.
-    if (!resource) return
+    if (!albumRoute) return
     while (true) {
         // Waiting first puts the first refresh 15 s after revalidation.
         delay(15_000)
