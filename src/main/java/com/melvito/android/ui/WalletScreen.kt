@@ -147,7 +147,7 @@ private fun <T> LazyListScope.walletSection(name: String, title: Int?, empty: In
     if (values.isEmpty()) empty?.let { item { Text(stringResource(it), color = warmGray) } }
     val rows = values.toMutableList<Any?>()
     val key = WalletItemKey({ "$name-${id(it as T)}" }, rows)
-    items(rows.size, { key(it)!! }, WalletItemContentType(WalletItemNullKey, rows)) { row(values[it]) }
+    items(rows.size, { key(it)!! }, WalletItemContentType(WalletItemNullContentType, rows)) { row(values[it]) }
 }
 
 /** Minor units as a decimal amount with its currency code. */
