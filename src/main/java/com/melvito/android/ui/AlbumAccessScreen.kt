@@ -210,7 +210,7 @@ private fun LazyListScope.albumListContent(
     }
     if (value.enabled && value.products.any { it.active }) {
         val offers = value.products.filter { it.active }
-        items(offers.size, AlbumAccessItemsKeyAt({ "offer-${(it as AlbumProduct).id}" }, offers), AlbumAccessNullKey) { index ->
+        items(offers.size, AlbumAccessItemsKeyAt({ "offer-${(it as AlbumProduct).id}" }, offers), AlbumAccessNullContentType) { index ->
             OutlinedCard(Modifier.fillMaxWidth()) {
                 AlbumTermsColumnContent(offers[index], selectedProduct, rememberUpdatedState(state)).Content()
             }
@@ -222,7 +222,7 @@ private fun LazyListScope.albumListContent(
     // Each section prefixes its keys so request, grant and offer ids cannot collide in the
     // shared LazyColumn. A duplicate id within one section would still give duplicate keys,
     // which LazyColumn rejects at runtime.
-    items(value.requests.size, AlbumAccessItemsKeyAt({ "request-${(it as PaidAlbumRequest).id}" }, value.requests), AlbumAccessNullKey) { index ->
+    items(value.requests.size, AlbumAccessItemsKeyAt({ "request-${(it as PaidAlbumRequest).id}" }, value.requests), AlbumAccessNullContentType) { index ->
         val request = value.requests[index]
         // Requests to this member's album are reviewed here; the member's own requests to other
         // albums continue to checkout.
@@ -254,7 +254,7 @@ private fun LazyListScope.albumListContent(
     item { SectionTitle(stringResource(R.string.grants)) }
     item { Text(stringResource(R.string.album_history_privacy), color = MaterialTheme.colorScheme.onSurfaceVariant) }
     if (value.history.isEmpty()) item { Text(stringResource(R.string.no_grants), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    items(value.history.size, AlbumAccessItemsKeyAt({ "grant-${(it as PaidAlbumGrant).id}" }, value.history), AlbumAccessNullKey) { index ->
+    items(value.history.size, AlbumAccessItemsKeyAt({ "grant-${(it as PaidAlbumGrant).id}" }, value.history), AlbumAccessNullContentType) { index ->
         val grant = value.history[index]
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
