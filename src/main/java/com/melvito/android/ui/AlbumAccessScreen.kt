@@ -176,8 +176,6 @@ private fun LazyListScope.albumListContent(
     revokeRequest: MutableState<PaidAlbumRequest?>,
     cancelGrant: MutableState<PaidAlbumGrant?>,
 ) {
-    val value = management
-    var disable by disableTerms
     val me = state.member?.id
     // Every action is disabled while the model reports busy, which prevents
     // overlapping requests.
@@ -185,7 +183,7 @@ private fun LazyListScope.albumListContent(
     item { Text(stringResource(R.string.album_operational_notice)) }
     item { OutlinedButton(onClick = LoadAlbumManagementAction(model), enabled = !state.busy) { Text(stringResource(R.string.refresh)) } }
     item { AlbumRecovery(state, model) }
-    if (value == null) {
+    if (management == null) {
         if (state.albumsUnavailable) item { Text(stringResource(R.string.module_unavailable), color = accent) }
         // This stops adding list items. The header, notice, refresh and recovery rows stay
         // visible even when album data is absent.
@@ -194,36 +192,36 @@ private fun LazyListScope.albumListContent(
     item { SectionTitle(stringResource(R.string.current_offer)) }
     // The current offer shows only when settings are enabled and carry a product. If enabled
     // with a null product, nothing is drawn here.
-    if (value.settings.enabled) {
-        value.settings.product?.let { product ->
+    if (management.settings.enabled) {
+        management.settings.product?.let { product ->
             item {
                 AlbumTerms(product)
                 Text(stringResource(R.string.album_offer_enabled), color = accent)
-                OutlinedButton(onClick = { disable = true }, enabled = !state.busy) { Text(stringResource(R.string.album_offer_disable)) }
+                OutlinedButton(onClick = { disableTerms.value = true }, enabled = !state.busy) { Text(stringResource(R.string.album_offer_disable)) }
             }
         }
     }
     // This condition is the exact negation of the one below, so either the notice or the offer
     // picker appears, never both.
-    if (!value.enabled || value.products.none { it.active }) {
+    if (!management.enabled || management.products.none { it.active }) {
         item { Text(stringResource(R.string.album_no_paid_offer), color = MaterialTheme.colorScheme.onSurfaceVariant) }
     }
-    if (value.enabled && value.products.any { it.active }) {
-        val offers = value.products.filter { it.active }
+    if (management.enabled && management.products.any { it.active }) {
+        val offers = management.products.filter { it.active }
         items(offers.size, AlbumAccessItemsKeyAt({ "offer-${(it as AlbumProduct).id}" }, offers), AlbumAccessNullContentType) { index ->
             OutlinedCard(Modifier.fillMaxWidth()) {
                 AlbumTermsColumnContent(offers[index], selectedProduct, rememberUpdatedState(state)).Content()
             }
         }
-        item { AlbumOfferItemContent(model, value, selectedOffer, rememberUpdatedState(state), ownerConsent) }
+        item { AlbumOfferItemContent(model, management, selectedOffer, rememberUpdatedState(state), ownerConsent) }
     }
     item { SectionTitle(stringResource(R.string.requests)) }
-    if (value.requests.isEmpty()) item { Text(stringResource(R.string.no_requests), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    if (management.requests.isEmpty()) item { Text(stringResource(R.string.no_requests), color = MaterialTheme.colorScheme.onSurfaceVariant) }
     // Each section prefixes its keys so request, grant and offer ids cannot collide in the
     // shared LazyColumn. A duplicate id within one section would still give duplicate keys,
     // which LazyColumn rejects at runtime.
-    items(value.requests.size, AlbumAccessItemsKeyAt({ "request-${(it as PaidAlbumRequest).id}" }, value.requests), AlbumAccessNullContentType) { index ->
-        val request = value.requests[index]
+    items(management.requests.size, AlbumAccessItemsKeyAt({ "request-${(it as PaidAlbumRequest).id}" }, management.requests), AlbumAccessNullContentType) { index ->
+        val request = management.requests[index]
         // Requests to this member's album are reviewed here; the member's own requests to other
         // albums continue to checkout.
         val owner = request.ownerId == me
@@ -253,9 +251,9 @@ private fun LazyListScope.albumListContent(
     }
     item { SectionTitle(stringResource(R.string.grants)) }
     item { Text(stringResource(R.string.album_history_privacy), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    if (value.history.isEmpty()) item { Text(stringResource(R.string.no_grants), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    items(value.history.size, AlbumAccessItemsKeyAt({ "grant-${(it as PaidAlbumGrant).id}" }, value.history), AlbumAccessNullContentType) { index ->
-        val grant = value.history[index]
+    if (management.history.isEmpty()) item { Text(stringResource(R.string.no_grants), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    items(management.history.size, AlbumAccessItemsKeyAt({ "grant-${(it as PaidAlbumGrant).id}" }, management.history), AlbumAccessNullContentType) { index ->
+        val grant = management.history[index]
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 AlbumGrantRecord(grant)
