@@ -461,11 +461,9 @@ fun ProfileAlbumAccess(ownerId: String, state: UiState, model: MemberViewModel) 
                                     current.status in setOf("expired", "declined", "revoked", "fulfilled")
                             ) -> {
                             AlbumTerms(status.offer.product)
-                            val consentLabel = stringResource(R.string.album_request_consent)
-                            val accepted = requestConsent
                             LabelledCheckbox(
-                                label = consentLabel,
-                                checked = accepted,
+                                label = stringResource(R.string.album_request_consent),
+                                checked = requestConsent,
                                 enabled = !state.busy
                             ) {
                                 requestConsent = it
