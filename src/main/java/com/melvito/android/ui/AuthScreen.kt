@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.melvito.android.R
 import com.melvito.android.domain.Registration
@@ -102,6 +103,6 @@ fun AuthScreen(state: UiState, model: MemberViewModel) {
 private fun Field(label: Int, value: String, secret: Boolean = false, change: (String) -> Unit) {
     OutlinedTextField(
         value, change, Modifier.fillMaxWidth(), label = { Text(stringResource(label)) }, singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -115,7 +116,7 @@ internal fun EarningsScreen(model: MemberViewModel) {
                 style = MaterialTheme.typography.headlineLarge,
             )
             OutlinedButton(onClick = model::loadEarnings, enabled = !uiState.busy) {
-                androidx.compose.material3.Icon(PhosphorIcons.ArrowClockwise, contentDescription = null)
+                Icon(PhosphorIcons.ArrowClockwise, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.refresh))
             }
@@ -309,7 +310,7 @@ internal fun EarningsScreen(model: MemberViewModel) {
                         onClick = { model.requestPayout(true) },
                         enabled = !uiState.busy,
                     ) {
-                        androidx.compose.material3.Icon(PhosphorIcons.ArrowClockwise, contentDescription = null)
+                        Icon(PhosphorIcons.ArrowClockwise, contentDescription = null)
                         Spacer(Modifier.width(8.dp))
                         Text(stringResource(R.string.recover_payout))
                     }
@@ -348,7 +349,7 @@ internal fun EarningsScreen(model: MemberViewModel) {
                         onClick = { amountMinor?.let { model.quotePayout(it) } },
                         enabled = canQuote,
                     ) {
-                        androidx.compose.material3.Icon(PhosphorIcons.HandCoins, contentDescription = null)
+                        Icon(PhosphorIcons.HandCoins, contentDescription = null)
                         Spacer(Modifier.width(8.dp))
                         Text(stringResource(R.string.request_payout))
                     }
