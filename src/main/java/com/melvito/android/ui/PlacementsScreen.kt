@@ -438,7 +438,7 @@ fun PlacementQuotePanel(
             delay(1000)
         }
     }
-    // Expiry is checked against `now`, which the loop below refreshes each second, so approval
+    // Expiry is checked against `now`, which the loop above refreshes each second, so approval
     // turns off once the quote lapses even if nothing else recomposes. An `expiresAt` that fails
     // to parse counts as expired, never as valid.
     val valid = runCatching { Instant.parse(quote.expiresAt).toEpochMilli() > now }
