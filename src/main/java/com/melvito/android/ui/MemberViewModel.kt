@@ -216,11 +216,10 @@ class MemberViewModel(
     }
 
     fun register(registration: Registration): Job {
-        var model: Job = operation {
-                val challenge = repository.register(registration)
-                _state.update { state -> state.copy(challenge = challenge) }
-            }
-        return model
+        return operation {
+            val challenge = repository.register(registration)
+            _state.update { state -> state.copy(challenge = challenge) }
+        }
     }
 
     fun cancelVerification() {
@@ -834,11 +833,11 @@ class MemberViewModel(
     fun addChatAttachment(id: String, photo: MemberMedia) {
         if (photo.conversationId != id || photo.status !in listOf("approved", "pending_review")) return
         _state.update { current ->
-            val current_photos = current.chatAttachments[id].orEmpty()
+            val currentPhotos = current.chatAttachments[id].orEmpty()
             // Returning current unchanged drops the photo, so with four attached a fifth is
             // ignored.
-            if (current_photos.size >= 4 || current_photos.any { it.id == photo.id }) current
-            else current.copy(chatAttachments = current.chatAttachments + (id to current_photos + photo))
+            if (currentPhotos.size >= 4 || currentPhotos.any { it.id == photo.id }) current
+            else current.copy(chatAttachments = current.chatAttachments + (id to currentPhotos + photo))
         }
     }
 
@@ -1024,7 +1023,7 @@ class MemberViewModel(
 
     private suspend fun readServices() {
         val member = _state.value.member ?: return
-        val userId = member.id ?: return
+        val userId = member.id
         runCatching { services.summary() }
             .onSuccess { summary ->
                 // Drop the result if another member signed in meanwhile.
@@ -1109,7 +1108,7 @@ class MemberViewModel(
 
     fun loadServiceCase(id: String) = serviceOperation { readServiceCase(id) }
 
-    private fun syncPendingService(): Unit {
+    private fun syncPendingService() {
         val pending = services.pendingAttempt()
         _state.update {
             // The pending attempt is stored top-level as well, because services may still be null.
