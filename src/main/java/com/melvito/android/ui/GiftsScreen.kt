@@ -109,7 +109,7 @@ fun GiftsScreen(model: MemberViewModel, conversationId: String? = null) {
                     onClick = { (giftProduct ?: snapshot.catalogue.items.firstOrNull { it.active }?.id)?.let { model.startGiftQuote(conversation.id, it) } },
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.choose_recipient, conversation.profile?.name.orEmpty())) }
+                ) { Text(stringResource(R.string.choose_recipient, conversation.profile.name)) }
             }
             items(snapshot.catalogue.items.filter { it.active }, key = { "product-${it.id}" }) { product ->
                 OutlinedButton(
