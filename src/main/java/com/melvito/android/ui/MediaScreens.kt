@@ -80,12 +80,11 @@ fun ProtectedImage(
         // Cleared first so the previous path's image is not shown while the new one loads or after
         // it fails.
         bitmap = null
-        val imagePath = path
         // Nothing is fetched for paths that protectedMediaAssetPath rejects, or when reading is
         // not allowed; the placeholder icon is shown instead.
-        if (imagePath != null && mayRead() && imagePath.protectedMediaAssetPath() != null) {
+        if (path != null && mayRead() && path.protectedMediaAssetPath() != null) {
             try {
-                val bytes = container.api.imageBytes(imagePath)
+                val bytes = container.api.imageBytes(path)
                 val decoded = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                 // Access may have been revoked while the image was loading.
                 if (mayRead()) bitmap = decoded
