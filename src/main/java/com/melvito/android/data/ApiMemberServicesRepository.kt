@@ -115,19 +115,19 @@ class ApiMemberServicesRepository(
         (submit(action) as ServiceActionResult.Detail).value
     }
 
-    override suspend fun reply(msc: MemberServiceCase, text: String): ServiceMessage =
+    override suspend fun reply(serviceCase: MemberServiceCase, text: String): ServiceMessage =
         withExpectedMember(lock, credentials) { expected ->
-            check(!msc.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
+            check(!serviceCase.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
             val action = PendingServiceAction(expected, "reply", UUID.randomUUID().toString(),
-                caseId = msc.id, text = plainServiceText(text, 1, 5000))
+                caseId = serviceCase.id, text = plainServiceText(text, 1, 5000))
             persist(action)
             (submit(action) as ServiceActionResult.Message).value
         }
 
-    override suspend fun cancel(msc: MemberServiceCase): ServiceDetail =
+    override suspend fun cancel(serviceCase: MemberServiceCase): ServiceDetail =
         withExpectedMember(lock, credentials) { expected ->
-            check(!msc.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
-            val action = PendingServiceAction(expected, "cancel", UUID.randomUUID().toString(), caseId = msc.id)
+            check(!serviceCase.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
+            val action = PendingServiceAction(expected, "cancel", UUID.randomUUID().toString(), caseId = serviceCase.id)
             persist(action)
             (submit(action) as ServiceActionResult.Detail).value
         }
