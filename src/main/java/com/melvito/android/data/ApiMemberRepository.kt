@@ -239,7 +239,7 @@ class ApiMemberRepository(
             it.conversationId == conversationId && it.text == text && it.attachmentIdsJson == attachmentsJson
         } ?: PendingMessage(
             clientId, ownerId, conversationId, text,
-            outgoingMessageLanguage(text, java.util.Locale.getDefault().language),
+            outgoingMessageLanguage(text, Locale.getDefault().language),
             attachmentsJson
         )
         // The message is queued before the network call, so a crash or failure mid-send still
