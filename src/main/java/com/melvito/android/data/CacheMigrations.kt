@@ -1,5 +1,3 @@
-@file:JvmName("CacheDatabaseKt")
-
 package com.melvito.android.data
 
 import androidx.room.migration.Migration

@@ -1,5 +1,3 @@
-@file:JvmName("ApiSchedulingRepositoryKt")
-
 package com.melvito.android.data
 
 import com.melvito.android.domain.AppointmentTerms

@@ -1,5 +1,3 @@
-@file:JvmName("ApiMediaRepositoryKt")
-
 package com.melvito.android.data
 
 import com.melvito.android.domain.MediaSubtitles

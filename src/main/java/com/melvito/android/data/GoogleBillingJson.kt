@@ -1,5 +1,3 @@
-@file:JvmName("ApiGoogleBillingRepositoryKt")
-
 package com.melvito.android.data
 
 import com.melvito.android.domain.StorePurchaseVerification
