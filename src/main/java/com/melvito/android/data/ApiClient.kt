@@ -252,10 +252,9 @@ class ApiClient(
     }
 
     /**
-     * A data value that is not an object becomes an empty object. authorization binds the call to
-     * a member, like expectedMemberId.
+     * A data value that is not an object becomes an empty object.
      */
-    suspend fun obj(method: String, path: String, body: JSONObject? = null, expectedMemberId: String? = null, authorization: String? = null): JSONObject = request(method, path, body, expectedMemberId = expectedMemberId ?: authorization) as? JSONObject ?: JSONObject()
+    suspend fun obj(method: String, path: String, body: JSONObject? = null, expectedMemberId: String? = null): JSONObject = request(method, path, body, expectedMemberId = expectedMemberId) as? JSONObject ?: JSONObject()
     /**
      * A data value that is not an array becomes an empty array.
      */

@@ -84,7 +84,7 @@ class ApiRestrictedCreditsRepository internal constructor(
 
     override suspend fun reinvestment(): ReinvestmentSummary {
         val owner = actor()
-        val value = reinvestmentSummaryFromJson(api.obj("GET", "me/earnings/reinvestment", authorization = owner))
+        val value = reinvestmentSummaryFromJson(api.obj("GET", "me/earnings/reinvestment", expectedMemberId = owner))
         // The member is checked again after the network call, so a summary fetched for a member
         // who has since signed out is not returned.
         check(actor() == owner)
@@ -93,7 +93,7 @@ class ApiRestrictedCreditsRepository internal constructor(
 
     override suspend fun bundles(): BundleCatalogue {
         val owner = actor()
-        val value = bundleCatalogueFromJson(api.obj("GET", "me/promotional-bundles", authorization = owner))
+        val value = bundleCatalogueFromJson(api.obj("GET", "me/promotional-bundles", expectedMemberId = owner))
         check(actor() == owner)
         return value
     }
@@ -116,7 +116,7 @@ class ApiRestrictedCreditsRepository internal constructor(
                 "me/earnings/reinvestment/quote",
                 JSONObject().put("amountMinor", amountMinor)
                     .put("expectedPolicyVersion", displayed.version),
-                authorization = owner,
+                expectedMemberId = owner,
             ),
         ).copy(ownerId = owner)
         // The quote is rejected unless the server echoed the displayed policy and amount and the
@@ -160,7 +160,7 @@ class ApiRestrictedCreditsRepository internal constructor(
                         .put("quoteId", quote.quoteId)
                         .put("requestId", request)
                         .put("noncashTermsAccepted", true),
-                    authorization = owner,
+                    expectedMemberId = owner,
                 ),
             )
             // The session can change while the call is suspended, so the receipt is accepted only
@@ -202,7 +202,7 @@ class ApiRestrictedCreditsRepository internal constructor(
                 "me/promotional-bundles/quote",
                 JSONObject().put("bundleId", displayed.id)
                     .put("expectedBundleVersion", displayed.version),
-                authorization = owner,
+                expectedMemberId = owner,
             ),
         ).copy(ownerId = owner)
         // The quote must echo the displayed offer exactly and must not have expired yet.
@@ -243,7 +243,7 @@ class ApiRestrictedCreditsRepository internal constructor(
                         .put("quoteId", quote.quoteId)
                         .put("requestId", request)
                         .put("noncashTermsAccepted", true),
-                    authorization = owner,
+                    expectedMemberId = owner,
                 ),
             )
             check(
