@@ -11,18 +11,19 @@ import com.melvito.android.domain.ReinvestmentSummary
 import com.melvito.android.domain.ReinvestmentValues
 import com.melvito.android.domain.SelectedBundleOffer
 import java.time.Instant
+import org.json.JSONObject
 
 /**
  * Any currency other than USD or THB throws IllegalArgumentException.
  */
-private fun restrictedCurrency(j: org.json.JSONObject): String = j.getString("currency").also { require(it in setOf("USD", "THB")) }
-private fun restrictedNonnegative(j: org.json.JSONObject, key: String): Long = appointmentLong(j, key).also { require(it >= 0) }
+private fun restrictedCurrency(j: JSONObject): String = j.getString("currency").also { require(it in setOf("USD", "THB")) }
+private fun restrictedNonnegative(j: JSONObject, key: String): Long = appointmentLong(j, key).also { require(it >= 0) }
 /**
  * This check runs after the nonnegative check, so zero is the only extra value it rejects.
  */
-private fun restrictedPositive(j: org.json.JSONObject, key: String): Long = restrictedNonnegative(j, key).also { require(it > 0) }
+private fun restrictedPositive(j: JSONObject, key: String): Long = restrictedNonnegative(j, key).also { require(it > 0) }
 
-fun reinvestmentPolicyFromJson(j: org.json.JSONObject): ReinvestmentPolicy {
+fun reinvestmentPolicyFromJson(j: JSONObject): ReinvestmentPolicy {
     // Any policy whose fixed terms differ is rejected outright. reinvestmentPolicyJson writes
     // these same constants, so a written policy parses back.
     require(
@@ -49,14 +50,14 @@ fun reinvestmentPolicyFromJson(j: org.json.JSONObject): ReinvestmentPolicy {
     )
 }
 
-fun reinvestmentPolicyJson(p: ReinvestmentPolicy): org.json.JSONObject = org.json.JSONObject()
+fun reinvestmentPolicyJson(p: ReinvestmentPolicy): JSONObject = JSONObject()
     .put("id", p.id).put("version", p.version).put("currency", p.currency).put("test", p.test)
     .put("numeratorCredits", p.numeratorCredits).put("denominatorMinor", p.denominatorMinor)
     .put("minimumMinor", p.minimumMinor).put("maximumMinor", p.maximumMinor).put("active", p.active)
     .put("reversalTreatment", "revoke_promotional_no_cash_return").put("outputBucket", "reinvestment_promotional")
     .put("outputUnit", "CREDIT").put("cashable", false).put("placementOnly", true)
 
-fun reinvestmentValuesFromJson(j: org.json.JSONObject): ReinvestmentValues {
+fun reinvestmentValuesFromJson(j: JSONObject): ReinvestmentValues {
     val policy = reinvestmentPolicyFromJson(j.getJSONObject("policy"))
     val currency = restrictedCurrency(j)
     val test = j.getBoolean("test")
@@ -85,13 +86,13 @@ fun reinvestmentValuesFromJson(j: org.json.JSONObject): ReinvestmentValues {
     )
 }
 
-fun reinvestmentValuesJson(v: ReinvestmentValues): org.json.JSONObject = org.json.JSONObject()
+fun reinvestmentValuesJson(v: ReinvestmentValues): JSONObject = JSONObject()
     .put("amountMinor", v.amountMinor).put("promotionalCredits", v.promotionalCredits)
     .put("creditedPromotionalCredits", v.creditedPromotionalCredits)
     .put("recoveryAppliedCredits", v.recoveryAppliedCredits).put("currency", v.currency)
     .put("unit", v.unit).put("test", v.test).put("policy", reinvestmentPolicyJson(v.policy))
 
-fun reinvestmentQuoteFromJson(j: org.json.JSONObject): ReinvestmentQuote {
+fun reinvestmentQuoteFromJson(j: JSONObject): ReinvestmentQuote {
     val quoteId = j.getString("quoteId")
     val values = reinvestmentValuesFromJson(j)
     val expiresAt = j.getString("expiresAt")
@@ -105,13 +106,13 @@ fun reinvestmentQuoteFromJson(j: org.json.JSONObject): ReinvestmentQuote {
  * The values fields stay at the top level beside quoteId. This matches reinvestmentQuoteFromJson,
  * which reads the values from the same object.
  */
-fun reinvestmentQuoteJson(q: ReinvestmentQuote): org.json.JSONObject = reinvestmentValuesJson(q.values)
-    .put("quoteId", q.quoteId).put("expiresAt", q.expiresAt).put("clientOwnerId", q.ownerId ?: org.json.JSONObject.NULL)
+fun reinvestmentQuoteJson(q: ReinvestmentQuote): JSONObject = reinvestmentValuesJson(q.values)
+    .put("quoteId", q.quoteId).put("expiresAt", q.expiresAt).put("clientOwnerId", q.ownerId ?: JSONObject.NULL)
 
 /** The quote as saved for recovery; reinvestmentQuoteFromJson reads it back, owner included. */
-val ReinvestmentQuote.raw: org.json.JSONObject get() = reinvestmentQuoteJson(this)
+val ReinvestmentQuote.raw: JSONObject get() = reinvestmentQuoteJson(this)
 
-fun reinvestmentRecordFromJson(j: org.json.JSONObject): ReinvestmentRecord {
+fun reinvestmentRecordFromJson(j: JSONObject): ReinvestmentRecord {
     // Values are read from this same object, so the record must carry the full values fields as
     // well as its own.
     require(!j.getBoolean("cashable"))
@@ -131,7 +132,7 @@ fun reinvestmentRecordFromJson(j: org.json.JSONObject): ReinvestmentRecord {
     )
 }
 
-fun reinvestmentSummaryFromJson(j: org.json.JSONObject): ReinvestmentSummary {
+fun reinvestmentSummaryFromJson(j: JSONObject): ReinvestmentSummary {
     val currency = restrictedCurrency(j)
     val unit = j.getString("unit")
     // isNull is true both for a missing key and for JSON null, and both become null here.
@@ -161,7 +162,7 @@ fun reinvestmentSummaryFromJson(j: org.json.JSONObject): ReinvestmentSummary {
  * Only version 1 terms with exactly these values are accepted. bundleOfferJson writes the same
  * set.
  */
-private fun verifyBundleTerms(j: org.json.JSONObject) {
+private fun verifyBundleTerms(j: JSONObject) {
     require(
         appointmentInt(j, "version") == 1 && j.getString("unit") == "CREDIT"
             && j.getString("fundingBucket") == "bundle_promotional" && !j.getBoolean("cashable")
@@ -172,7 +173,7 @@ private fun verifyBundleTerms(j: org.json.JSONObject) {
     )
 }
 
-fun bundleOfferFromJson(j: org.json.JSONObject): BundleOffer {
+fun bundleOfferFromJson(j: JSONObject): BundleOffer {
     verifyBundleTerms(j.getJSONObject("terms"))
     val startsAt = j.getString("startsAt")
     val endsAt = j.getString("endsAt")
@@ -185,15 +186,15 @@ fun bundleOfferFromJson(j: org.json.JSONObject): BundleOffer {
     )
 }
 
-fun bundleOfferJson(o: BundleOffer): org.json.JSONObject = org.json.JSONObject()
+fun bundleOfferJson(o: BundleOffer): JSONObject = JSONObject()
     .put("id", o.id).put("version", o.version).put("name", o.name)
     .put("promotionalCredits", o.promotionalCredits).put("startsAt", o.startsAt).put("endsAt", o.endsAt)
-    .put("terms", org.json.JSONObject().put("version", 1).put("unit", "CREDIT").put("fundingBucket", "bundle_promotional")
+    .put("terms", JSONObject().put("version", 1).put("unit", "CREDIT").put("fundingBucket", "bundle_promotional")
         .put("cashable", false).put("placementOnly", true).put("selectedMembersOnly", true)
         .put("claimsPerMember", 1).put("issuedCreditsExpire", false).put("cancellation", "before_claim_only")
         .put("cashRefund", "no_payment_collected").put("recoveryBlocksClaim", true))
 
-fun bundleQuoteFromJson(j: org.json.JSONObject): BundleQuote {
+fun bundleQuoteFromJson(j: JSONObject): BundleQuote {
     val quoteId = j.getString("quoteId")
     val offer = bundleOfferFromJson(j.getJSONObject("offer"))
     val expiresAt = j.getString("expiresAt")
@@ -201,14 +202,14 @@ fun bundleQuoteFromJson(j: org.json.JSONObject): BundleQuote {
     return BundleQuote(quoteId, offer, expiresAt, nullableString(j, "clientOwnerId"))
 }
 
-fun bundleQuoteJson(q: BundleQuote): org.json.JSONObject = org.json.JSONObject()
+fun bundleQuoteJson(q: BundleQuote): JSONObject = JSONObject()
     .put("quoteId", q.quoteId).put("offer", bundleOfferJson(q.offer)).put("expiresAt", q.expiresAt)
-    .put("clientOwnerId", q.ownerId ?: org.json.JSONObject.NULL)
+    .put("clientOwnerId", q.ownerId ?: JSONObject.NULL)
 
 /** The quote as saved for recovery; bundleQuoteFromJson reads it back, owner included. */
-val BundleQuote.raw: org.json.JSONObject get() = bundleQuoteJson(this)
+val BundleQuote.raw: JSONObject get() = bundleQuoteJson(this)
 
-fun bundleClaimFromJson(j: org.json.JSONObject): BundleClaim {
+fun bundleClaimFromJson(j: JSONObject): BundleClaim {
     val offer = bundleOfferFromJson(j.getJSONObject("offer"))
     val credits = restrictedPositive(j, "promotionalCredits")
     // A claim must carry exactly the offer's credit count and the same non-cashable bucket.
@@ -223,7 +224,7 @@ fun bundleClaimFromJson(j: org.json.JSONObject): BundleClaim {
     )
 }
 
-fun bundleCatalogueFromJson(j: org.json.JSONObject): BundleCatalogue {
+fun bundleCatalogueFromJson(j: JSONObject): BundleCatalogue {
     val enabled = j.getBoolean("enabled")
     // One malformed offer throws and fails the whole catalogue.
     val offers = j.getJSONArray("offers").objects().map { item ->
