@@ -24,7 +24,6 @@ class PreferencesRepository(private val context: Context) {
     val pushPreferences: Flow<PushPreferences> = context.preferencesDataStore.data.map {
         PushPreferences(calls = it[callPush] ?: false, messages = it[messagePush] ?: false)
     }
-    @JvmName("pushPreferencesFlow") fun getPushPreferences(): Flow<PushPreferences> = pushPreferences
     // A single edit writes both flags together.
     suspend fun setPushPreferences(value: PushPreferences) { context.preferencesDataStore.edit { it[callPush] = value.calls; it[messagePush] = value.messages } }
 

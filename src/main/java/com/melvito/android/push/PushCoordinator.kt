@@ -125,7 +125,7 @@ class PushCoordinator(
         registrationLock.withLock {
             val session = credentials.readSession() ?: return
             val startedMemberId = session.memberId ?: return
-            val current = preferences.getPushPreferences().first()
+            val current = preferences.pushPreferences.first()
             if (!current.calls && !current.messages) {
                 // The lock is already held and Mutex is not reentrant, so this calls the locked
                 // variant; calling unregister() here would suspend forever.
@@ -146,7 +146,7 @@ class PushCoordinator(
             // setPreferences writes outside registrationLock, so both toggles can be switched off
             // while the token is awaited; re-reading stops a registration the user just turned
             // off.
-            val latest = preferences.getPushPreferences().first()
+            val latest = preferences.pushPreferences.first()
             if (!latest.calls && !latest.messages) {
                 unregisterLocked(cancelRegistration = false)
                 return
@@ -243,7 +243,7 @@ class PushCoordinator(
     suspend fun handle(data: Map<String, String>) {
         val payload = PushPayload.parse(data) ?: return
         val memberId = credentials.readSession()?.memberId ?: return
-        val selected = preferences.getPushPreferences().first()
+        val selected = preferences.pushPreferences.first()
         val seen = storage.getStringSet("events", emptySet())?.toMutableSet() ?: mutableSetOf()
         // Events are recorded only after a notification is posted, so one that was dropped earlier
         // can still be shown by a later delivery.
@@ -255,13 +255,13 @@ class PushCoordinator(
                 !Instant.parse(call.expiresAt).isAfter(Instant.now())) return
             // Preferences are read again after the network call, in case calls were switched off
             // while it ran.
-            if (!preferences.getPushPreferences().first().calls) return
+            if (!preferences.pushPreferences.first().calls) return
             CallNotifications.incoming(context, call.id, call.expiresAt)
         } else {
             if (!selected.messages) return
             val conversation = members.conversations().firstOrNull { it.id == payload.conversationId && it.unreadCount > 0 } ?: return
             // Read again after the network call, in case messages were switched off while it ran.
-            if (!preferences.getPushPreferences().first().messages) return
+            if (!preferences.pushPreferences.first().messages) return
             val manager = context.getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(NotificationChannel("ttm_messages", context.getString(R.string.messages), NotificationManager.IMPORTANCE_DEFAULT))
             // Request code and notification id 703 are shared by all conversations, so each new
