@@ -394,7 +394,7 @@ fun privateAccessFromJson(j: JSONObject, requestStartedAtMs: Long): PrivateAlbum
     val eligible = j.getBoolean("eligible"); require(!(mode == "locked" && eligible))
     // Instant.parse is called only to reject a malformed evaluatedAt. A paid, eligible access must
     // carry expiresAt, so it always gets a deadline.
-    val expires = nullableString(j, "expiresAt"); val evaluated = j.getString("evaluatedAt"); Instant.parse(evaluated); require(mode != "paid" || !eligible || expires != null)
+    val expires = j.nullableString("expiresAt"); val evaluated = j.getString("evaluatedAt"); Instant.parse(evaluated); require(mode != "paid" || !eligible || expires != null)
     // The deadline is computed only when expiresAt exists and is anchored to requestStartedAtMs,
     // the local time the request began.
     return PrivateAlbumAccess(mode, eligible, expires, evaluated, requestStartedAtMs, expires?.let { serverElapsedDeadline(evaluated, it, requestStartedAtMs) })
@@ -403,7 +403,7 @@ fun privateAccessFromJson(j: JSONObject, requestStartedAtMs: Long): PrivateAlbum
 fun paidAlbumRequestFromJson(j: JSONObject): PaidAlbumRequest {
     require(j.getString("status") in setOf("pending", "approved", "declined", "revoked", "expired", "fulfilled") && j.getInt("version") >= 1 && j.getInt("offerVersion") >= 1)
     // The timestamps are parsed only for validation and are stored as the original strings.
-    Instant.parse(j.getString("createdAt")); Instant.parse(j.getString("expiresAt")); return PaidAlbumRequest(j.getString("id"), j.getString("albumRequestId"), j.getString("ownerId"), j.getString("requesterId"), j.getString("ownerName"), j.getString("requesterName"), j.getInt("version"), j.getInt("offerVersion"), albumProductFromJson(j.getJSONObject("product")), j.getString("status"), j.getString("createdAt"), j.getString("expiresAt"), nullableString(j, "grantId"))
+    Instant.parse(j.getString("createdAt")); Instant.parse(j.getString("expiresAt")); return PaidAlbumRequest(j.getString("id"), j.getString("albumRequestId"), j.getString("ownerId"), j.getString("requesterId"), j.getString("ownerName"), j.getString("requesterName"), j.getInt("version"), j.getInt("offerVersion"), albumProductFromJson(j.getJSONObject("product")), j.getString("status"), j.getString("createdAt"), j.getString("expiresAt"), j.nullableString("grantId"))
 }
 
 fun albumGrantFromJson(j: JSONObject): PaidAlbumGrant {
@@ -411,7 +411,7 @@ fun albumGrantFromJson(j: JSONObject): PaidAlbumGrant {
     // end times are parsed only to validate them.
     require(!j.getBoolean("cashable") && j.getLong("ownerEarningsCredits") == 0L && j.getString("status") in setOf("active","expired","cancelled","revoked")) { "Unsupported private-access settlement." }; val product = albumProductFromJson(j.getJSONObject("product")); val refund = creditReturnFromJson(j); require(j.getLong("costCredits") == product.credits && refund.refundedCredits <= product.credits); Instant.parse(j.getString("startsAt")); Instant.parse(j.getString("expiresAt"))
     // refundPending defaults to false when absent.
-    return PaidAlbumGrant(j.getString("id"), j.getString("agreementId"), j.getString("quoteId"), j.getString("ownerId"), j.getString("viewerId"), product, product.credits, j.getString("startsAt"), j.getString("expiresAt"), nullableString(j, "endedAt"), j.getString("status"), nullableString(j, "reason"), refund, j.optBoolean("refundPending", false))
+    return PaidAlbumGrant(j.getString("id"), j.getString("agreementId"), j.getString("quoteId"), j.getString("ownerId"), j.getString("viewerId"), product, product.credits, j.getString("startsAt"), j.getString("expiresAt"), j.nullableString("endedAt"), j.getString("status"), j.nullableString("reason"), refund, j.optBoolean("refundPending", false))
 }
 
 fun albumStatusFromJson(j: JSONObject, requestStartedAtMs: Long): AlbumStatus { Instant.parse(j.getString("evaluatedAt")); return AlbumStatus(j.getBoolean("enabled"), j.getString("ownerId"), albumSettingsFromJson(j.getJSONObject("offer")), j.optJSONObject("request")?.let { paidAlbumRequestFromJson(it) }, j.optJSONObject("currentGrant")?.let { albumGrantFromJson(it) }, privateAccessFromJson(j.getJSONObject("access"), requestStartedAtMs), j.getString("evaluatedAt")) }

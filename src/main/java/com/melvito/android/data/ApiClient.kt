@@ -41,15 +41,10 @@ fun JSONArray.strings(): List<String> = List(length()) { optString(it) }
  */
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
-@JvmName("stringsOf") fun strings(a: JSONArray): List<String> = a.strings()
-@JvmName("objectsOf") fun objects(a: JSONArray): List<JSONObject> = a.objects()
-@JvmName("protectedMediaAssetPathOf") fun String.protectedMediaAssetPath(): String? = protectedMediaAssetPath(this)
-
 /**
  * An absent key and an explicit JSON null both give null; any other value gives its text.
  */
 fun JSONObject.nullableString(key: String): String? = if (isNull(key)) null else optString(key)
-@JvmName("nullableStringOf") fun nullableString(j: JSONObject, key: String): String? = j.nullableString(key)
 
 class ApiClient(
     private val credentials: SessionStore,

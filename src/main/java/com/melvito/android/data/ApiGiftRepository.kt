@@ -210,8 +210,8 @@ class ApiGiftRepository(
         val catJson = catalogue.await()
         // A catalogue with cashable true fails the whole snapshot with IllegalArgumentException.
         require(!catJson.getBoolean("cashable")) { "Unsupported gift terms." }
-        val catalog = GiftCatalogue(catJson.getBoolean("enabled"), objects(catJson.getJSONArray("items")).map(::giftProductFromJson), catJson.nullableString("message"))
-        GiftSnapshot(catalog, preferences.await().getBoolean("acceptGifts"), objects(gifts.await().getJSONArray("items")).map(::giftReceiptFromJson), pendingAttempt(), pendingRefundAttempt())
+        val catalog = GiftCatalogue(catJson.getBoolean("enabled"), catJson.getJSONArray("items").objects().map(::giftProductFromJson), catJson.nullableString("message"))
+        GiftSnapshot(catalog, preferences.await().getBoolean("acceptGifts"), gifts.await().getJSONArray("items").objects().map(::giftReceiptFromJson), pendingAttempt(), pendingRefundAttempt())
     }
 
     override suspend fun preferences(acceptGifts: Boolean) {

@@ -96,7 +96,7 @@ class ApiMemberServicesRepository(
         subject: String,
         message: String,
         termsAccepted: Boolean
-    ): ServiceDetail = withExpectedMember(lock, credentials) { expected ->
+    ): ServiceDetail = lock.withExpectedMember(credentials) { expected ->
         check(termsAccepted && displayed.enabled && displayed.terms.active &&
             displayed.kind == displayed.terms.kind) {
             "Review and explicitly accept the available service terms."
@@ -116,7 +116,7 @@ class ApiMemberServicesRepository(
     }
 
     override suspend fun reply(serviceCase: MemberServiceCase, text: String): ServiceMessage =
-        withExpectedMember(lock, credentials) { expected ->
+        lock.withExpectedMember(credentials) { expected ->
             check(!serviceCase.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
             val action = PendingServiceAction(expected, "reply", UUID.randomUUID().toString(),
                 caseId = serviceCase.id, text = plainServiceText(text, 1, 5000))
@@ -125,7 +125,7 @@ class ApiMemberServicesRepository(
         }
 
     override suspend fun cancel(serviceCase: MemberServiceCase): ServiceDetail =
-        withExpectedMember(lock, credentials) { expected ->
+        lock.withExpectedMember(credentials) { expected ->
             check(!serviceCase.closed && pendingFor(expected) == null) { "This case is closed or an earlier action needs recovery." }
             val action = PendingServiceAction(expected, "cancel", UUID.randomUUID().toString(), caseId = serviceCase.id)
             persist(action)
@@ -133,7 +133,7 @@ class ApiMemberServicesRepository(
         }
 
     override suspend fun recover(): ServiceActionResult =
-        withExpectedMember(lock, credentials) { expected ->
+        lock.withExpectedMember(credentials) { expected ->
             val a = pendingFor(expected) ?: error("No service action needs recovery.")
             // recover() resends the stored requestId or clientId unchanged.
             submit(a)

@@ -259,12 +259,12 @@ private fun requirePlacementLabels(j: JSONObject) {
 }
 
 fun placementProductFromJson(j: JSONObject): PlacementProduct {
-    val kind = j.getString("kind"); val bucket = j.getString("fundingBucket"); val field = nullableString(j, "categoryField")
+    val kind = j.getString("kind"); val bucket = j.getString("fundingBucket"); val field = j.nullableString("categoryField")
     val lease = if (j.isNull("onlineLeaseSeconds")) null else j.getInt("onlineLeaseSeconds")
     require(kind in placementKinds && bucket in setOf("spending", "promotional", "reinvestment_promotional", "bundle_promotional") &&
         j.getString("unit") == "CREDIT" && j.getString("refundPolicy") == "unused_time_floor" &&
         j.getBoolean("recoveryFirst") && j.getString("exclusiveGroup") == "profile_visibility") { "Unsupported placement terms." }
-    val currency = nullableString(j, "reinvestmentCurrency")
+    val currency = j.nullableString("reinvestmentCurrency")
     // A missing key and an explicit JSON null are both read as null.
     val test = if (j.has("reinvestmentTest") && !j.isNull("reinvestmentTest")) j.getBoolean("reinvestmentTest") else null
     // Only the reinvestment bucket carries a USD or THB currency plus a test flag; every other
@@ -309,7 +309,7 @@ fun placementQuoteFromJson(j: JSONObject): PlacementQuote {
     // Parsed only to reject a malformed timestamp; the original string is what gets stored.
     Instant.parse(j.getString("expiresAt"))
     return PlacementQuote(j.getString("quoteId"), j.getString("publisherId"), product, j.getLong("costCredits"),
-        j.getLong("availableCredits"), j.getString("expiresAt"), category, nullableString(j, "onlineLeaseExpiresAt"))
+        j.getLong("availableCredits"), j.getString("expiresAt"), category, j.nullableString("onlineLeaseExpiresAt"))
 }
 
 fun memberPlacementFromJson(j: JSONObject): MemberPlacement {
@@ -326,13 +326,13 @@ fun memberPlacementFromJson(j: JSONObject): MemberPlacement {
     val category = placementCategoryFromJson(j.optJSONObject("category")); require(category?.field == product.categoryField)
     Instant.parse(j.getString("startsAt")); Instant.parse(j.getString("expiresAt"))
     return MemberPlacement(j.getString("id"), product, product.credits, j.getString("startsAt"), j.getString("expiresAt"),
-        nullableString(j, "endedAt"), status, nullableString(j, "reason"), refunded, credited, recovery,
-        category, nullableString(j, "onlineLeaseExpiresAt"))
+        j.nullableString("endedAt"), status, j.nullableString("reason"), refunded, credited, recovery,
+        category, j.nullableString("onlineLeaseExpiresAt"))
 }
 
 fun placementCatalogueFromJson(j: JSONObject): PlacementCatalogue = PlacementCatalogue(
-    j.getBoolean("enabled"), objects(j.getJSONArray("items")).map(::placementProductFromJson),
-    j.optJSONObject("current")?.let(::memberPlacementFromJson), nullableString(j, "message"),
+    j.getBoolean("enabled"), j.getJSONArray("items").objects().map(::placementProductFromJson),
+    j.optJSONObject("current")?.let(::memberPlacementFromJson), j.nullableString("message"),
 )
 
 fun placementDisplayFromJson(j: JSONObject, kind: String): PlacementDisplay {
@@ -340,7 +340,7 @@ fun placementDisplayFromJson(j: JSONObject, kind: String): PlacementDisplay {
     // response is rejected.
     require(kind in placementKinds && j.getBoolean("compatibilityUnaffected")) { "Placement ranking could not be verified." }
     Instant.parse(j.getString("evaluatedAt"))
-    return PlacementDisplay(j.getBoolean("enabled"), objects(j.getJSONArray("items")).map { item ->
+    return PlacementDisplay(j.getBoolean("enabled"), j.getJSONArray("items").objects().map { item ->
         val p = item.getJSONObject("placement")
         require(p.getBoolean("paidPlacement") && p.getString("label") == "paid_placement" && p.getString("kind") == kind) {
             "Unlabelled placement rejected."

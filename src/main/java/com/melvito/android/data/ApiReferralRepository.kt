@@ -12,9 +12,9 @@ class ApiReferralRepository(private val api: ApiClient) : ReferralRepository {
         // optBoolean treats a missing flag as false, so only an explicit true is rejected here.
         require(!j.optBoolean("cashable")) { "Unsupported referral terms." }
         return ReferralSummary(
-            j.getBoolean("enabled"), nullableString(j, "code"),
+            j.getBoolean("enabled"), j.nullableString("code"),
             j.optJSONObject("programme")?.let(::referralProgrammeFromJson), j.optBoolean("claimed"),
-            objects(j.getJSONArray("items")).map(::referralRecordFromJson), nullableString(j, "message"),
+            j.getJSONArray("items").objects().map(::referralRecordFromJson), j.nullableString("message"),
         )
     }
 

@@ -133,7 +133,7 @@ class ApiRestrictedCreditsRepository internal constructor(
     override suspend fun convert(
         quote: ReinvestmentQuote,
         accepted: Boolean,
-    ): ReinvestmentRecord = withExpectedMember(lock, credentials) {
+    ): ReinvestmentRecord = lock.withExpectedMember(credentials) {
         require(accepted)
         check(pending("conversion") == null)
         // The quote is saved with a fresh requestId before the request is sent, so a crash or lost
@@ -143,7 +143,7 @@ class ApiRestrictedCreditsRepository internal constructor(
         submitConversion(it)
     }
 
-    override suspend fun recoverConversion() = withExpectedMember(lock, credentials) { submitConversion(it) }
+    override suspend fun recoverConversion() = lock.withExpectedMember(credentials) { submitConversion(it) }
 
     internal suspend fun submitConversion(owner: String): ReinvestmentRecord {
         check(actor() == owner)
@@ -217,7 +217,7 @@ class ApiRestrictedCreditsRepository internal constructor(
     override suspend fun claim(
         quote: BundleQuote,
         accepted: Boolean,
-    ): BundleClaim = withExpectedMember(lock, credentials) {
+    ): BundleClaim = lock.withExpectedMember(credentials) {
         require(accepted)
         check(pending("bundle") == null)
         // The claim is saved with a fresh requestId before it is sent, so recoverClaim can retry
@@ -226,7 +226,7 @@ class ApiRestrictedCreditsRepository internal constructor(
         submitClaim(it)
     }
 
-    override suspend fun recoverClaim() = withExpectedMember(lock, credentials) { submitClaim(it) }
+    override suspend fun recoverClaim() = lock.withExpectedMember(credentials) { submitClaim(it) }
 
     internal suspend fun submitClaim(owner: String): BundleClaim {
         check(actor() == owner)

@@ -8,7 +8,7 @@ import com.melvito.android.domain.ProviderMembership
 internal suspend fun ApiMemberRepository.fetchProviderMemberships(): List<ProviderMembership>? =
     try {
         // optString gives "" for a missing kind, so those entries are dropped.
-        objects(api.list("billing/stripe/purchases"))
+        api.list("billing/stripe/purchases").objects()
             .filter { it.optString("kind") == "membership" }
             .map(::providerMembershipFromJson)
     } catch (error: ApiException) {

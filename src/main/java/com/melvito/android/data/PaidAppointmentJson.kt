@@ -231,10 +231,10 @@ fun paidBookingFromJson(json: JSONObject, viewerId: String): PaidAppointmentBook
         Instant.parse(it.getString("decidedAt"))
         AppointmentAttendance(
             outcome, source, values[0], values[1], values[2],
-            it.getString("decidedAt"), strings(it.getJSONArray("evidenceCallIds"))
+            it.getString("decidedAt"), it.getJSONArray("evidenceCallIds").strings()
         )
     }
-    val reschedules = objects(json.getJSONArray("rescheduleProposals")).map {
+    val reschedules = json.getJSONArray("rescheduleProposals").objects().map {
         // Every proposal must also match the product duration, so a reschedule can't change the
         // paid length.
         val proposalWindow = windowFromJson(it).also { value -> validateAppointmentWindow(value, product) }
@@ -262,12 +262,12 @@ fun paidBookingFromJson(json: JSONObject, viewerId: String): PaidAppointmentBook
         meeting = AppointmentMeetingWindow(
             joinOpensAt = meetingJson.getString("joinOpensAt"),
             joinClosesAt = meetingJson.getString("joinClosesAt"),
-            callId = nullableString(meetingJson, "callId"),
+            callId = meetingJson.nullableString("callId"),
             joinable = meetingJson.getBoolean("joinable")
         ),
         settlement = AppointmentSettlement(settlementState, settlementJson.getBoolean("refundPending")),
         payerFinance = payerFinance, attendance = attendance,
-        rescheduleProposals = reschedules, reasonCode = nullableString(json, "reasonCode"),
+        rescheduleProposals = reschedules, reasonCode = json.nullableString("reasonCode"),
         evaluatedAt = json.getString("evaluatedAt")
     )
 }

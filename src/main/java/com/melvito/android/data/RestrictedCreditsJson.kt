@@ -99,7 +99,7 @@ fun reinvestmentQuoteFromJson(j: JSONObject): ReinvestmentQuote {
     // Instant.parse only validates the timestamp and throws on bad input. The original string is
     // what gets stored.
     Instant.parse(expiresAt)
-    return ReinvestmentQuote(quoteId, values, expiresAt, nullableString(j, "clientOwnerId"))
+    return ReinvestmentQuote(quoteId, values, expiresAt, j.nullableString("clientOwnerId"))
 }
 
 /**
@@ -199,7 +199,7 @@ fun bundleQuoteFromJson(j: JSONObject): BundleQuote {
     val offer = bundleOfferFromJson(j.getJSONObject("offer"))
     val expiresAt = j.getString("expiresAt")
     Instant.parse(expiresAt)
-    return BundleQuote(quoteId, offer, expiresAt, nullableString(j, "clientOwnerId"))
+    return BundleQuote(quoteId, offer, expiresAt, j.nullableString("clientOwnerId"))
 }
 
 fun bundleQuoteJson(q: BundleQuote): JSONObject = JSONObject()
@@ -233,7 +233,7 @@ fun bundleCatalogueFromJson(j: JSONObject): BundleCatalogue {
         Instant.parse(selectionExpiresAt)
         SelectedBundleOffer(
             offer = offer, selectionExpiresAt = selectionExpiresAt,
-            claimable = item.getBoolean("claimable"), reasonCode = nullableString(item, "reasonCode"),
+            claimable = item.getBoolean("claimable"), reasonCode = item.nullableString("reasonCode"),
         )
     }
     val claims = j.getJSONArray("claims").objects().map(::bundleClaimFromJson)

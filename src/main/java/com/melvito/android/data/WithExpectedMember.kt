@@ -9,7 +9,3 @@ import kotlinx.coroutines.sync.withLock
 suspend fun <T> Mutex.withExpectedMember(credentials: SessionStore, block: suspend (String) -> T): T = withLock {
     block(credentials.readSession()?.memberId ?: throw ApiException("unauthorized", "Please sign in again.", 401))
 }
-
-@JvmName("withExpectedMemberOf")
-suspend fun <T> withExpectedMember(lock: Mutex, credentials: SessionStore, block: suspend (String) -> T): T =
-    lock.withExpectedMember(credentials, block)

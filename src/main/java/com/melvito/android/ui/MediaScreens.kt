@@ -82,7 +82,7 @@ fun ProtectedImage(
         bitmap = null
         // Nothing is fetched for paths that protectedMediaAssetPath rejects, or when reading is
         // not allowed; the placeholder icon is shown instead.
-        if (path != null && mayRead() && path.protectedMediaAssetPath() != null) {
+        if (path != null && mayRead() && protectedMediaAssetPath(path) != null) {
             try {
                 val bytes = container.api.imageBytes(path)
                 val decoded = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
