@@ -20,7 +20,7 @@ internal suspend fun PlayBillingCoordinator.awaitConnection(client: BillingClien
                     continuation.resume(Unit)
                 } else {
                     // Any non-OK setup code fails the await with the store-unavailable message.
-                    continuation.resumeWithException(IllegalStateException(message(R.string.store_unavailable)))
+                    continuation.resumeWithException(IllegalStateException(localized(R.string.store_unavailable)))
                 }
             }
 
@@ -29,7 +29,7 @@ internal suspend fun PlayBillingCoordinator.awaitConnection(client: BillingClien
             override fun onBillingServiceDisconnected() {
                 // A disconnect is only surfaced while an owner is bound.
                 if (ownerId == null) return
-                _state.update { it.copy(message = message(R.string.store_unavailable)) }
+                _state.update { it.copy(message = localized(R.string.store_unavailable)) }
             }
         })
     }

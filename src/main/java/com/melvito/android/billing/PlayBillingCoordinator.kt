@@ -62,8 +62,7 @@ class PlayBillingCoordinator(
     private val verifyLock = Mutex()
     private val connectionLock = Mutex()
 
-    private fun localized(@StringRes id: Int) = context.getString(id)
-    internal fun message(@StringRes id: Int) = localized(id)
+    internal fun localized(@StringRes id: Int) = context.getString(id)
 
     private fun ok(result: BillingResult) {
         if (result.responseCode != BillingClient.BillingResponseCode.OK) throw IllegalStateException(localized(R.string.store_unavailable))

@@ -22,7 +22,7 @@ internal suspend fun PlayBillingCoordinator.queryProductDetails(
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 continuation.resume(details.productDetailsList)
             } else {
-                continuation.resumeWithException(IllegalStateException(message(R.string.store_unavailable)))
+                continuation.resumeWithException(IllegalStateException(localized(R.string.store_unavailable)))
             }
         }
     }

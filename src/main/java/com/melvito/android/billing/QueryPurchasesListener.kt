@@ -23,7 +23,7 @@ internal class QueryPurchasesListener(
         if (result.responseCode == BillingClient.BillingResponseCode.OK) {
             continuation.resume(purchases)
         } else {
-            continuation.resumeWithException(IllegalStateException(coordinator.message(R.string.store_unavailable)))
+            continuation.resumeWithException(IllegalStateException(coordinator.localized(R.string.store_unavailable)))
         }
     }
 }
